@@ -1,0 +1,5 @@
+package com.veltera.applock;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}
