@@ -39,7 +39,7 @@ public class DBHelper extends SQLiteOpenHelper implements IDBConst {
 
 		// The version stays 1 and onUpgrade is empty, so existing database files are never
 		// migrated.
-		super(context, DATABASE_NAME, null, 1);
+		super(context, DATA_DIRECTORY_DATABASE.getAbsolutePath(), null, 1);
 		this.myContext = context;
 	}
 
