@@ -31,7 +31,7 @@ public class ImageDecoder extends RequestHandler {
 	public Result load(Request data, int networkPolicy) throws IOException {
 		String[] paths = data.uri.toString().split(":");
 		String path = paths[1];
-		int rotation = Integer.parseInt(paths[2]);
+		int rotation = paths.length > 2 ? Integer.parseInt(paths[2]) : 0;
 
 		byte[] outImage = ImgEncrypter.getDecryptBytes(path);
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -106,13 +105,11 @@ public class VaultTest {
         assertTrue(vaultImage.getPath().startsWith(IConstants._I_BASE_PATH));
         assertFalse(Arrays.equals(image, Files.readAllBytes(vaultImage.toPath())));
         assertArrayEquals(image, ImgEncrypter.getDecryptBytes(vaultImage.getPath()));
-        Bitmap decoded = new ImageDecoder(context)
-                .load(new Request.Builder(Uri.parse("ecrypted:" + pic.getThumbPath() + ":0")).build(), 0).getBitmap();
+        Bitmap decoded = decode("ecrypted:" + pic.getThumbPath() + ":0");
         assertEquals(8, decoded.getWidth());
         assertEquals(Color.RED, decoded.getPixel(3, 3));
-
-        byte[] thumb = ImgEncrypter.getDecryptBytes(clip.getThumbPath());
-        assertEquals(Color.BLUE, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getPixel(1, 1));
+        // the video album's header asks for its thumb without a rotation
+        assertEquals(Color.BLUE, decode("ecrypted:" + clip.getThumbPath()).getPixel(1, 1));
         File played = new File(context.getCacheDir(), "temp");
         final long[] progress = new long[1];
         int result = StorageUtils.getInstance(context).copyDecryptFile(new File(clip.getDestPath(), clip.getFilePame()),
@@ -209,6 +206,10 @@ public class VaultTest {
                 new LProgressDialog(context));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(complete);
+    }
+
+    private Bitmap decode(String key) throws Exception {
+        return new ImageDecoder(context).load(new Request.Builder(Uri.parse(key)).build(), 0).getBitmap();
     }
 
     private static byte[] png(int color, int width, int height) {
