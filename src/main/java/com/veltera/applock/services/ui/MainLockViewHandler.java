@@ -611,7 +611,7 @@ public class MainLockViewHandler {
 
 		} else {
 
-			String value = LockSettings.LockSecurity.getPattern(mContext);
+			char[] value = LockSettings.LockSecurity.getPattern(mContext);
 			if (value != null)
 				items.add(mContext.getString(R.string.menu_unlock_pattern));
 
