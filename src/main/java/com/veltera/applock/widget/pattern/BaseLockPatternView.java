@@ -31,7 +31,7 @@ public class BaseLockPatternView extends View {
     private static final float RING_FACTOR = 0.30f;
     private static final int DEFAULT_SIZE_DP = 240;
 
-    private static final int COLOR_DOT = 0xFFB0BEC5;
+    private static final int COLOR_DOT = 0xFF90A4AE;
     private static final int COLOR_CORRECT = 0xFF29B6F6;
     private static final int COLOR_ANIMATE = 0xFF66BB6A;
     private static final int COLOR_WRONG = 0xFFE53935;
