@@ -11,6 +11,7 @@ import android.os.Build;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,12 +38,19 @@ public class ImageUtils {
 	 * The file's image turned by its EXIF orientation and fitted within maxW x maxH; null when it
 	 * is no image.
 	 */
-	public Bitmap loadImage(Context context, File file, int maxW, int maxH) {
-		final String path = file.getAbsolutePath();
+	public Bitmap loadImage(Context context, final File file, int maxW, int maxH) {
 		return decode(new Source() {
 			@Override
 			public Bitmap decode(BitmapFactory.Options options) {
-				return BitmapFactory.decodeFile(path, options);
+				InputStream in = null;
+				try {
+					in = new FileInputStream(file);
+					return BitmapFactory.decodeStream(in, null, options);
+				} catch (IOException e) {
+					return null;
+				} finally {
+					close(in);
+				}
 			}
 		}, getRotation(file), maxW, maxH);
 	}
