@@ -129,9 +129,9 @@ public class BgThemesAdapter extends BaseAdapter {
         }
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // For every type, the last position opens the colour picker; all earlier positions
-                // apply their theme.
-                if (position < bgs.size() - 1)
+                // Only type 0's last position (the own-colour cell) opens the colour picker; all
+                // other positions apply their theme.
+                if (type != 0 || position < bgs.size() - 1)
                     setTheme(bgs.get(position));
                 else
                     ownColorSelect();
