@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 
 import com.veltera.applock.R;
+import com.veltera.applock.common.ThemeResourceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +43,23 @@ public class BackgroundsTest {
 
         assertEquals("bg_gradient1", gradients.getRes("no_such_gradient").getName());
         assertEquals("default", new BackgroundFactory(context, BackgroundFactory.MODE_COLOR).getRes(null).getName());
+    }
+
+    @Test
+    public void lockBackgroundFollowsTheStoredChoice() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        ThemeResourceUtils.destroy();
+        ThemeResourceUtils utils = ThemeResourceUtils.getInstance(context);
+        // Nothing stored: the theme's own background.
+        assertEquals(context.getResources().getDrawable(R.drawable.lock_screen_background).getConstantState(),
+                utils.getLockBgDrawable().getConstantState());
+
+        prefs.edit().putInt("custom_lock_bg_", 0).putInt("custom_color", 0x80123456)
+                .putString("bg_name_wb", "own_color").commit();
+        assertEquals(0x80123456, ((ColorDrawable) utils.getLockBgDrawable()).getColor());
+
+        prefs.edit().putInt("custom_lock_bg_", 1).putString("bg_name_wb", "bg_gradient4").commit();
+        assertArrayEquals(colors(R.color.bg_gradient_4_1, R.color.bg_gradient_4_2),
+                ((GradientDrawable) utils.getLockBgDrawable()).getColors());
     }
 }
