@@ -196,7 +196,7 @@ public class GalleryItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHo
     public VaultItem remove(long index) {
         VaultItem item = null;
         for (VaultItem vaultItem : mItems) {
-            if (vaultItem.getId() == index) {
+            if (vaultItem.getMediaId() == index) {
                 item = vaultItem;
                 mItems.remove(vaultItem);
                 notifyDataSetChanged();
