@@ -37,6 +37,7 @@ import com.veltera.applock.common.IConstants;
 import com.veltera.applock.db.DBHelper;
 import com.veltera.applock.db.IDBConst;
 import com.veltera.applock.model.AlbumItem;
+import com.veltera.applock.model.VaultItem;
 import com.veltera.applock.vault.VideoPlayerActivity;
 
 import org.junit.After;
@@ -57,6 +58,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Random;
 import java.util.function.Predicate;
 
@@ -114,6 +116,7 @@ public class VaultFlowTest {
         camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         Robolectric.buildContentProvider(MediaRows.class).create("media");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
@@ -129,7 +132,6 @@ public class VaultFlowTest {
         File b = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 32, "b.png", blue, 7, "Camera");
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main.get().findViewById(R.id.linPhotoVault).performClick();
         idle();
         main.get().findViewById(R.id.btn_add).performClick();
@@ -197,11 +199,7 @@ public class VaultFlowTest {
         File clip = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 41, "clip.mp4", video, 8, "Movies");
         new DBHelper(RuntimeEnvironment.getApplication()).createDataBase();
 
-        GalleryItemActivity gallery = open(GalleryItemActivity.class, album(8, "Movies", clip.getPath()), 1);
-        cell((RecyclerView) gallery.findViewById(R.id.recycler), 0).performClick();
-        idle();
-        actionItem(gallery, R.id.menu_hide).performClick();
-        positive();
+        hide(open(GalleryItemActivity.class, album(8, "Movies", clip.getPath()), 1), 1);
         positive();
         assertFalse(clip.exists());
 
@@ -233,6 +231,62 @@ public class VaultFlowTest {
         assertEquals(0, new DBHelper(vault).getVaultAlbum(1).size());
         controller.destroy();
         assertFalse(copy.exists());
+    }
+
+    @Test
+    public void unhideKeepsAnItemWhosePlaceIsTakenAndForgetsOneWhoseVaultFileIsGone() throws Exception {
+        File a = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 51, "a.png", png(Color.RED), 9, "Camera");
+        File b = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 52, "b.png", png(Color.BLUE), 9, "Camera");
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.createDataBase();
+        hide(open(GalleryItemActivity.class, album(9, "Camera", a.getPath()), 0), 2);
+        positive();
+        byte[] taken = png(Color.GREEN);
+        Files.write(a.toPath(), taken);
+        List<VaultItem> hidden = db.getVaultImageByAlbumId(9, 0);
+        File keptInVault = new File(hidden.get(0).getDestPath(), hidden.get(0).getFilePame());
+        assertTrue(new File(hidden.get(1).getDestPath(), hidden.get(1).getFilePame()).delete());
+
+        VaultItemActivity vault = open(VaultItemActivity.class, album(9, "Camera", ""), 0);
+        vault.findViewById(R.id.fab_edit).performClick();
+        idle();
+        actionItem(vault, R.id.menu_selectAll).performClick();
+        actionItem(vault, R.id.menu_unhide).performClick();
+        positive();
+
+        assertArrayEquals(taken, Files.readAllBytes(a.toPath()));
+        assertTrue(keptInVault.exists());
+        assertFalse(b.exists());
+        hidden = db.getVaultImageByAlbumId(9, 0);
+        assertEquals(1, hidden.size());
+        assertEquals(a.getPath(), hidden.get(0).getRealPath());
+    }
+
+    @Test
+    public void aPhotoGoneBeforeHidingIsReportedAndNotStored() throws Exception {
+        File gone = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 61, "gone.png", png(Color.RED), 10, "Camera");
+        new DBHelper(RuntimeEnvironment.getApplication()).createDataBase();
+        GalleryItemActivity gallery = open(GalleryItemActivity.class, album(10, "Camera", gone.getPath()), 0);
+        assertTrue(gone.delete());
+
+        hide(gallery, 1);
+
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(gallery.getString(R.string.alert_error_dialog_message),
+                ((TextView) report.findViewById(android.R.id.message)).getText().toString());
+        positive();
+        assertTrue(gallery.isFinishing());
+        assertEquals(0, new DBHelper(gallery).getVaultAlbum(0).size());
+    }
+
+    /** Taps the first cells, then the hide action and the confirm dialog's OK. */
+    private static void hide(GalleryItemActivity gallery, int count) {
+        for (int i = 0; i < count; i++) {
+            cell((RecyclerView) gallery.findViewById(R.id.recycler), i).performClick();
+            idle();
+        }
+        actionItem(gallery, R.id.menu_hide).performClick();
+        positive();
     }
 
     private static <T extends Activity> T open(Class<T> screen, String album, int mediaType) {
