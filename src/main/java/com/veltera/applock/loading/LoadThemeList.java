@@ -106,6 +106,12 @@ public class LoadThemeList {
             JSONObject job = new JSONObject();
 
             if(AppConsts.isNetworkAvailable(context)) {
+                if(themeLoadListener == null){
+                    // Without a listener this task only checks for a newer list to announce, and
+                    // the version is taken from the stored file before the download replaces it,
+                    // defaulting to 9.
+                    oldVersion = readFile().optInt("version", 9);
+                }
                 try {
                     SharedPreferences mpPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                     // A missing timestamp defaults to 0, so the first run always downloads.
@@ -121,11 +127,6 @@ public class LoadThemeList {
                 } catch (Exception e) {
                 }
 
-                if(themeLoadListener == null){
-                    // Without a listener this task only checks for a newer list to announce, and
-                    // the version is taken from the stored file, defaulting to 9.
-                    oldVersion = readFile().optInt("version", 9);
-                }
                 job = checkUpdate();
                 // A list without "version" keeps newVersion equal to oldVersion, so no
                 // notification follows.
