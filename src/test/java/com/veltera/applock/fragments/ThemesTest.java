@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +166,61 @@ public class ThemesTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(position, started.getIntExtra(ThemesActivity.EXTRA_POSITION, -1));
         return Robolectric.buildActivity(ThemesActivity.class, started).setup().get();
+    }
+
+    private List<ThemeItem> loadOffline() throws Exception {
+        final List<List<ThemeItem>> loaded = new ArrayList<List<ThemeItem>>();
+        LoadThemeList.destroy();
+        LoadThemeList.initLoading(app, new IOnThemeLoadListener() {
+            public void onLoadComplete(List<ThemeItem> themes) {
+                loaded.add(themes);
+            }
+        });
+        waitFor(new Check() {
+            public boolean done() {
+                return !loaded.isEmpty();
+            }
+        });
+        return loaded.get(0);
+    }
+
+    @Test
+    public void offlineTheStoredListIsShownAndAnUnreadableOneGivesTheBundledList() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        File stored = new File(app.getExternalFilesDir(null), "themeslist");
+        write(stored, "{version:11,themes:[{appName:\"Sea Theme\",packageName:\"" + SEA + "\",url:\"u\",thumb_url:\"t\"}]}");
+        List<ThemeItem> themes = loadOffline();
+        assertEquals(1, themes.size());
+        assertTrue(themes.get(0).isDownloaded());
+
+        write(stored, "not a list");
+        themes = loadOffline();
+        assertEquals(19, themes.size());
+        assertEquals("Holi Theme", themes.get(0).getAppName());
+        assertFalse(themes.get(0).isDownloaded());
+    }
+
+    /**
+     * Delivers the system's broadcast to the receivers the manifest declares for it (Robolectric
+     * registers manifest receivers without their data scheme, so sendBroadcast would miss them).
+     */
+    private void packageRemoved(String pName) throws Exception {
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pName));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(removed, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, removed);
+    }
+
+    @Test
+    public void removingTheChosenThemePluginResetsTheTheme() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pluginPackage", SEA).commit();
+        assertTrue(ThemeResourceUtils.getInstance(app).isExternalTheme());
+
+        packageRemoved("com.example.other");
+        assertEquals(SEA, PreferenceManager.getDefaultSharedPreferences(app).getString("pluginPackage", null));
+
+        packageRemoved(SEA);
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("pluginPackage", null));
+        assertFalse(ThemeResourceUtils.getInstance(app).isExternalTheme());
     }
 }
