@@ -162,9 +162,9 @@ public final class AppConsts {
 				PackageInfo info = packageManager.getPackageInfo(
 						context.getPackageName(), PackageManager.GET_META_DATA);
 				lastUpdate = info.lastUpdateTime;
-				// True when firstInstallTime equals lastUpdateTime. A stored update_v24 value
-				// takes precedence over this.
-				isUpdated = info.firstInstallTime == lastUpdate ? true : false;
+				// True when the app was updated since its install (lastUpdateTime differs from
+				// firstInstallTime). A stored update_v24 value takes precedence over this.
+				isUpdated = info.firstInstallTime != lastUpdate ? true : false;
 				isUpdated = preferences.getBoolean("update_v24", isUpdated);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
