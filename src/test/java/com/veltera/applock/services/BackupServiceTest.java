@@ -15,10 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupServiceTest {
@@ -27,20 +27,25 @@ public class BackupServiceTest {
     public void backupActionCopiesTheVaultDatabaseOffTheMainThread() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IDBConst.DB_PATH.mkdirs();
+        ByteArrayOutputStream shipped = new ByteArrayOutputStream();
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(IDBConst.DATABASE_NAME)) {
-            Files.copy(in, IDBConst.DATA_DIRECTORY_DATABASE.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                shipped.write(buffer, 0, n);
+            }
         }
+        byte[] database = shipped.toByteArray();
+        Files.write(IDBConst.DATA_DIRECTORY_DATABASE.toPath(), database);
         File backup = new File(IConstants._I_BASE_PATH + "/dbBackup", "dbBackup.db");
         backup.delete();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackupService.class)
                 .putExtra("action", "backup");
         Robolectric.buildService(BackupService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && backup.length() != IDBConst.DATA_DIRECTORY_DATABASE.length(); i++) {
+        for (int i = 0; i < 100 && backup.length() != database.length; i++) {
             Thread.sleep(50);
         }
 
-        assertArrayEquals(Files.readAllBytes(IDBConst.DATA_DIRECTORY_DATABASE.toPath()),
-                Files.readAllBytes(backup.toPath()));
+        assertArrayEquals(database, Files.readAllBytes(backup.toPath()));
     }
 }
