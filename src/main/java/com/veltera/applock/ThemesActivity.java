@@ -375,9 +375,10 @@ public class ThemesActivity extends SwipeBackActivity {
     }
 
     /**
-     * Inner class, so it uses the activity's type and themes directly.
+     * Static, as the support library demands of a fragment; it reads type and themes from its
+     * activity.
      */
-    public class PlaceholderFragment extends Fragment {
+    public static class PlaceholderFragment extends Fragment {
 
         private static final String EXTRA_POSITION = "EXTRA_POSITION";
 
@@ -386,16 +387,17 @@ public class ThemesActivity extends SwipeBackActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             final int position = getArguments().getInt(EXTRA_POSITION);
-            ImageView img = new ImageView(ThemesActivity.this);
+            ThemesActivity activity = (ThemesActivity) getActivity();
+            ImageView img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Type 1 loads through ThemeImageLoader with the key "large_theme:<package>". Any
             // other type loads the theme URL with Picasso.
-            if (type == 1) {
-                themeImageLoader
-                        .DisplayImage("large_theme:" + themes.get(position).getAppPackage(), img);
+            if (activity.type == 1) {
+                activity.themeImageLoader
+                        .DisplayImage("large_theme:" + activity.themes.get(position).getAppPackage(), img);
             } else {
 
-                Picasso.with(getActivity()).load(themes.get(position).getUrl()).into(img);
+                Picasso.with(getActivity()).load(activity.themes.get(position).getUrl()).into(img);
             }
 
             return img;
