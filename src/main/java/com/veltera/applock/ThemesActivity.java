@@ -375,7 +375,8 @@ public class ThemesActivity extends SwipeBackActivity {
     }
 
     /**
-     * Static, as the fragment manager requires; it uses the hosting activity's type and themes.
+     * Static, as the support library demands of a fragment; it reads type and themes from its
+     * activity.
      */
     public static class PlaceholderFragment extends Fragment {
 
