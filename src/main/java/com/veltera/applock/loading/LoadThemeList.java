@@ -52,10 +52,11 @@ public class LoadThemeList {
             _loadAysnc.cancel(true);
             _loadAysnc.themes = null;
         }
-        // A finished task is reused only when it produced at least one theme; an empty result
-        // always triggers a new load.
+        // A finished task is reused only for a listener and only when it produced at least one
+        // theme; an empty result, or a call without a listener (the new-theme check), always
+        // triggers a new load.
         if(_loadAysnc != null  && _loadAysnc.getStatus() == AsyncTask.Status.FINISHED
-                && (_loadAysnc.themes != null && _loadAysnc.themes.size()>0) ){
+                && (_loadAysnc.themes != null && _loadAysnc.themes.size()>0) && appLoadListener != null){
             appLoadListener.onLoadComplete(_loadAysnc.themes);
         }else {
             _loadAysnc = new LoadThemes(context, appLoadListener);

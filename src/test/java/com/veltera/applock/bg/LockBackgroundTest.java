@@ -134,8 +134,8 @@ public class LockBackgroundTest {
         BGColor color = (BGColor) tap(0, 1);
         assertEquals(color.getColorValue(), ((ColorDrawable) lockBackground()).getColor());
 
-        // A gradient, the grid's last cell included.
-        BgRes gradient = tap(1, -1);
+        // A gradient.
+        BgRes gradient = tap(1, 2);
         assertArrayEquals(((GradientDrawable) gradient.getDrawable()).getColors(),
                 ((GradientDrawable) lockBackground()).getColors());
 

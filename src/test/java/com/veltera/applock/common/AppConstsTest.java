@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.veltera.applock.LockScreenActivity;
 import com.veltera.applock.MainActivity;
 import com.veltera.applock.R;
-import com.veltera.applock.loading.LoadThemeList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,6 @@ public class AppConstsTest {
         Field instance = SettingPreference.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        LoadThemeList.destroy(); // as in a fresh process
         // Offline: the theme list check that the main screen starts stays on this machine.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SettingPreference.getInstance(app).saveLockstyle(1);

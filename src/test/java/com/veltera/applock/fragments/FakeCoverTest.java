@@ -73,13 +73,19 @@ public class FakeCoverTest {
 
     @Test
     public void forceCloseAndFingerPassTheirGestureAndNoneAppliesAtOnce() {
+        // Cancelling the crash dialog leaves the preview without a choice.
+        FakeLockActivity cancelled = preview(R.id.rel_force_close, 1);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled.isFinishing());
+        returnResult(cancelled);
+        assertEquals(0, stored());
         assertTrue(selected(R.id.fc_btn_none_select));
 
         FakeLockActivity forceClose = preview(R.id.rel_force_close, 1);
         AlertDialog crash = ShadowAlertDialog.getLatestAlertDialog();
         View close = crash.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(close.performLongClick()); // a long press alone is no gesture
-        assertEquals(0, stored());
         close.performClick();
         assertTrue(close.performLongClick());
         assertEquals(1, stored());

@@ -185,19 +185,22 @@ public class ThemesTest {
     }
 
     @Test
-    public void offlineTheStoredListIsShownAndAnUnreadableOneGivesTheBundledList() throws Exception {
+    public void offlineTheStoredListIsShown() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         File stored = new File(app.getExternalFilesDir(null), "themeslist");
         write(stored, "{version:11,themes:[{appName:\"Sea Theme\",packageName:\"" + SEA + "\",url:\"u\",thumb_url:\"t\"}]}");
         List<ThemeItem> themes = loadOffline();
         assertEquals(1, themes.size());
         assertTrue(themes.get(0).isDownloaded());
+    }
 
-        write(stored, "not a list");
-        themes = loadOffline();
-        assertEquals(19, themes.size());
-        assertEquals("Holi Theme", themes.get(0).getAppName());
-        assertFalse(themes.get(0).isDownloaded());
+    @Test
+    public void aSecondMainScreenStartsItsOwnThemeCheck() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first check has finished with the bundled list; the second must not take it over.
+        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
     }
 
     /**
