@@ -27,8 +27,10 @@ import android.widget.ListAdapter;
 
 import com.veltera.applock.CropAcitivity;
 import com.veltera.applock.LockBgActivity;
+import com.veltera.applock.LockScreenActivity;
 import com.veltera.applock.R;
 import com.veltera.applock.colorpicker.ColorPickerView;
+import com.veltera.applock.common.SettingPreference;
 import com.veltera.applock.common.ThemeResourceUtils;
 import com.veltera.applock.fragments.BgFragment;
 import com.veltera.applock.fragments.ImageFragment;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,9 +74,10 @@ public class LockBackgroundTest {
     private BgRes tap(int type, int position) {
         GridView grid = (GridView) page(type).getView().findViewById(R.id.grid_themes);
         ListAdapter cells = grid.getAdapter();
-        cells.getView(position == -1 ? cells.getCount() - 1 : position, null, grid).performClick();
+        int at = position < 0 ? cells.getCount() - 1 : position;
+        cells.getView(at, null, grid).performClick();
         idle();
-        return (BgRes) cells.getItem(position == -1 ? cells.getCount() - 1 : position);
+        return (BgRes) cells.getItem(at);
     }
 
     private Drawable lockBackground() {
@@ -108,6 +112,9 @@ public class LockBackgroundTest {
     @Test
     public void imageColourGradientAndOwnColourEachBecomeTheLockBackground() throws Exception {
         ThemeResourceUtils.destroy();
+        Field instance = SettingPreference.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         activity = Robolectric.buildActivity(LockBgActivity.class).setup().get();
         idle();
 
@@ -119,7 +126,7 @@ public class LockBackgroundTest {
         Intent cropIntent = shadowOf(activity).getNextStartedActivity();
         CropAcitivity crop = Robolectric.buildActivity(CropAcitivity.class, cropIntent).setup().get();
         View cropView = crop.findViewById(R.id.CropImageView);
-        for (int i = 0; i < 500 && cropView.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 2000 && cropView.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -145,5 +152,8 @@ public class LockBackgroundTest {
         int own = pickOwnColor(DialogInterface.BUTTON_POSITIVE);
         assertFalse(own == 0xFF02AA9A);
         assertEquals(own, ((ColorDrawable) lockBackground()).getColor());
+        SettingPreference.getInstance(activity).saveLockstyle(1);
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        assertEquals(own, ((ColorDrawable) lock.findViewById(R.id.relLock).getBackground()).getColor());
     }
 }

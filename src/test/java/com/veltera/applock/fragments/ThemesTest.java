@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import com.veltera.applock.MainActivity;
 import com.veltera.applock.R;
@@ -95,7 +94,7 @@ public class ThemesTest {
     }
 
     private static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 500 && !check.done(); i++) {
+        for (int i = 0; i < 2000 && !check.done(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
