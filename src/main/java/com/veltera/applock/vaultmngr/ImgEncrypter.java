@@ -45,6 +45,14 @@ public class ImgEncrypter {
 		return cipher;
 	}
 
+	private static void copy(InputStream in, OutputStream out) throws Exception {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) >= 0) {
+			out.write(buffer, 0, count);
+		}
+	}
+
 	/**
 	 * Writes an encrypted copy of the file at inPath to outPath.
 	 */
@@ -53,11 +61,7 @@ public class ImgEncrypter {
 			InputStream in = new FileInputStream(inPath);
 			OutputStream out = new CipherOutputStream(new FileOutputStream(outPath), getCipher(Cipher.ENCRYPT_MODE));
 			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) >= 0) {
-					out.write(buffer, 0, count);
-				}
+				copy(in, out);
 			} finally {
 				in.close();
 				out.close();
@@ -93,11 +97,7 @@ public class ImgEncrypter {
 			InputStream in = new CipherInputStream(new FileInputStream(path), getCipher(Cipher.DECRYPT_MODE));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) >= 0) {
-					out.write(buffer, 0, count);
-				}
+				copy(in, out);
 			} finally {
 				in.close();
 			}
