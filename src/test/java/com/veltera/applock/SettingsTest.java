@@ -1,0 +1,147 @@
+package com.veltera.applock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veltera.applock.common.SettingPreference;
+import com.veltera.applock.services.AppMasterService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Application app;
+    private MainActivity activity;
+    private SettingPreference preference;
+
+    @Before
+    public void setUp() throws Exception {
+        Fresh.singletons();
+        Fresh.grantUsageAccess();
+        ShadowSettings.setCanDrawOverlays(true);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private void openSettings() {
+        preference = SettingPreference.getInstance(app);
+        preference.saveLockstyle(0); // pattern
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.linSettings).performClick();
+        Fresh.idle();
+    }
+
+    private void tap(int row) {
+        activity.findViewById(row).performClick();
+        Fresh.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Picks an entry of the popup menu now shown. */
+    private void pick(int position) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ListView list = find(windows.get(windows.size() - 1));
+        list.performItemClick(null, position, 0);
+        Fresh.idle();
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Answers the activity this screen started last and returns its intent. */
+    private Intent answer(int resultCode) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(started, resultCode, null);
+        Fresh.idle();
+        return started;
+    }
+
+    @Test
+    public void eachRowChangesWhatItNames() {
+        FingerprintManager fingers = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
+        ShadowFingerprintManager hardware = Shadow.extract(fingers);
+        hardware.setIsHardwareDetected(true);
+        hardware.setDefaultFingerprints(1);
+        shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        Robolectric.buildService(AppMasterService.class).create();
+        openSettings();
+
+        tap(R.id.lin_enable_applock);
+        assertFalse(preference.isEnabled());
+        assertEquals(activity.getString(R.string.lock_disabled), text(R.id.tvLockEnabled));
+        tap(R.id.lin_pattern_invisible);
+        assertTrue(preference.isPatternVisible());
+        assertEquals(activity.getString(R.string.pattern_hidden), text(R.id.tv_pattern_invisible));
+        tap(R.id.lin_pattern_vibration);
+        assertFalse(preference.isHepticEbabled());
+        assertEquals(activity.getString(R.string.vibration_disabled), text(R.id.tv_pattern_vibrarion));
+        tap(R.id.lin_enable_relock);
+        assertTrue(preference.isRelockEbabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ripleRelock).getVisibility());
+        tap(R.id.lin_relock_value);
+        pick(5);
+        assertEquals(600, preference.getRelockTimeout());
+        assertEquals(activity.getString(R.string.popup_time_until_lock), text(R.id.tv_relock_value));
+        assertEquals(600, app.getSharedPreferences("AppLockService", Context.MODE_PRIVATE).getInt("relock", 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_finger).getVisibility());
+        tap(R.id.lin_finger);
+        assertFalse(preference.isFinger());
+        assertFalse(app.getSharedPreferences("AppLockService", Context.MODE_PRIVATE).getBoolean("finger", true));
+
+        tap(R.id.lin_lock_mode);
+        pick(0); // PIN: none saved yet, so its set-up comes first
+        Intent setup = answer(Activity.RESULT_OK);
+        assertEquals(SetLockActivity.class.getName(), setup.getComponent().getClassName());
+        assertEquals(1, setup.getIntExtra("lock_mode", -1));
+        assertEquals(1, preference.getLockstyle());
+        assertEquals(activity.getString(R.string.mode_pin_locked), text(R.id.tvLockMode));
+        tap(R.id.lin_random_pin);
+        assertTrue(preference.isRandomLock());
+        assertEquals(activity.getString(R.string.txt_random_pin_on), text(R.id.tv_random_pin));
+        tap(R.id.lin_change_pass);
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("lock_mode", -1));
+
+        tap(R.id.lin_device_admin);
+        Intent admin = shadowOf(activity).peekNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
+        answer(Activity.RESULT_OK);
+        assertEquals(activity.getString(R.string.uninstall_pro_enabled), text(R.id.tv_device_admin));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rippleUnistall).getVisibility());
+    }
+}
