@@ -6,36 +6,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veltera.applock.common.AppConsts;
 import com.veltera.applock.common.SettingPreference;
 import com.veltera.applock.services.AppMasterService;
+import com.veltera.applock.widget.pattern.LockSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private SettingPreference preference;
 
@@ -50,9 +62,11 @@ public class SettingsTest {
     private void openSettings() {
         preference = SettingPreference.getInstance(app);
         preference.saveLockstyle(0); // pattern
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         activity.findViewById(R.id.linSettings).performClick();
         Fresh.idle();
+        shadowOf(activity).clearNextStartedActivities(); // the storage permission asked at start
     }
 
     private void tap(int row) {
@@ -143,5 +157,62 @@ public class SettingsTest {
         answer(Activity.RESULT_OK);
         assertEquals(activity.getString(R.string.uninstall_pro_enabled), text(R.id.tv_device_admin));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rippleUnistall).getVisibility());
+    }
+
+    @Test
+    public void theLockStaysOffWithoutUsageAccessAndADeclinedAdminSwitchesBack() {
+        Fresh.usageAccess(AppOpsManager.MODE_IGNORED);
+        openSettings();
+        tap(R.id.lin_enable_applock); // on to off
+        tap(R.id.lin_enable_applock);
+        assertFalse(preference.isEnabled());
+        assertFalse(((CompoundButton) activity.findViewById(R.id.sb_enable_lock)).isChecked());
+        assertEquals(activity.getString(R.string.disable_settings_msg), ShadowToast.getTextOfLatestToast());
+
+        tap(R.id.lin_device_admin);
+        answer(Activity.RESULT_CANCELED);
+        assertFalse(((CompoundButton) activity.findViewById(R.id.sb_device_admin)).isChecked());
+        assertEquals(activity.getString(R.string.uninstall_pro_disabled), text(R.id.tv_device_admin));
+    }
+
+    @Test
+    public void aSavedPinIsTakenAtOnceWhileChangingThePatternOpensItsSetUp() {
+        LockSettings.LockSecurity.setPin(app, "1234");
+        openSettings();
+        tap(R.id.lin_change_pass);
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("lock_mode", -1));
+        tap(R.id.lin_lock_mode);
+        pick(0);
+        assertEquals(1, preference.getLockstyle());
+        assertEquals(activity.getString(R.string.change_pin), text(R.id.tv_password_set_title));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aChosenLanguageIsStoredAndItsLocaleAppliedAtTheNextStart() {
+        openSettings();
+        tap(R.id.lin_localization);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 13, 0); // French
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Fresh.idle();
+        SharedPreferences language = app.getSharedPreferences("app_language", Context.MODE_PRIVATE);
+        assertEquals(13, language.getInt("language_int", 0));
+        assertEquals("fr", language.getString("language_string", null));
+        activity = main.get(); // recreated in French
+        assertEquals("fr", activity.getResources().getConfiguration().locale.getLanguage());
+        assertTrue(text(R.id.tv_language).startsWith("French\n"));
+
+        Locale.setDefault(Locale.ENGLISH); // a new process
+        AppConsts.initialized = false;
+        LockScreenActivity next = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        assertEquals("fr", Locale.getDefault().getLanguage());
+        assertEquals("fr", next.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(Locale.ENGLISH);
+        AppConsts.initialized = false;
     }
 }
