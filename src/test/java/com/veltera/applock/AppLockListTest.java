@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.veltera.applock.common.AppListPreference;
@@ -110,6 +111,49 @@ public class AppLockListTest {
         assertEquals(Arrays.asList("Other apps", "Mail"), shown(grid, 2));
 
         ((View) activity.findViewById(R.id.row_item_name).getParent().getParent()).performClick();
+        Fresh.idle();
+        assertEquals(Arrays.asList("com.example.mail"),
+                Arrays.asList(AppListPreference.getInstance(app).getApplicationList()));
+        assertEquals("com.example.mail;",
+                app.getSharedPreferences("AppLockService", Context.MODE_PRIVATE).getString("applist", null));
+    }
+
+    /** The row that shows this app name. */
+    private static View row(View view, String name) {
+        if (view.getId() == R.id.row_item_name && name.equals(((TextView) view).getText().toString()))
+            return (View) view.getParent().getParent();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = row(((ViewGroup) view).getChildAt(i), name);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static String caption(View row) {
+        return ((TextView) row.findViewById(R.id.row_app_cat)).getText().toString();
+    }
+
+    @Test
+    public void lockedAppsShowSwitchedOnWithTheirCaptionsAndSwitchingOneOffDropsIt() throws Exception {
+        install("com.example.mail", "Mail", false, true);
+        install("com.android.phone", "Phone", true, true);
+        install("com.example.clock", "Clock", true, true);
+        AppListPreference.getInstance(app).saveApplicationList(new String[]{"com.android.phone", "com.example.mail"});
+        Robolectric.buildService(AppMasterService.class).create();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View grid = activity.findViewById(R.id.list);
+        assertEquals(Arrays.asList("Recommended", "Phone", "Other apps", "Clock", "Mail"), shown(grid, 5));
+
+        View phone = row(grid, "Phone"), mail = row(grid, "Mail"), clock = row(grid, "Clock");
+        assertEquals(activity.getString(R.string.app_content_desc_phone), caption(phone));
+        assertEquals(activity.getString(R.string.app_content_desc_system), caption(clock));
+        assertEquals(activity.getString(R.string.app_content_desc_installed), caption(mail));
+        assertEquals(true, ((CompoundButton) phone.findViewById(R.id.check_box)).isChecked());
+        assertEquals(true, ((CompoundButton) mail.findViewById(R.id.check_box)).isChecked());
+        assertEquals(false, ((CompoundButton) clock.findViewById(R.id.check_box)).isChecked());
+
+        phone.performClick();
         Fresh.idle();
         assertEquals(Arrays.asList("com.example.mail"),
                 Arrays.asList(AppListPreference.getInstance(app).getApplicationList()));

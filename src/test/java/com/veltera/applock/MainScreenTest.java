@@ -1,14 +1,15 @@
 package com.veltera.applock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.os.Looper;
-import android.os.Process;
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.veltera.applock.common.SettingPreference;
@@ -19,41 +20,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
     @Before
-    public void grantOverlayAndUsageAccess() throws Exception {
-        Field instance = SettingPreference.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() throws Exception {
+        Fresh.singletons();
+        Fresh.grantUsageAccess();
         ShadowSettings.setCanDrawOverlays(true);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String text(MainActivity activity, int id) {
-        return activity.getString(id);
+    private static String title(MainActivity activity) {
+        return activity.getToolbar().getTitle().toString();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        Fresh.idle();
     }
 
     @Test
     public void drawerRowsOpenTheirSectionsAndBackLeadsToAppLockThenExit() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        idle();
-        TextView header = (TextView) activity.findViewById(R.id.sl_text_header);
-        assertEquals(text(activity, R.string.sl_lock_enabled), header.getText().toString());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fresh.idle();
+        assertEquals(activity.getString(R.string.sl_lock_enabled), text(activity, R.id.sl_text_header));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("applock").isVisible());
 
         int[] rows = {R.id.linPhotoVault, R.id.linVideoVault, R.id.linFakeCover, R.id.linThemes,
@@ -63,23 +60,55 @@ public class MainScreenTest {
                 R.string.tab_themes, R.string.tab_settings, R.string.tab_about};
         for (int i = 0; i < rows.length; i++) {
             activity.findViewById(rows[i]).performClick();
-            idle();
+            Fresh.idle();
             assertTrue(tags[i], activity.getSupportFragmentManager().findFragmentByTag(tags[i]).isVisible());
-            assertEquals(text(activity, titles[i]), activity.getToolbar().getTitle().toString());
+            assertEquals(activity.getString(titles[i]), title(activity));
             assertTrue(activity.findViewById(rows[i]).isSelected());
         }
 
         activity.onBackPressed();
-        idle();
+        Fresh.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("applock").isVisible());
-        assertEquals(text(activity, R.string.tab_applock), activity.getToolbar().getTitle().toString());
+        assertEquals(activity.getString(R.string.tab_applock), title(activity));
+        assertFalse(activity.findViewById(R.id.linAbout).isSelected());
 
         activity.onBackPressed();
-        idle();
-        AlertDialog exit = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(exit.isShowing());
-        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Fresh.idle();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheStartAsksAndComingBackWithoutItTurnsTheLockOff() {
+        ShadowSettings.setCanDrawOverlays(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fresh.idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        click(ask, AlertDialog.BUTTON_POSITIVE);
+        Intent overlay = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+
+        shadowOf(activity).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+        Fresh.idle();
+        assertFalse(SettingPreference.getInstance(activity).isEnabled());
+        assertEquals(activity.getString(R.string.sl_lock_disabled), text(activity, R.id.sl_text_header));
+    }
+
+    @Test
+    public void withTheLockOffTheHeaderSaysSoAndTheAppLockBannerTurnsItOn() throws Exception {
+        SettingPreference.getInstance(RuntimeEnvironment.getApplication()).setEnabled(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.sl_lock_disabled), text(activity, R.id.sl_text_header));
+        View banner = activity.findViewById(R.id.lock_lin_top);
+        for (int i = 0; i < 200 && banner.getVisibility() != View.VISIBLE; i++) { // the app list loads first
+            Thread.sleep(50);
+            Fresh.idle();
+        }
+        assertEquals(activity.getString(R.string.tp_msg_title_disabled), text(activity, R.id.tv_message_title));
+
+        activity.findViewById(R.id.btn_fix).performClick();
+        assertTrue(SettingPreference.getInstance(activity).isEnabled());
+        assertEquals(activity.getString(R.string.sl_lock_enabled), text(activity, R.id.sl_text_header));
     }
 }
