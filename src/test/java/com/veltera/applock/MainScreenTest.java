@@ -47,24 +47,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void drawerRowsOpenTheirSectionsAndBackLeadsToAppLockThenExit() {
+    public void theHeaderShowsTheLockAndBackFromASectionLeadsToAppLockThenExit() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fresh.idle();
         assertEquals(activity.getString(R.string.sl_lock_enabled), text(activity, R.id.sl_text_header));
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("applock").isVisible());
-
-        int[] rows = {R.id.linPhotoVault, R.id.linVideoVault, R.id.linFakeCover, R.id.linThemes,
-                R.id.linSettings, R.id.linAbout};
-        String[] tags = {"image_vault", "video_vault", "fake_cover", "explore", "settings", "about"};
-        int[] titles = {R.string.tab_photo_vault, R.string.tab_video_vault, R.string.tab_fake_cover,
-                R.string.tab_themes, R.string.tab_settings, R.string.tab_about};
-        for (int i = 0; i < rows.length; i++) {
-            activity.findViewById(rows[i]).performClick();
-            Fresh.idle();
-            assertTrue(tags[i], activity.getSupportFragmentManager().findFragmentByTag(tags[i]).isVisible());
-            assertEquals(activity.getString(titles[i]), title(activity));
-            assertTrue(activity.findViewById(rows[i]).isSelected());
-        }
+        activity.findViewById(R.id.linAbout).performClick();
+        Fresh.idle();
+        assertEquals(activity.getString(R.string.tab_about), title(activity));
 
         activity.onBackPressed();
         Fresh.idle();

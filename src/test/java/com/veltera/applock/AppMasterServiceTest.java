@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class LockServiceTest {
+public class AppMasterServiceTest {
     private static final String MAIL = "com.example.mail";
     private static final String NEWS = "com.example.news";
     private Application app;
