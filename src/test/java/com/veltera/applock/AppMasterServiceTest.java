@@ -144,4 +144,11 @@ public class AppMasterServiceTest {
         foreground(MAIL);
         assertEquals(MAIL, lockedPackage());
     }
+
+    @Test
+    public void theSystemsBootStartsTheMonitor() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Fresh.idle();
+        assertEquals(AppMasterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
 }

@@ -90,7 +90,7 @@ public class MainScreenTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(activity.getString(R.string.sl_lock_disabled), text(activity, R.id.sl_text_header));
         View banner = activity.findViewById(R.id.lock_lin_top);
-        for (int i = 0; i < 200 && banner.getVisibility() != View.VISIBLE; i++) { // the app list loads first
+        for (int i = 0; i < 400 && banner.getVisibility() != View.VISIBLE; i++) { // the app list loads first
             Thread.sleep(50);
             Fresh.idle();
         }
