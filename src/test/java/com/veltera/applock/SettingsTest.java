@@ -50,6 +50,7 @@ public class SettingsTest {
     private ActivityController<MainActivity> main;
     private MainActivity activity;
     private SettingPreference preference;
+    private final Locale before = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -203,7 +204,7 @@ public class SettingsTest {
         assertEquals("fr", activity.getResources().getConfiguration().locale.getLanguage());
         assertTrue(text(R.id.tv_language).startsWith("French\n"));
 
-        Locale.setDefault(Locale.ENGLISH); // a new process
+        Locale.setDefault(before); // a new process
         AppConsts.initialized = false;
         LockScreenActivity next = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         assertEquals("fr", Locale.getDefault().getLanguage());
@@ -212,7 +213,7 @@ public class SettingsTest {
 
     @After
     public void restoreLocale() {
-        Locale.setDefault(Locale.ENGLISH);
+        Locale.setDefault(before);
         AppConsts.initialized = false;
     }
 }
