@@ -20,14 +20,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.veltera.applock.MainActivity;
 import com.veltera.applock.R;
 import com.veltera.applock.ThemesActivity;
 import com.veltera.applock.common.SettingPreference;
 import com.veltera.applock.common.ThemeResourceUtils;
-import com.veltera.applock.loading.IOnThemeLoadListener;
 import com.veltera.applock.loading.LoadLocalThemeList;
 import com.veltera.applock.loading.LoadThemeList;
 import com.veltera.applock.model.ThemeItem;
@@ -46,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,12 +131,10 @@ public class ThemesTest {
         assertEquals("Try Sea Theme for AppLock Master",
                 shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
 
-        main.findViewById(R.id.linThemes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final Fragment themes = main.getSupportFragmentManager().findFragmentByTag("explore");
+        final Fragment themes = openThemes(main);
         waitFor(new Check() {
             public boolean done() {
-                return grid(themes, 0).getAdapter() != null && grid(themes, 1).getAdapter() != null;
+                return grid(themes, 1).getAdapter() != null;
             }
         });
         GridView list = grid(themes, 0);
@@ -167,30 +165,33 @@ public class ThemesTest {
         return Robolectric.buildActivity(ThemesActivity.class, started).setup().get();
     }
 
-    private List<ThemeItem> loadOffline() throws Exception {
-        final List<List<ThemeItem>> loaded = new ArrayList<List<ThemeItem>>();
-        LoadThemeList.destroy();
-        LoadThemeList.initLoading(app, new IOnThemeLoadListener() {
-            public void onLoadComplete(List<ThemeItem> themes) {
-                loaded.add(themes);
-            }
-        });
+    private Fragment openThemes(MainActivity main) throws Exception {
+        main.findViewById(R.id.linThemes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment themes = main.getSupportFragmentManager().findFragmentByTag("explore");
         waitFor(new Check() {
             public boolean done() {
-                return !loaded.isEmpty();
+                return themes.getView().findViewById(R.id.progress).getVisibility() == View.GONE;
             }
         });
-        return loaded.get(0);
+        return themes;
     }
 
     @Test
-    public void offlineTheStoredListIsShown() throws Exception {
+    public void offlineTheStoredListIsShownAndAnEmptyOneSaysThereIsNoConnection() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         File stored = new File(app.getExternalFilesDir(null), "themeslist");
         write(stored, "{version:11,themes:[{appName:\"Sea Theme\",packageName:\"" + SEA + "\",url:\"u\",thumb_url:\"t\"}]}");
-        List<ThemeItem> themes = loadOffline();
-        assertEquals(1, themes.size());
-        assertTrue(themes.get(0).isDownloaded());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView list = grid(openThemes(main), 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(((ThemeItem) list.getAdapter().getItem(0)).isDownloaded());
+
+        write(stored, "{version:11,themes:[]}");
+        main.findViewById(R.id.linAppLock).performClick();
+        TextView empty = (TextView) openThemes(main).getView().findViewById(R.id.emptyTheme);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(app.getString(R.string.no_connection), empty.getText().toString());
     }
 
     @Test
