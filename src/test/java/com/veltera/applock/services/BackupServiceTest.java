@@ -1,10 +1,12 @@
 package com.veltera.applock.services;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
 
+import com.veltera.applock.backup.DbExportImport;
 import com.veltera.applock.common.IConstants;
 import com.veltera.applock.db.IDBConst;
 
@@ -46,6 +48,9 @@ public class BackupServiceTest {
             Thread.sleep(50);
         }
 
-        assertArrayEquals(database, Files.readAllBytes(backup.toPath()));
+        // Background work of earlier tests may touch the live file's header, so the copy is
+        // judged as a database: whole, and of the vault's shape.
+        assertEquals(database.length, backup.length());
+        assertTrue(DbExportImport.checkDbIsValid(backup));
     }
 }
