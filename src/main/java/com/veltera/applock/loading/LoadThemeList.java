@@ -52,10 +52,11 @@ public class LoadThemeList {
             _loadAysnc.cancel(true);
             _loadAysnc.themes = null;
         }
-        // A finished task is reused only when it produced at least one theme; an empty result
-        // always triggers a new load.
+        // A finished task is reused only for a listener and only when it produced at least one
+        // theme; an empty result, or a call without a listener (the new-theme check), always
+        // triggers a new load.
         if(_loadAysnc != null  && _loadAysnc.getStatus() == AsyncTask.Status.FINISHED
-                && (_loadAysnc.themes != null && _loadAysnc.themes.size()>0) ){
+                && (_loadAysnc.themes != null && _loadAysnc.themes.size()>0) && appLoadListener != null){
             appLoadListener.onLoadComplete(_loadAysnc.themes);
         }else {
             _loadAysnc = new LoadThemes(context, appLoadListener);
@@ -106,6 +107,12 @@ public class LoadThemeList {
             JSONObject job = new JSONObject();
 
             if(AppConsts.isNetworkAvailable(context)) {
+                if(themeLoadListener == null){
+                    // Without a listener this task only checks for a newer list to announce, and
+                    // the version is taken from the stored file before the download replaces it,
+                    // defaulting to 9.
+                    oldVersion = readFile().optInt("version", 9);
+                }
                 try {
                     SharedPreferences mpPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                     // A missing timestamp defaults to 0, so the first run always downloads.
@@ -121,11 +128,6 @@ public class LoadThemeList {
                 } catch (Exception e) {
                 }
 
-                if(themeLoadListener == null){
-                    // Without a listener this task only checks for a newer list to announce, and
-                    // the version is taken from the stored file, defaulting to 9.
-                    oldVersion = readFile().optInt("version", 9);
-                }
                 job = checkUpdate();
                 // A list without "version" keeps newVersion equal to oldVersion, so no
                 // notification follows.

@@ -145,17 +145,12 @@ public class VaultFlowTest {
         GalleryItemActivity items = Robolectric.buildActivity(GalleryItemActivity.class,
                 shadowOf(album).getNextStartedActivityForResult().intent).setup().get();
         idle();
-        grid = (RecyclerView) items.findViewById(R.id.recycler);
-        cell(grid, 0).performClick();
-        idle();
-        cell(grid, 1).performClick();
-        idle();
-        actionItem(items, R.id.menu_hide).performClick();
-        positive();
+        hide(items, 2);
         positive();
         assertTrue(items.isFinishing());
         assertFalse(a.exists());
         assertFalse(b.exists());
+        // the media scanner is told the gallery file is gone
         assertTrue(scanned(a));
 
         shadowOf(main.get()).receiveResult(albums, Activity.RESULT_CANCELED, null);
