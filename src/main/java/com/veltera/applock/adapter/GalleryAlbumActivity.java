@@ -109,8 +109,8 @@ public class GalleryAlbumActivity extends SwipeBackActivity {
 	}
 
 	/**
-	 * Runs the same load again. Results are appended to the adapter's current list, which is not
-	 * cleared here.
+	 * Runs the same load again (checkPermission calls it once storage may be read). Its results
+	 * replace the adapter's current list, so the albums are not listed twice.
 	 */
 	@Override
 	public void resume() {
@@ -124,6 +124,7 @@ public class GalleryAlbumActivity extends SwipeBackActivity {
 
 					@Override
 					public void onLoadAlbum(List<AlbumItem> datas) {
+						myAdapter.clearDatas();
 						if (datas != null && datas.size() > 0) {
 							myAdapter.addItems(datas);
 						}

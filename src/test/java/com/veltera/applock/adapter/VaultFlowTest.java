@@ -136,10 +136,13 @@ public class VaultFlowTest {
         idle();
         main.get().findViewById(R.id.btn_add).performClick();
         Intent albums = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        // Storage may be read already, so the album list loads once more at once: still one row.
+        shadowOf(main.get().getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GalleryAlbumActivity album = Robolectric.buildActivity(GalleryAlbumActivity.class, albums).setup().get();
         idle();
         RecyclerView grid = (RecyclerView) album.findViewById(R.id.recycler);
         assertEquals("Camera", text(grid, 0, R.id.adapter_title));
+        assertEquals(1, grid.getAdapter().getItemCount());
         cell(grid, 0).performClick();
 
         GalleryItemActivity items = Robolectric.buildActivity(GalleryItemActivity.class,
