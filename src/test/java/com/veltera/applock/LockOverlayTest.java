@@ -65,6 +65,9 @@ public class LockOverlayTest {
         LockService service = startOverlay();
         View overlay = overlay();
         assertEquals("Chat", ((TextView) overlay.findViewById(R.id.txtAppName)).getText().toString());
+        // The monitor's next round starts it again while the app stays in front: the same overlay.
+        service.onStartCommand(service.getIntent(), 0, 2);
+        assertEquals(1, views().size());
 
         press(overlay, "1111");
         assertNull(lastBroadcast(app, "applock.open.varified"));
