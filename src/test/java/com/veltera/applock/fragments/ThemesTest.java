@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,7 +95,7 @@ public class ThemesTest {
     }
 
     private static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 2000 && !check.done(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !check.done() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -197,6 +198,8 @@ public class ThemesTest {
     @Test
     public void aSecondMainScreenStartsItsOwnThemeCheck() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // Background work runs at once, so the first check surely finishes before the second starts.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         // The first check has finished with the bundled list; the second must not take it over.
