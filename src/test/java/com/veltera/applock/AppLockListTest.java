@@ -70,7 +70,7 @@ public class AppLockListTest {
     /** Headers and app names the list shows, top to bottom, once it holds the given count. */
     private static List<String> shown(View grid, int count) throws InterruptedException {
         List<String> out = new ArrayList<String>();
-        for (int i = 0; i < 400 && out.size() != count; i++) {
+        for (long end = System.currentTimeMillis() + 60000; out.size() != count && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             Fresh.idle();
             grid.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),

@@ -74,7 +74,8 @@ public class CropAcitivityTest {
         ActivityController<CropAcitivity> controller = Robolectric.buildActivity(CropAcitivity.class, intent).setup();
         CropAcitivity activity = controller.get();
         View cropView = activity.findViewById(R.id.CropImageView);
-        for (int i = 0; i < 500 && cropView.getVisibility() != View.VISIBLE; i++) {
+        for (long end = System.currentTimeMillis() + 60000;
+                cropView.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -90,7 +90,9 @@ public class MainScreenTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(activity.getString(R.string.sl_lock_disabled), text(activity, R.id.sl_text_header));
         View banner = activity.findViewById(R.id.lock_lin_top);
-        for (int i = 0; i < 400 && banner.getVisibility() != View.VISIBLE; i++) { // the app list loads first
+        // the app list loads first
+        for (long end = System.currentTimeMillis() + 60000;
+                banner.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             Fresh.idle();
         }

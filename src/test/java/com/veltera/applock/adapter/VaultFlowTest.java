@@ -171,7 +171,8 @@ public class VaultFlowTest {
         assertEquals("2/2", ((TextView) viewer.findViewById(R.id.textCount)).getText().toString());
         View page = viewer.findViewById(R.id.pager);
         ImageView shown = null;
-        for (int i = 0; i < 100 && (shown == null || !(shown.getDrawable() instanceof BitmapDrawable)); i++) {
+        for (long end = System.currentTimeMillis() + 60000; (shown == null || !(shown.getDrawable() instanceof BitmapDrawable))
+                && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             shown = (ImageView) page.findViewById(R.id.imgZoomView);

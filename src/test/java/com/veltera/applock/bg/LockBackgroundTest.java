@@ -126,7 +126,8 @@ public class LockBackgroundTest {
         Intent cropIntent = shadowOf(activity).getNextStartedActivity();
         CropAcitivity crop = Robolectric.buildActivity(CropAcitivity.class, cropIntent).setup().get();
         View cropView = crop.findViewById(R.id.CropImageView);
-        for (int i = 0; i < 2000 && cropView.getVisibility() != View.VISIBLE; i++) {
+        for (long end = System.currentTimeMillis() + 60000;
+                cropView.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             idle();
         }

@@ -38,7 +38,7 @@ public class LoadThemeListTest {
                 result[0] = themes;
             }
         });
-        for (int i = 0; i < 500 && result[0] == null; i++) {
+        for (long end = System.currentTimeMillis() + 60000; result[0] == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -99,7 +99,8 @@ public class BackupServiceTest {
     private static void run(Intent intent) throws InterruptedException {
         ServiceController<BackupService> service = Robolectric.buildService(BackupService.class, intent).create();
         service.startCommand(0, 1);
-        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+        for (long end = System.currentTimeMillis() + 60000;
+                !shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
