@@ -15,10 +15,6 @@ public class PinButton extends TextView {
 
     private Drawable mPinDrawable;
 
-    public PinButton(Context context) {
-        this(context, null);
-    }
-
     public PinButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
@@ -42,10 +38,6 @@ public class PinButton extends TextView {
 
     public void setPinBackground(Drawable drawable) {
         setBackground(drawable);
-    }
-
-    public void setText(String text) {
-        super.setText(text);
     }
 
     @Override

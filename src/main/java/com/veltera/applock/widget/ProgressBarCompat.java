@@ -9,10 +9,6 @@ import android.widget.ProgressBar;
  */
 public class ProgressBarCompat extends ProgressBar {
 
-    public ProgressBarCompat(Context context) {
-        this(context, null);
-    }
-
     public ProgressBarCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
         setIndeterminate(true);

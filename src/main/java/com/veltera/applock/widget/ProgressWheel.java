@@ -26,10 +26,6 @@ public class ProgressWheel extends View {
     private float startAngle = -90f;
     private long lastFrame;
 
-    public ProgressWheel(Context context) {
-        this(context, null);
-    }
-
     public ProgressWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
         float width = 4 * getResources().getDisplayMetrics().density;

@@ -29,10 +29,6 @@ public class TouchImageView extends ImageView {
     /** Zoom over the fitted size. */
     private float zoom = MIN_ZOOM;
 
-    public TouchImageView(Context context) {
-        this(context, null);
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);

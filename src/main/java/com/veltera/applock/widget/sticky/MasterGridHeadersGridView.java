@@ -26,16 +26,8 @@ public class MasterGridHeadersGridView extends GridView {
     private View stickyHeader;
     private int stickyPosition = -1;
 
-    public MasterGridHeadersGridView(Context context) {
-        super(context);
-    }
-
     public MasterGridHeadersGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MasterGridHeadersGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

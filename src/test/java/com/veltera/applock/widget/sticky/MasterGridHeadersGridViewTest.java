@@ -69,7 +69,7 @@ public class MasterGridHeadersGridViewTest {
     @Test
     public void showsAHeaderBeforeEachRunAndFollowsTheAdapter() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MasterGridHeadersGridView grid = new MasterGridHeadersGridView(activity);
+        MasterGridHeadersGridView grid = new MasterGridHeadersGridView(activity, null);
         grid.setNumColumns(2);
         Adapter adapter = new Adapter();
         adapter.items.addAll(Arrays.asList("1.a", "1.b", "2.c"));
