@@ -83,11 +83,6 @@ public class BaseLockPatternView extends View {
         public int hashCode() {
             return row * MATRIX_WIDTH + column;
         }
-
-        @Override
-        public String toString() {
-            return "(" + row + "," + column + ")";
-        }
     }
 
     /**
@@ -122,10 +117,6 @@ public class BaseLockPatternView extends View {
     private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mPathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    public BaseLockPatternView(Context context) {
-        this(context, null);
-    }
 
     public BaseLockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);

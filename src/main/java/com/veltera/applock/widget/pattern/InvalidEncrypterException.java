@@ -4,8 +4,4 @@ package com.veltera.applock.widget.pattern;
  * Thrown when the pattern encrypter cannot be loaded or created.
  */
 public class InvalidEncrypterException extends RuntimeException {
-
-    public InvalidEncrypterException() {
-        super();
-    }
 }

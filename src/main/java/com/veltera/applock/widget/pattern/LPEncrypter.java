@@ -27,16 +27,9 @@ public class LPEncrypter implements IEncrypter {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
 
-    public LPEncrypter() {
-    }
-
     @Override
     public char[] encrypt(Context context, List<Cell> pattern) {
-        byte[] plain = new byte[pattern.size()];
-        for (int i = 0; i < plain.length; i++) {
-            Cell cell = pattern.get(i);
-            plain[i] = (byte) (cell.getRow() * BaseLockPatternView.MATRIX_WIDTH + cell.getColumn());
-        }
+        byte[] plain = LockPatternUtils.patternToBytes(pattern);
         try {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);

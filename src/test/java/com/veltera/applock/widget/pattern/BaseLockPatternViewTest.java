@@ -25,7 +25,7 @@ public class BaseLockPatternViewTest {
 
     @Test
     public void aDragReportsTheCrossedCellsInOrderAndClearPatternEmptiesIt() {
-        BaseLockPatternView view = new BaseLockPatternView(RuntimeEnvironment.getApplication());
+        BaseLockPatternView view = new BaseLockPatternView(RuntimeEnvironment.getApplication(), null);
         int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
         view.measure(exactly300, exactly300);
         view.layout(0, 0, 300, 300);
