@@ -45,11 +45,20 @@ public class ImgEncrypter {
 		return cipher;
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws Exception {
+	/**
+	 * Copies in to out; a listener hears the bytes done so far (at most total) out of total.
+	 */
+	static void copy(InputStream in, OutputStream out, long total, StorageUtils.OnCopyProgress listener)
+			throws Exception {
 		byte[] buffer = new byte[8192];
+		long current = 0;
 		int count;
 		while ((count = in.read(buffer)) >= 0) {
 			out.write(buffer, 0, count);
+			current += count;
+			if (listener != null) {
+				listener.progressCopy(Math.min(current, total), total);
+			}
 		}
 	}
 
@@ -61,7 +70,7 @@ public class ImgEncrypter {
 			InputStream in = new FileInputStream(inPath);
 			OutputStream out = new CipherOutputStream(new FileOutputStream(outPath), getCipher(Cipher.ENCRYPT_MODE));
 			try {
-				copy(in, out);
+				copy(in, out, 0, null);
 			} finally {
 				in.close();
 				out.close();
@@ -97,7 +106,7 @@ public class ImgEncrypter {
 			InputStream in = new CipherInputStream(new FileInputStream(path), getCipher(Cipher.DECRYPT_MODE));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
-				copy(in, out);
+				copy(in, out, 0, null);
 			} finally {
 				in.close();
 			}

@@ -241,17 +241,7 @@ public class StorageUtils {
 			}
 			InputStream is = new CipherInputStream(new FileInputStream(in), ImgEncrypter.getCipher(Cipher.DECRYPT_MODE));
 			try {
-				long total = in.length();
-				long current = 0;
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = is.read(buffer)) >= 0) {
-					os.write(buffer, 0, count);
-					current += count;
-					if (listener != null) {
-						listener.progressCopy(Math.min(current, total), total);
-					}
-				}
+				ImgEncrypter.copy(is, os, in.length(), listener);
 			} finally {
 				is.close();
 				os.close();
