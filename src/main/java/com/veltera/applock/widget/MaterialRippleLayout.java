@@ -3,7 +3,6 @@ package com.veltera.applock.widget;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,8 +19,8 @@ public class MaterialRippleLayout extends FrameLayout {
     private static final long FADE_MS = 250;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int rippleColor = Color.BLACK;
-    private float rippleAlpha = 0.2f;
+    private int rippleColor;
+    private float rippleAlpha;
     private float rippleDiameter;
     private boolean rippleHover;
     private boolean rippleOverlay;
@@ -31,7 +30,7 @@ public class MaterialRippleLayout extends FrameLayout {
     private float fade;
     private ValueAnimator animator;
 
-    public MaterialRippleLayout(Context context) {
+    private MaterialRippleLayout(Context context) {
         super(context);
         setWillNotDraw(false);
     }
@@ -116,38 +115,35 @@ public class MaterialRippleLayout extends FrameLayout {
 
     public static class RippleBuilder {
         private final View child;
-        private int rippleColor = Color.BLACK;
-        private float rippleAlpha = 0.2f;
-        private int rippleDiameterDp = 35;
-        private boolean rippleHover = true;
-        private boolean rippleOverlay;
+        private final MaterialRippleLayout layout;
 
         private RippleBuilder(View child) {
             this.child = child;
+            layout = new MaterialRippleLayout(child.getContext());
         }
 
         public RippleBuilder rippleColor(int color) {
-            rippleColor = color;
+            layout.rippleColor = color;
             return this;
         }
 
         public RippleBuilder rippleAlpha(float alpha) {
-            rippleAlpha = alpha;
+            layout.rippleAlpha = alpha;
             return this;
         }
 
         public RippleBuilder rippleDiameterDp(int diameterDp) {
-            rippleDiameterDp = diameterDp;
+            layout.rippleDiameter = diameterDp * child.getResources().getDisplayMetrics().density;
             return this;
         }
 
         public RippleBuilder rippleHover(boolean hover) {
-            rippleHover = hover;
+            layout.rippleHover = hover;
             return this;
         }
 
         public RippleBuilder rippleOverlay(boolean overlay) {
-            rippleOverlay = overlay;
+            layout.rippleOverlay = overlay;
             return this;
         }
 
@@ -155,13 +151,6 @@ public class MaterialRippleLayout extends FrameLayout {
          * Puts a ripple layout in the view's place in its parent, with the view inside it.
          */
         public MaterialRippleLayout create() {
-            MaterialRippleLayout layout = new MaterialRippleLayout(child.getContext());
-            layout.rippleColor = rippleColor;
-            layout.rippleAlpha = rippleAlpha;
-            layout.rippleDiameter = rippleDiameterDp * child.getResources().getDisplayMetrics().density;
-            layout.rippleHover = rippleHover;
-            layout.rippleOverlay = rippleOverlay;
-
             ViewGroup parent = (ViewGroup) child.getParent();
             ViewGroup.LayoutParams params = child.getLayoutParams();
             int index = 0;
