@@ -13,7 +13,6 @@ public class BgGradient implements BgRes {
     private String name;
     private int[] colors;
     private Orientation orientation = Orientation.TOP_BOTTOM;
-    private Orientation defaultOrientation = Orientation.TOP_BOTTOM;
     private int graType = GradientDrawable.LINEAR_GRADIENT;
 
     @Override
@@ -34,8 +33,11 @@ public class BgGradient implements BgRes {
         this.orientation = orientation;
     }
 
+    /**
+     * BackgroundFactory passes the orientation it sets; nothing turns the gradient, so nothing
+     * needs to return to it and it is not kept.
+     */
     public void setDefaultOrientation(Orientation orientation) {
-        this.defaultOrientation = orientation;
     }
 
     /**
