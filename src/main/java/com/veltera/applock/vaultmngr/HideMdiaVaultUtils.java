@@ -335,7 +335,7 @@ public class HideMdiaVaultUtils {
 					int mainPercent = count * 100 + percent;
 					progress.setProgress2(percent);
 					progress.setProgress(mainPercent);
-					progress.setTextSecondary(current, total);
+					progress.setTextSecondary(total, current);
 				}
 			}
 		}

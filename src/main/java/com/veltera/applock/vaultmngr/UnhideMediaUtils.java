@@ -114,7 +114,7 @@ public class UnhideMediaUtils {
 			if (progress != null) {
 				progress.setProgress2(percent);
 				progress.setProgress(index * 100 + percent);
-				progress.setTextSecondary(current, total);
+				progress.setTextSecondary(total, current);
 			}
 		}
 

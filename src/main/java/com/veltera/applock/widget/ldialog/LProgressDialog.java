@@ -64,7 +64,7 @@ public class LProgressDialog extends Dialog {
     /**
      * Shows the current file's bytes done out of its size, e.g. "1.5 MB / 3.0 MB".
      */
-    public void setTextSecondary(long current, long total) {
+    public void setTextSecondary(long total, long current) {
         tvSecondary.setText(Formatter.formatFileSize(getContext(), current) + " / "
                 + Formatter.formatFileSize(getContext(), total));
     }
