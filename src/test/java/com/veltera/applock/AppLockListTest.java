@@ -98,6 +98,7 @@ public class AppLockListTest {
         install("com.whatsapp", "WhatsApp", false, true);
         install("com.android.settings", "Settings", true, true);
         install("com.android.systemui", "System UI", true, false);
+        AppListPreference.getInstance(app).saveApplicationList(new String[]{"com.whatsapp", "com.example.atlas"});
         Robolectric.buildService(AppMasterService.class).create();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View grid = activity.findViewById(R.id.list);
@@ -110,11 +111,12 @@ public class AppLockListTest {
         ((SearchView) MenuItemCompat.getActionView(search)).setQuery("MAIL", false);
         assertEquals(Arrays.asList("Other apps", "Mail"), shown(grid, 2));
 
+        // Locking during a search keeps the locked apps the search hides.
         ((View) activity.findViewById(R.id.row_item_name).getParent().getParent()).performClick();
         Fresh.idle();
-        assertEquals(Arrays.asList("com.example.mail"),
+        assertEquals(Arrays.asList("com.whatsapp", "com.example.atlas", "com.example.mail"),
                 Arrays.asList(AppListPreference.getInstance(app).getApplicationList()));
-        assertEquals("com.example.mail;",
+        assertEquals("com.whatsapp;com.example.atlas;com.example.mail;",
                 app.getSharedPreferences("AppLockService", Context.MODE_PRIVATE).getString("applist", null));
     }
 

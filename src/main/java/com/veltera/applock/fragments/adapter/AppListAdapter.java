@@ -151,9 +151,8 @@ public class AppListAdapter extends ArrayAdapter<AppItem> implements MasterGridH
      */
     public void saveToPreference() {
         ArrayList<String> allowed = new ArrayList<String>();
-        // The array is built from the shown entries only. While a filter is active, included apps
-        // hidden by it are not in the saved array.
-        for (AppItem app : filteredData) {
+        // The array is built from all entries, so included apps hidden by a filter stay saved.
+        for (AppItem app : originalData) {
             if (app._Included) {
                 allowed.add(app._PackageName);
             }
