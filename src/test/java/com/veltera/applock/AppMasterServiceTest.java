@@ -146,6 +146,21 @@ public class AppMasterServiceTest {
     }
 
     @Test
+    public void repeatedStartsKeepOnePollingRoundEvery200Ms() {
+        ServiceController<AppMasterService> service = startWithMailLocked();
+        foreground(MAIL);
+        for (int i = 1; i <= 6; i++)
+            service.startCommand(0, i);
+        lockedPackage();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int checks = 0; // each check with the locked app in front starts the overlay
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null)
+            checks += IConstants.ACTION_OPEN_APPLOCK_SERVICE.equals(started.getAction()) ? 1 : 0;
+        assertEquals(5, checks);
+    }
+
+    @Test
     public void theSystemsBootStartsTheMonitor() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Fresh.idle();

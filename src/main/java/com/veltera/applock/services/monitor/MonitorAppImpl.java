@@ -272,6 +272,7 @@ public class MonitorAppImpl implements IMonitorApp {
             if (monitorHandler == null)
                 monitorHandler = new MonitorHandler(this);
 
+            monitorHandler.removeMessages(1);
             monitorHandler.sendEmptyMessageDelayed(1, 200);
         }
     }
