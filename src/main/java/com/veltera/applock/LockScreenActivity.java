@@ -57,7 +57,8 @@ public class LockScreenActivity extends AppCompatActivity {
         PackageManager pm = getPackageManager();
         try {
             ApplicationInfo info = pm.getApplicationInfo(pName != null ? pName : getPackageName(), 0);
-            ((TextView) findViewById(R.id.txtAppName)).setText(pm.getApplicationLabel(info));
+            String name = getIntent().getStringExtra(IConstants.BLOCKED_ACTIVITY_NAME);
+            ((TextView) findViewById(R.id.txtAppName)).setText(name != null ? name : pm.getApplicationLabel(info));
             ((ImageView) findViewById(R.id.imageAppIcon)).setImageDrawable(pm.getApplicationIcon(info));
         } catch (PackageManager.NameNotFoundException e) {
         }

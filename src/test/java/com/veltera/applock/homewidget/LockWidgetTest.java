@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.veltera.applock.LockScreenActivity;
+import com.veltera.applock.R;
 import com.veltera.applock.common.IConstants;
 import com.veltera.applock.common.SettingPreference;
 
@@ -55,6 +57,7 @@ public class LockWidgetTest {
         assertEquals("appMaster.open.lock", lock.getAction());
         assertEquals(app.getPackageName(), lock.getStringExtra(IConstants.BLOCKED_PACKAGE_NAME));
         LockScreenActivity screen = Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get();
+        assertEquals("Unlock all apps", ((TextView) screen.findViewById(R.id.txtAppName)).getText().toString());
         screen.onSuccess();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(preference.isEnabled());
