@@ -3,6 +3,7 @@ package com.veltera.applock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -234,6 +236,24 @@ public class LockFlowTest {
         idle(1500);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noFingerIsHeardWhileTheLockScreenIsLeftAndOneIsAgainOnItsReturn() {
+        lockWithPin("2580");
+        ShadowFingerprintManager finger = fingerprintHardware();
+        ActivityController<LockScreenActivity> screen = Robolectric.buildActivity(LockScreenActivity.class).setup();
+        idle(100);
+        screen.pause();
+        assertThrows(IllegalStateException.class, finger::authenticationSucceeds); // none listens
+        idle(1500);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+
+        screen.resume();
+        finger.authenticationSucceeds();
+        idle(1500);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -44,6 +44,21 @@ public class FingerPrintFrament extends Fragment {
 		return root;
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Listens again after onPause; on the first show initKey is already listening and this
+		// starts no second one.
+		mFingerFactory.startListener();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// A finger read after the lock screen is left must not unlock anything.
+		mFingerFactory.stopListener();
+	}
+
 	private void init(View root) {
 		// Must run after activity is assigned in onCreateView, because the theme colour lookup
 		// below uses it.
