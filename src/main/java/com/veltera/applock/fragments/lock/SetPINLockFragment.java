@@ -104,6 +104,7 @@ public class SetPINLockFragment extends Fragment {
     private void initTheme(View v) {
 
         float textSize = activity.getResources().getDimension(R.dimen.pin_text_size);
+        topMessage.setTextColor(ContextCompat.getColor(activity, R.color.pin_title_color));
 
         for (int i = 0; i < btnIds.length; i++) {
             // Loaded inside the loop so that each button gets its own drawable object rather than
@@ -116,6 +117,7 @@ public class SetPINLockFragment extends Fragment {
             // digit appended for that id in clickListener.
             btn.setText("" + i);
             btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            btn.setTextColor(ContextCompat.getColor(activity, R.color.pin_text_color));
         }
 
         Drawable delBg = ContextCompat.getDrawable(activity, R.drawable.pin_lock_btn_bg);
