@@ -38,12 +38,13 @@ public class DbExportImport implements IDBConst {
                         if (!DONT_DELETE.exists()) {
                             final byte[] data = ("Encrypted data stored of your vault is stored in this folder, please do not delete or move this folder").getBytes();
                             DONT_DELETE.createNewFile();
-                            final FileOutputStream fout = new FileOutputStream(DONT_DELETE);
-                            fout.write(data);
-                            fout.close();
+                            try (FileOutputStream fout = new FileOutputStream(DONT_DELETE)) {
+                                fout.write(data);
+                            }
                         }
 
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     String fileName = "dbBackup.db";
                     File backupDb = new File(backupDir, fileName);
@@ -98,9 +99,10 @@ public class DbExportImport implements IDBConst {
     @SuppressWarnings("WeakerAccess")
     public static boolean checkDbIsValid(File db) {
         SQLiteDatabase checkDb = null;
+        Cursor c = null;
         try {
             checkDb = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-            Cursor c = checkDb.query(true, "media", null, null, null, null, null, null, null);
+            c = checkDb.query(true, "media", null, null, null, null, null, null, null);
             // throws if any expected column is missing
             for (String column : COLUMN_KEYS) {
                 c.getColumnIndexOrThrow(column);
@@ -121,15 +123,17 @@ public class DbExportImport implements IDBConst {
             Log.d(TAG, "checkDbIsValid encountered an exception");
             e.printStackTrace();
             return false;
+        } finally {
+            close(c, checkDb);
         }
     }
 
     protected static int getDbFileCount(File db) {
         int result;
 
-        SQLiteDatabase checkDb;
+        SQLiteDatabase checkDb = null;
         String query = "select count(*) from media";
-        Cursor c;
+        Cursor c = null;
 
         try {
             checkDb = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -153,14 +157,26 @@ public class DbExportImport implements IDBConst {
             Log.d(TAG, "checkDbIsValid encountered an exception");
             e.printStackTrace();
             return -1;
+        } finally {
+            close(c, checkDb);
+        }
+    }
+
+    private static void close(Cursor c, SQLiteDatabase db) {
+        if (c != null) {
+            c.close();
+        }
+        if (db != null && db.isOpen()) {
+            db.close();
         }
     }
 
 
     private static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             while (true) {
                 inChannel.transferTo(0, inChannel.size(), outChannel);
                 break;

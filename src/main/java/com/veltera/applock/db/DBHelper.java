@@ -108,21 +108,26 @@ public class DBHelper extends SQLiteOpenHelper implements IDBConst {
 		// Path to the just created empty db
 		String outFileName = DATA_DIRECTORY_DATABASE.getAbsolutePath();
 
-		// Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		OutputStream myOutput = null;
+		try {
+			// Open the empty db as the output stream
+			myOutput = new FileOutputStream(outFileName);
 
-		// transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[2048];
-		int length;
-		// The copy overwrites any file already at the target path.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+			// transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[2048];
+			int length;
+			// The copy overwrites any file already at the target path.
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			// Close the streams, also when the copy fails
+			if (myOutput != null) {
+				myOutput.close();
+			}
+			myInput.close();
 		}
-
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 
 	}
 
@@ -189,10 +194,9 @@ public class DBHelper extends SQLiteOpenHelper implements IDBConst {
 	public boolean updateMedia(VaultItem item) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
-		// This returns true even when no row matched.
-		db.update(TABLE_NAME, item.getContentValues(), _ID + " = ? ", new String[] { Long.toString(item.getId()) });
+		int rows = db.update(TABLE_NAME, item.getContentValues(), _ID + " = ? ", new String[] { Long.toString(item.getId()) });
 		db.close();
-		return true;
+		return rows > 0;
 	}
 
 	public boolean deleteMedia(long mediaId) {
