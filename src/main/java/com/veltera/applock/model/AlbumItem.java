@@ -18,15 +18,16 @@ public class AlbumItem {
 	}
 	
 	/**
-	 * Parses the form written by getJson. All four keys are required, and a missing one throws
-	 * JSONException. The count is never stored.
+	 * Parses the form written by getJson. The id, rotation and name are required, and a missing
+	 * one throws JSONException; a missing thumb (getJson leaves out a null one) reads as null.
+	 * The count is never stored.
 	 */
 	public AlbumItem(String object) throws JSONException{
 		this.object = new JSONObject(object);
 		id=this.object.getLong("album_id");
 		rotation = this.object.getInt("rotation");
 		name = this.object.getString("album");
-		thumb = this.object.getString("thumb_path");
+		thumb = this.object.optString("thumb_path", null);
 	}
 	
 	public String getThumb() {

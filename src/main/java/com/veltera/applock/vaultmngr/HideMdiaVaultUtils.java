@@ -55,7 +55,7 @@ public class HideMdiaVaultUtils {
 	private static String getExt(String _path) {
 		String _ext = ".jpg";
 		if (_path != null && _path.contains(".")) {
-			String[] temp = _path.split(".");
+			String[] temp = _path.split("\\.");
 			if (temp != null && temp.length > 1) {
 				_ext = temp[temp.length - 1];
 			}
@@ -66,7 +66,7 @@ public class HideMdiaVaultUtils {
 	private static String getVidExt(String _path) {
 		String _ext = ".mp4";
 		if (_path != null && _path.contains(".")) {
-			String[] temp = _path.split(".");
+			String[] temp = _path.split("\\.");
 			if (temp != null && temp.length > 1) {
 				_ext = temp[temp.length - 1];
 			}
@@ -330,7 +330,7 @@ public class HideMdiaVaultUtils {
 			if (values.length == 2) {
 				long current = values[0];
 				long total = values[1];
-				int percent = (int) (current * 100 / total);
+				int percent = total == 0 ? 100 : (int) (current * 100 / total);
 				if (progress != null) {
 					int mainPercent = count * 100 + percent;
 					progress.setProgress2(percent);

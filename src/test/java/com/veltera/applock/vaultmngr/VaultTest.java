@@ -99,6 +99,8 @@ public class VaultTest {
         hide(pic, clip);
 
         assertEquals(Arrays.asList("move pic.png 0", "move clip.mp4 0"), events);
+        assertEquals("png", pic.getFileExt());
+        assertEquals("mp4", clip.getFileExt());
         assertFalse(new File(pic.getRealPath()).exists());
         assertFalse(new File(clipPath).exists());
         File vaultImage = new File(pic.getDestPath(), pic.getFilePame());
@@ -148,6 +150,25 @@ public class VaultTest {
 
         assertEquals(Arrays.asList("Image Not Exists gone.png"), events);
         assertEquals(0, new File(gone.getDestPath()).list().length);
+    }
+
+    @Test
+    public void anEmptyImageIsHidden() throws Exception {
+        hide(item("empty.png", new byte[0], 14, 5, "Camera", "image/png"));
+
+        assertEquals(Arrays.asList("move empty.png 0"), events);
+    }
+
+    @Test
+    public void anAlbumWithoutAThumbSurvivesItsJson() throws Exception {
+        AlbumItem album = new AlbumItem();
+        album.setId(4);
+        album.setDisplayName("Camera");
+
+        AlbumItem read = new AlbumItem(album.getJson());
+
+        assertEquals(4, read.getId());
+        assertEquals(null, read.getThumb());
     }
 
     @Test
