@@ -78,6 +78,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
     private boolean  showMenu=true;
     boolean isNoSpaceError = false;
     private LoadVideo _async;
+    private Picasso picassoInstance;
     /**
      * Path of the decrypted copy of the video being played, or null when none exists. deleteVide()
      * removes that file and resets this field.
@@ -165,7 +166,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
                 image.setImageBitmap(btm);
             }
         }
-        Picasso picassoInstance = new Picasso.Builder(getApplicationContext())
+        picassoInstance = new Picasso.Builder(getApplicationContext())
                 .addRequestHandler(new ImageDecoder(this))
                 .build();
         if(type==0){
@@ -331,6 +332,8 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
         if(progressDialog!=null&&progressDialog.isShowing())
             progressDialog.dismiss();
         UnhideMediaUtils.onDestroy();
+        if (picassoInstance != null)
+            picassoInstance.shutdown();
         super.onDestroy();
     }
     public void onItemClick(int position,View view){
@@ -603,12 +606,12 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
     private void startExternalPlayer(final String path) {
         try {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(path), "video/*");
+            intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
             // The chooser result returns to onActivityResult with 2010, which deletes the
             // decrypted copy.
             startActivityForResult(Intent.createChooser(intent, "Open With"),2010);
         } catch (Exception e) {
-            delete();
+            deleteVide();
         }
     }
     private void initializeVideo(String path) {
@@ -617,7 +620,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
             in.putExtra("path",path);
             startActivity(in);
         } catch (Exception e) {
-            delete();
+            deleteVide();
         }
     }
     /**
@@ -696,12 +699,16 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
 
 
         @Override
-        protected void onCancelled() {
-            // Cancellation skips onPostExecute, so the dialog has to be dismissed here as well.
+        protected void onCancelled(String result) {
+            // Cancellation skips onPostExecute, so the dialog has to be dismissed here as well,
+            // and a decrypted copy written before the cancel is deleted.
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
-            super.onCancelled();
+            if (result != null) {
+                new File(result).delete();
+            }
+            super.onCancelled(result);
         }
 
         @Override

@@ -278,6 +278,35 @@ public class VaultFlowTest {
         assertEquals(0, new DBHelper(gallery).getVaultAlbum(0).size());
     }
 
+    @Test
+    public void anExternalPlayerGetsAFileUriAndNoCopyOutlivesAScreenClosedWhileDecrypting() throws Exception {
+        File clip = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 42, "clip.mp4", new byte[5000], 8, "Movies");
+        new DBHelper(RuntimeEnvironment.getApplication()).createDataBase();
+        hide(open(GalleryItemActivity.class, album(8, "Movies", clip.getPath()), 1), 1);
+        positive();
+        ActivityController<VaultItemActivity> controller = Robolectric.buildActivity(VaultItemActivity.class,
+                new Intent().putExtra("json", album(8, "Movies", "")).putExtra("mediaType", 1)).setup();
+        idle();
+        play(controller.get(), 1);
+        idle();
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        File copy = new File(IConstants._I_BASE_PATH, ".temp/temp");
+        assertEquals(Uri.fromFile(copy), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        play(controller.get(), 1);
+        controller.destroy();
+        idle();
+        assertFalse(copy.exists());
+    }
+
+    /** Taps the first video and the player option at index option. */
+    private static void play(VaultItemActivity vault, int option) {
+        cell((RecyclerView) vault.findViewById(R.id.recycler), 0).performClick();
+        ((ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                v -> v instanceof ListView)).performItemClick(null, option, 0);
+    }
+
     /** Taps the first cells, then the hide action and the confirm dialog's OK. */
     private static void hide(GalleryItemActivity gallery, int count) {
         for (int i = 0; i < count; i++) {
