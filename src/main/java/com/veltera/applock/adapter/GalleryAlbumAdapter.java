@@ -85,17 +85,6 @@ public class GalleryAlbumAdapter extends
 			} else {
 				view = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.item_empty, parent, false);
-				TextView tv = ((TextView) view.findViewById(R.id.tvEmpty));
-				if (tv != null) {
-					// The text is fixed when the holder is created: no albums if storage write
-					// permission is granted, otherwise a permission notice.
-					if (AppConsts.checkIsPermisstionGranted(activity,
-							"android.permission.WRITE_EXTERNAL_STORAGE")) {
-						tv.setText(R.string.no_album);
-					} else {
-						tv.setText(R.string.no_write_permit);
-					}
-				}
 			}
 			EmptyViewHolder evh = new EmptyViewHolder(view);
 			holder = evh;
@@ -118,7 +107,7 @@ public class GalleryAlbumAdapter extends
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder,
 			final int position) {
 
-		// Placeholder rows have no data to bind.
+		// Placeholder rows bind only the empty row's text.
 		if (getItemViewType(position) == HEADER) {
 			AlbumViewHolder holder = (AlbumViewHolder) viewHolder;
 			try {
@@ -127,6 +116,18 @@ public class GalleryAlbumAdapter extends
 				// tag is not set here.
 				holder.itemView.setTag(holder);
 			} catch (IndexOutOfBoundsException e) {
+			}
+		} else {
+			TextView tv = ((EmptyViewHolder) viewHolder).tvEmpty;
+			if (tv != null) {
+				// Set on each bind, as a reused holder may outlive a permission grant: no albums
+				// if storage write permission is granted, otherwise a permission notice.
+				if (AppConsts.checkIsPermisstionGranted(activity,
+						"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					tv.setText(R.string.no_album);
+				} else {
+					tv.setText(R.string.no_write_permit);
+				}
 			}
 		}
 	}
@@ -180,7 +181,9 @@ public class GalleryAlbumAdapter extends
 
 				int pos = holder.getAdapterPosition();
 
-				onItemClick(pos, holder.img);
+				// NO_POSITION while the list is being refreshed, before the next layout pass.
+				if (pos != RecyclerView.NO_POSITION)
+					onItemClick(pos, holder.img);
 			}
 		}
 	};

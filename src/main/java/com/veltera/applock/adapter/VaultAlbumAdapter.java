@@ -127,7 +127,8 @@ public class VaultAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The adapter position is read at click time, so it reflects inserts and removals
                 // made after binding.
                 int pos = holder.getAdapterPosition();
-                onItemClick(pos, holder.img);
+                if (pos != RecyclerView.NO_POSITION)
+                    onItemClick(pos, holder.img);
             }
         }
     };

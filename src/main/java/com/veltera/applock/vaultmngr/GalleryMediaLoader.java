@@ -140,7 +140,7 @@ public class GalleryMediaLoader {
 					MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.DATA };
 
 			Cursor imagecursor = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-					columns, null, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
+					columns, null, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + ", " + MediaStore.Video.Media.BUCKET_ID);
 			if (imagecursor != null && imagecursor.getCount() > 0) {
 				long id = -1l;
 				int count = 0;
@@ -169,6 +169,7 @@ public class GalleryMediaLoader {
 					albumList.get(albumList.size() - 1).setCount(count);
 				}
 			}
+			imagecursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -185,7 +186,7 @@ public class GalleryMediaLoader {
 					MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA };
 
 			Cursor imagecursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-					columns, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+					columns, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + ", " + MediaStore.Images.ImageColumns.BUCKET_ID);
 			if (imagecursor != null && imagecursor.getCount() > 0) {
 				long id = -1l;
 				int count = 0;
@@ -214,6 +215,7 @@ public class GalleryMediaLoader {
 					albumList.get(albumList.size() - 1).setCount(count);
 				}
 			}
+			imagecursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,6 +299,23 @@ public class VaultFlowTest {
         controller.destroy();
         idle();
         assertFalse(copy.exists());
+    }
+
+    @Test
+    public void albumsOfOneNameListOnceEachAndATapBeforeTheNextLayoutOpensNothing() throws Exception {
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 71, "a.png", png(Color.RED), 11, "Camera");
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 72, "b.png", png(Color.RED), 12, "Camera");
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 73, "c.png", png(Color.RED), 11, "Camera");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GalleryAlbumActivity albums = Robolectric.buildActivity(GalleryAlbumActivity.class).setup().get();
+        idle();
+        RecyclerView grid = (RecyclerView) albums.findViewById(R.id.recycler);
+        View row = cell(grid, 0);
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        grid.getAdapter().notifyDataSetChanged();
+        row.performClick();
+        assertNull(shadowOf(albums).getNextStartedActivityForResult());
     }
 
     /** Taps the first video and the player option at index option. */
