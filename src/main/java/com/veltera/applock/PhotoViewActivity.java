@@ -43,6 +43,7 @@ public class PhotoViewActivity extends SwipeBackActivity implements GestureDetec
     private int cIndex = 0;
     private ActionBar mActionBar;
     private MyPagerAdapter adapter;
+    private Picasso picassoInstance;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -73,7 +74,7 @@ public class PhotoViewActivity extends SwipeBackActivity implements GestureDetec
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mActionBar.setShowHideAnimationEnabled(true);
 
-        Picasso picassoInstance = new Picasso.Builder(getApplicationContext())
+        picassoInstance = new Picasso.Builder(getApplicationContext())
                 .addRequestHandler(new ImageDecoder(this)).build();
         List<String> items = getIntent().getStringArrayListExtra("images");
 
@@ -124,6 +125,12 @@ public class PhotoViewActivity extends SwipeBackActivity implements GestureDetec
         imgNext.setOnClickListener(clicked);
 
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        picassoInstance.shutdown();
+        super.onDestroy();
     }
 
     private View.OnClickListener clicked = new View.OnClickListener() {

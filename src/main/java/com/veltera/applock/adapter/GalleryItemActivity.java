@@ -58,6 +58,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 	private RecyclerView mGridView;
 	private IBaseAdapter myAdapter;
 	private GridLayoutManager mLayoutManager;
+	private Picasso picassoInstance;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -110,8 +111,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 			}
 			
 			// MediaDecoder is added as a request handler for the "image:" and "video:" requests
-			// below. A new Picasso instance is built on every onCreate.
-			Picasso picassoInstance = new Picasso.Builder(getApplicationContext()).addRequestHandler(new MediaDecoder(GalleryItemActivity.this)).build();
+			// below. A new Picasso instance is built on every onCreate and shut down in onDestroy.
+			picassoInstance = new Picasso.Builder(getApplicationContext()).addRequestHandler(new MediaDecoder(GalleryItemActivity.this)).build();
 			
 			// A mediaType of 0 means images and any other value means video here. The adapter,
 			// though, treats only 1 as video.
@@ -387,6 +388,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		HideMdiaVaultUtils.onDestroy();
+		if (picassoInstance != null)
+			picassoInstance.shutdown();
 		super.onDestroy();
 	}
 

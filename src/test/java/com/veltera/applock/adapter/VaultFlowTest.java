@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -59,6 +60,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Predicate;
@@ -316,6 +318,27 @@ public class VaultFlowTest {
         grid.getAdapter().notifyDataSetChanged();
         row.performClick();
         assertNull(shadowOf(albums).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void closedScreensReleaseTheirImageLoaders() {
+        int before = imageLoaderReceivers();
+        Robolectric.buildActivity(PhotoViewActivity.class,
+                new Intent().putStringArrayListExtra("images", new ArrayList<String>())).setup().destroy();
+        Robolectric.buildActivity(GalleryItemActivity.class, new Intent().putExtra("json", album(5, "Camera", ""))).setup().destroy();
+        Robolectric.buildActivity(VaultItemActivity.class, new Intent().putExtra("json", album(5, "Camera", ""))).setup().destroy();
+        idle();
+        assertEquals(before, imageLoaderReceivers());
+    }
+
+    private static int imageLoaderReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith("com.squareup.picasso")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** Taps the first video and the player option at index option. */
