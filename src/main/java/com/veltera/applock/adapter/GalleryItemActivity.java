@@ -255,6 +255,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 			DBHelper db = new DBHelper(this);
 			if (db.insertMedia(item)) {
 				delVaultItem = myAdapter.remove(item.getMediaId());
+			} else {
+				isError = true;
 			}
 			db.close();
 			// A resultCode of 1 deletes the MediaStore row from the image or video table, chosen
@@ -273,6 +275,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			isError = true;
 		}
 
 	}
@@ -287,6 +290,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 			prefer.edit().putBoolean("key_data_changed", true).commit();
 			moveFinished();
 		} catch (Exception e) {
+			setResult(RESULT_OK);
+			finish();
 		}
 	}
 
