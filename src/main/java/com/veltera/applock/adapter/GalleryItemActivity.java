@@ -58,6 +58,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 	private RecyclerView mGridView;
 	private IBaseAdapter myAdapter;
 	private GridLayoutManager mLayoutManager;
+	private Picasso picassoInstance;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -110,8 +111,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 			}
 			
 			// MediaDecoder is added as a request handler for the "image:" and "video:" requests
-			// below. A new Picasso instance is built on every onCreate.
-			Picasso picassoInstance = new Picasso.Builder(getApplicationContext()).addRequestHandler(new MediaDecoder(GalleryItemActivity.this)).build();
+			// below. A new Picasso instance is built on every onCreate and shut down in onDestroy.
+			picassoInstance = new Picasso.Builder(getApplicationContext()).addRequestHandler(new MediaDecoder(GalleryItemActivity.this)).build();
 			
 			// A mediaType of 0 means images and any other value means video here. The adapter,
 			// though, treats only 1 as video.
@@ -254,6 +255,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 			DBHelper db = new DBHelper(this);
 			if (db.insertMedia(item)) {
 				delVaultItem = myAdapter.remove(item.getMediaId());
+			} else {
+				isError = true;
 			}
 			db.close();
 			// A resultCode of 1 deletes the MediaStore row from the image or video table, chosen
@@ -272,6 +275,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			isError = true;
 		}
 
 	}
@@ -286,6 +290,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 			prefer.edit().putBoolean("key_data_changed", true).commit();
 			moveFinished();
 		} catch (Exception e) {
+			setResult(RESULT_OK);
+			finish();
 		}
 	}
 
@@ -387,6 +393,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		HideMdiaVaultUtils.onDestroy();
+		if (picassoInstance != null)
+			picassoInstance.shutdown();
 		super.onDestroy();
 	}
 

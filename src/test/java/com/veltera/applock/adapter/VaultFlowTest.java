@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -58,6 +60,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Predicate;
@@ -276,6 +279,73 @@ public class VaultFlowTest {
         positive();
         assertTrue(gallery.isFinishing());
         assertEquals(0, new DBHelper(gallery).getVaultAlbum(0).size());
+    }
+
+    @Test
+    public void anExternalPlayerGetsAFileUriAndNoCopyOutlivesAScreenClosedWhileDecrypting() throws Exception {
+        File clip = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 42, "clip.mp4", new byte[5000], 8, "Movies");
+        new DBHelper(RuntimeEnvironment.getApplication()).createDataBase();
+        hide(open(GalleryItemActivity.class, album(8, "Movies", clip.getPath()), 1), 1);
+        positive();
+        ActivityController<VaultItemActivity> controller = Robolectric.buildActivity(VaultItemActivity.class,
+                new Intent().putExtra("json", album(8, "Movies", "")).putExtra("mediaType", 1)).setup();
+        idle();
+        play(controller.get(), 1);
+        idle();
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        File copy = new File(IConstants._I_BASE_PATH, ".temp/temp");
+        assertEquals(Uri.fromFile(copy), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        play(controller.get(), 1);
+        controller.destroy();
+        idle();
+        assertFalse(copy.exists());
+    }
+
+    @Test
+    public void albumsOfOneNameListOnceEachAndATapBeforeTheNextLayoutOpensNothing() throws Exception {
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 71, "a.png", png(Color.RED), 11, "Camera");
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 72, "b.png", png(Color.RED), 12, "Camera");
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 73, "c.png", png(Color.RED), 11, "Camera");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GalleryAlbumActivity albums = Robolectric.buildActivity(GalleryAlbumActivity.class).setup().get();
+        idle();
+        RecyclerView grid = (RecyclerView) albums.findViewById(R.id.recycler);
+        View row = cell(grid, 0);
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        grid.getAdapter().notifyDataSetChanged();
+        row.performClick();
+        assertNull(shadowOf(albums).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void closedScreensReleaseTheirImageLoaders() {
+        int before = imageLoaderReceivers();
+        Robolectric.buildActivity(PhotoViewActivity.class,
+                new Intent().putStringArrayListExtra("images", new ArrayList<String>())).setup().destroy();
+        Robolectric.buildActivity(GalleryItemActivity.class, new Intent().putExtra("json", album(5, "Camera", ""))).setup().destroy();
+        Robolectric.buildActivity(VaultItemActivity.class, new Intent().putExtra("json", album(5, "Camera", ""))).setup().destroy();
+        idle();
+        assertEquals(before, imageLoaderReceivers());
+    }
+
+    private static int imageLoaderReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith("com.squareup.picasso")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Taps the first video and the player option at index option. */
+    private static void play(VaultItemActivity vault, int option) {
+        cell((RecyclerView) vault.findViewById(R.id.recycler), 0).performClick();
+        ((ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                v -> v instanceof ListView)).performItemClick(null, option, 0);
     }
 
     /** Taps the first cells, then the hide action and the confirm dialog's OK. */
