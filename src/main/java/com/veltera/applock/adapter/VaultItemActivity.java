@@ -12,6 +12,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.GridLayoutManager;
@@ -606,7 +607,9 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
     private void startExternalPlayer(final String path) {
         try {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
+            // A content URI from the app's FileProvider, which the chosen player may read.
+            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", new File(path)), "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The chooser result returns to onActivityResult with 2010, which deletes the
             // decrypted copy.
             startActivityForResult(Intent.createChooser(intent, "Open With"),2010);

@@ -282,7 +282,7 @@ public class VaultFlowTest {
     }
 
     @Test
-    public void anExternalPlayerGetsAFileUriAndNoCopyOutlivesAScreenClosedWhileDecrypting() throws Exception {
+    public void anExternalPlayerGetsAContentUriAndNoCopyOutlivesAScreenClosedWhileDecrypting() throws Exception {
         File clip = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 42, "clip.mp4", new byte[5000], 8, "Movies");
         new DBHelper(RuntimeEnvironment.getApplication()).createDataBase();
         hide(open(GalleryItemActivity.class, album(8, "Movies", clip.getPath()), 1), 1);
@@ -294,7 +294,7 @@ public class VaultFlowTest {
         idle();
         Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         File copy = new File(IConstants._I_BASE_PATH, ".temp/temp");
-        assertEquals(Uri.fromFile(copy), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        assertEquals(Uri.parse("content://com.veltera.applock.files/vault/temp"), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, null);
 
         play(controller.get(), 1);
