@@ -10,10 +10,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.veltera.applock.common.AppConsts;
 import com.veltera.applock.common.SettingPreference;
 import com.veltera.applock.services.AppMasterService;
+import com.veltera.applock.vaultmngr.StorageUtils;
 import com.veltera.applock.widget.pattern.LockSettings;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
@@ -209,6 +213,38 @@ public class SettingsTest {
         LockScreenActivity next = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         assertEquals("fr", Locale.getDefault().getLanguage());
         assertEquals("fr", next.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void theLanguageDialogIsShownAgainAfterARecreate() {
+        openSettings();
+        tap(R.id.lin_localization);
+        main.recreate();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void sdAccessTurnedOnFromTheMainScreenIsSavedAndKeptOnARecreate() {
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/card%3A");
+        app.getContentResolver().takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        StorageUtils.setStorageUri(app, tree.toString());
+        openSettings();
+        final File card = new File(app.getFilesDir(), "card");
+        card.mkdirs();
+        StorageUtils.init(new ContextWrapper(app) { // a writable card
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{getExternalFilesDir(type), new File(card, "Android/data/x/files")};
+            }
+        });
+        activity.openSDCardAccess(); // clears the preference, then opens settings with "sd"
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Fresh.idle();
+        assertTrue(preference.isSdEnable());
+        main.recreate(); // StorageUtils starts again without the card
+        assertTrue(preference.isSdEnable());
+        assertTrue(StorageUtils.isSDEnable(app));
     }
 
     @After

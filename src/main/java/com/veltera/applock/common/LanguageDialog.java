@@ -3,6 +3,7 @@ package com.veltera.applock.common;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -22,7 +23,7 @@ import java.util.Locale;
  */
 public class LanguageDialog extends DialogFragment {
     public static final String SHARED_PREFS_NAME = "app_language";
-    private final Activity activity;
+    private Activity activity;
     private SharedPreferences mSharedPref;
     private SettingFragment fragment;
 
@@ -38,6 +39,20 @@ public class LanguageDialog extends DialogFragment {
 
     public LanguageDialog(Activity act) {
         activity = act;
+        mSharedPref = activity.getApplicationContext().getSharedPreferences(SHARED_PREFS_NAME, 0);
+    }
+
+    /**
+     * For the framework, which re-creates a shown dialog after a rotation or process restore; the
+     * activity and preferences are then taken in onAttach.
+     */
+    public LanguageDialog() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = getActivity();
         mSharedPref = activity.getApplicationContext().getSharedPreferences(SHARED_PREFS_NAME, 0);
     }
 
@@ -249,7 +264,7 @@ public class LanguageDialog extends DialogFragment {
             getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());
         }
         // recreate() only exists from API 11. It is called on the activity captured at
-        // construction, not on getActivity().
+        // attach, not on getActivity().
         if (Build.VERSION.SDK_INT >= 11) {
             // Android 3.0
             activity.recreate();

@@ -261,8 +261,8 @@ public class SettingFragment extends Fragment {
             v.findViewById(linIds[i]).setOnClickListener(clickListener);
 
         // Runs after the listeners are attached, so the click toggles the SD switch and goes
-        // through showList. If the switch was already on, this turns it off.
-        if (getArguments() != null && getArguments().getBoolean("sd")) {
+        // through showList. A switch already on, as when the fragment is re-created, is left on.
+        if (getArguments() != null && getArguments().getBoolean("sd") && !sb_sd_setting.isChecked()) {
             v.findViewById(R.id.lin_sd_setting).performClick();
         }
     }
@@ -573,6 +573,8 @@ public class SettingFragment extends Fragment {
             Log.e("path", "" + path);
             if (path != null && checkFolder(new File(path), 4)) {
                 tvSDEnable.setText(R.string.sd_card_write_enabled);
+                // The switch is already on here, so its listener does not run again to save this.
+                mPreference.setSdEnable(true);
                 sb_sd_setting.setChecked(true);
             } else {
                 tvSDEnable.setText(R.string.sd_card_write_disabled);
