@@ -59,10 +59,13 @@ public class CropAcitivity extends SwipeBackActivity {
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         // This runs after onCreate, so these saved values replace the screen-based ratio set
-        // there.
+        // there, in the crop view too.
         mAspectRatioX = bundle.getInt(ASPECT_RATIO_X);
         mAspectRatioY = bundle.getInt(ASPECT_RATIO_Y);
-        btm = ((Bitmap) bundle.getParcelable("bitmap"));
+        cropImageView.setAspectRatio(mAspectRatioX, mAspectRatioY);
+        // A bitmap the loader has already set is kept.
+        if (btm == null)
+            btm = ((Bitmap) bundle.getParcelable("bitmap"));
     }
 
     public void onBack(View v) {
@@ -113,7 +116,13 @@ public class CropAcitivity extends SwipeBackActivity {
                     });
 
                 } catch (Exception e) {
-
+                    // btm stays null, so setImage closes the screen.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setImage();
+                        }
+                    });
                 }
 
             }

@@ -144,4 +144,45 @@ public class CropAcitivityTest {
             }
         }), B, A, D, C);
     }
+
+    /**
+     * Waits until the loaded picture shows or the screen closes.
+     */
+    private static CropAcitivity loaded(CropAcitivity activity) throws Exception {
+        View cropView = activity.findViewById(R.id.CropImageView);
+        for (long end = System.currentTimeMillis() + 60000; cropView.getVisibility() != View.VISIBLE
+                && !activity.isFinishing() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    @Test
+    public void aPictureTooThinToScaleClosesTheScreen() throws Exception {
+        File file = tmp.newFile();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(1, 4000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropAcitivity.class).setData(Uri.fromFile(file));
+        assertTrue(loaded(Robolectric.buildActivity(CropAcitivity.class, intent).setup().get()).isFinishing());
+    }
+
+    @Test
+    public void afterTheScreenTurnsTheFrameAndTheFileKeepTheFirstRatio() throws Exception {
+        File target = tmp.newFile();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropAcitivity.class)
+                .setData(picture()).putExtra("EXTRA_PATH", target.getAbsolutePath());
+        ActivityController<CropAcitivity> controller = Robolectric.buildActivity(CropAcitivity.class, intent).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        loaded(controller.get()).onCrop(null);
+        FileInputStream in = new FileInputStream(target);
+        Bitmap saved = BitmapFactory.decodeStream(in);
+        in.close();
+        // The portrait frame still leaves out the side strips.
+        assertTrue(saved.getHeight() > saved.getWidth());
+        assertAt(saved, 0.02f, 0.25f, A);
+        assertAt(saved, 0.02f, 0.75f, B);
+    }
 }
