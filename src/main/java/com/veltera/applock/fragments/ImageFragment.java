@@ -107,8 +107,8 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 	}
 
 	/**
-	 * Shows the stored image if it loads, otherwise the thumb. A file that exists but fails to
-	 * load forces isImage false.
+	 * Shows the stored image if it loads, otherwise the thumb. A missing file, or one that fails
+	 * to load, forces isImage false.
 	 */
 	private void setImage(boolean isImage) {
 		File file = new File(getActivity().getExternalFilesDir(null),
@@ -125,6 +125,7 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 			mFab.setImageResource(R.drawable.ic_menu_edit);
 			image.setImageBitmap(btm);
 		} else {
+			isImage = false;
 			mFab.setImageResource(R.drawable.ic_plus);
 			image.setImageResource(R.drawable.thumb);
 		}
@@ -156,8 +157,8 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 				if (data != null && data.getData() != null) {
 					Intent in = new Intent(getActivity(), CropAcitivity.class);
 					in.setData(data.getData());
-					// Any old image is replaced by an empty file before cropping. If the file
-					// can't be created, no crop starts.
+					// The crop goes to its own empty file, so the old image stays until a crop
+					// succeeds. If the file can't be created, no crop starts.
 					File f = createNewFile();
 					try {
 						f.createNewFile();
@@ -169,9 +170,14 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 					startActivityForResult(in,
 							101);
 				}
+			} else {
+				// Backing out of the picker puts the switch back to the saved state.
+				switchl.setChecked(mPref.getBoolean("my_image", false));
 			}
 		} else if (101 == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
+				new File(getActivity().getExternalFilesDir(null), "IMG_PHOTO_Applock_crop.jpg").renameTo(
+						new File(getActivity().getExternalFilesDir(null), "IMG_PHOTO_Applock.jpg"));
 				switchl.setChecked(true);
 				ThemeResourceUtils.getInstance(getActivity()).resetBitmap();
 				mPref.edit()
@@ -193,11 +199,11 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 	}
 
 	/**
-	 * Deletes an existing image file and recreates it empty. Returns the same path either way.
+	 * Deletes an existing crop file and recreates it empty. Returns the same path either way.
 	 */
 	private File createNewFile() {
 		File file = new File(getActivity().getExternalFilesDir(null),
-				"IMG_PHOTO_Applock.jpg");
+				"IMG_PHOTO_Applock_crop.jpg");
 		if (file.exists()) {
 			file.delete();
 			try {

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,5 +157,19 @@ public class LockBackgroundTest {
         SettingPreference.getInstance(activity).saveLockstyle(1);
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         assertEquals(own, ((ColorDrawable) lock.findViewById(R.id.relLock).getBackground()).getColor());
+    }
+
+    @Test
+    public void aCancelledCropKeepsTheStoredImage() throws Exception {
+        activity = Robolectric.buildActivity(LockBgActivity.class).setup().get();
+        File stored = new File(activity.getExternalFilesDir(null), "IMG_PHOTO_Applock.jpg");
+        Files.copy(new File(solidPicture(Color.MAGENTA).getPath()).toPath(), stored.toPath());
+        long size = stored.length();
+        page(2).getView().findViewById(R.id.fab_image).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(solidPicture(Color.CYAN)));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(size, stored.length());
     }
 }
