@@ -167,6 +167,7 @@ public class BgThemesAdapter extends BaseAdapter {
                         name = "own_color";
                         showToast();
                         notifyDataSetChanged();
+                        ((LockBgActivity) mContext).changeBG();
                     }
                 }).setNegativeButton(R.string.text_dialog_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
