@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,6 +134,14 @@ public class ThemeListFragment extends Fragment {
 			adapter.refresh();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The adapter listens to the preferences from its creation; a left grid is not refreshed.
+		if (adapter != null)
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(adapter);
+		super.onDestroyView();
 	}
 	
 	

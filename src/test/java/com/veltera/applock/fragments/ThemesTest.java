@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.veltera.applock.MainActivity;
@@ -32,6 +33,7 @@ import com.veltera.applock.common.ThemeResourceUtils;
 import com.veltera.applock.loading.LoadLocalThemeList;
 import com.veltera.applock.loading.LoadThemeList;
 import com.veltera.applock.model.ThemeItem;
+import com.veltera.applock.services.UnInstallReceiver;
 import com.veltera.applock.stubs.ThemeListServer;
 
 import org.junit.After;
@@ -228,5 +230,31 @@ public class ThemesTest {
         packageRemoved(SEA);
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("pluginPackage", null));
         assertFalse(ThemeResourceUtils.getInstance(app).isExternalTheme());
+    }
+
+    @Test
+    public void anUpdateOfTheChosenThemePluginKeepsTheTheme() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pluginPackage", SEA).commit();
+        new UnInstallReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + SEA))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        assertEquals(SEA, PreferenceManager.getDefaultSharedPreferences(app).getString("pluginPackage", null));
+    }
+
+    @Test
+    public void aLeftThemeListNoLongerFollowsTheChosenTheme() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Fragment themes = openThemes(main);
+        waitFor(new Check() {
+            public boolean done() {
+                return grid(themes, 1).getAdapter() != null;
+            }
+        });
+        ListAdapter left = grid(themes, 1).getAdapter();
+        main.findViewById(R.id.linAppLock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(themes.isAdded());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pluginPackage", SEA).commit();
+        assertEquals(1, left.getCount()); // no refresh reached the left list
     }
 }

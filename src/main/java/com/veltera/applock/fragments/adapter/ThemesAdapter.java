@@ -35,7 +35,8 @@ public class ThemesAdapter extends BaseAdapter implements SharedPreferences.OnSh
 	public ThemesAdapter(Fragment fragment ,List<ThemeItem> pNames, int type) {
 		this.mPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
 		this.cPackage = mPreferences.getString("pluginPackage", fragment.getActivity().getPackageName());
-		// Registered so the tick moves when "pluginPackage" changes anywhere.
+		// Registered so the tick moves when "pluginPackage" changes anywhere; ThemeListFragment
+		// unregisters it when its view goes.
 		this.mPreferences.registerOnSharedPreferenceChangeListener(this);
 		this.pNames = pNames;
 		this.inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
