@@ -22,8 +22,8 @@ public class UnInstallReceiver extends BroadcastReceiver {
 				// When unset, this defaults to this app's own package.
 				String cPackage = mPreferences.getString("pluginPackage",context.getPackageName());
 				// If the removed package was the active theme plugin, clear the choice and drop
-				// its loaded resources.
-				if(cPackage!=null && cPackage.equals(pckg)){
+				// its loaded resources; an update, which removes it only to replace it, keeps them.
+				if(cPackage!=null && cPackage.equals(pckg) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
 					mPreferences.edit()
 					.putString("pluginPackage",null)
 					.commit();			
