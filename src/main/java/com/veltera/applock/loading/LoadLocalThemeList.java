@@ -40,7 +40,8 @@ public class LoadLocalThemeList {
             if (_loadAysnc != null) {
                 if (_loadAysnc.getStatus() != AsyncTask.Status.FINISHED)
                     _loadAysnc.cancel(true);
-                _loadAysnc.themesLocal.clear();
+                // The list is only let go, not cleared: a running task still fills it, and a
+                // finished one has handed it to its listener.
                 _loadAysnc.themesLocal = null;
                 _loadAysnc = null;
             }

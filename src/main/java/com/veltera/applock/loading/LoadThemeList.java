@@ -65,7 +65,7 @@ public class LoadThemeList {
     }
 
     /**
-     * Clears the static task and its list so they do not keep the Context alive after the screen
+     * Drops the static task and its list so they do not keep the Context alive after the screen
      * goes away.
      */
     public static void destroy(){
@@ -74,7 +74,8 @@ public class LoadThemeList {
                 if ((_loadAysnc.getStatus() != AsyncTask.Status.FINISHED)) {
                     _loadAysnc.cancel(true);
                 }
-                _loadAysnc.themes.clear();
+                // The list is only let go, not cleared: a running task still fills it, and a
+                // finished one has handed it to its listener.
                 _loadAysnc.themes = null;
                 _loadAysnc = null;
             }
@@ -218,7 +219,7 @@ public class LoadThemeList {
 
                 Notification notification = mBuilder.build();
                 notification.defaults |= Notification.DEFAULT_LIGHTS;
-                notification.defaults |= 8;
+                notification.defaults |= Notification.DEFAULT_SOUND;
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                 mManager.notify(1, notification);
             } catch (Exception e) {
@@ -249,13 +250,15 @@ public class LoadThemeList {
          * callers then read whatever file is present.
          */
         private void downloadFile() {
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
                 String remote = UnUsed.get(link);
                 URL url = new URL(remote);
                 URLConnection conection = url.openConnection();
                 conection.connect();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 1024);
+                input = new BufferedInputStream(url.openStream(), 1024);
                 // getExternalFilesDir() returns null when external storage is unavailable;
                 // readFile() must choose the directory the same way or it will not find this file.
                 File dir = context.getExternalFilesDir(null);
@@ -271,7 +274,7 @@ public class LoadThemeList {
                 f.createNewFile();
                 // FileOutputStream truncates the existing file, so the old list is fully replaced,
                 // not appended to.
-                FileOutputStream output = new FileOutputStream(f);
+                output = new FileOutputStream(f);
 
                 byte data[] = new byte[1024];
 
@@ -289,6 +292,11 @@ public class LoadThemeList {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // An error partway leaves the streams open; a second close is harmless.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (Exception ignored) {}
             }
         }
 
