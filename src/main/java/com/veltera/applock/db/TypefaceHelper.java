@@ -52,6 +52,7 @@ public class TypefaceHelper {
 					outPath = path + "/temp.ttf";
 				} else {
 					// create directory failed
+					is.close();
 					return null;
 				}
 
@@ -71,6 +72,8 @@ public class TypefaceHelper {
 					// A write failure returns null without caching, so a later call retries.
 					return null;
 
+				} finally {
+					is.close();
 				}
 				cache.put(pluginPackageName + "_" + resourceId, tf);
 			} else {
