@@ -40,8 +40,7 @@ public class LoadLocalThemeList {
             if (_loadAysnc != null) {
                 if (_loadAysnc.getStatus() != AsyncTask.Status.FINISHED)
                     _loadAysnc.cancel(true);
-                // The list is only let go, not cleared: a running task still fills it, and a
-                // finished one has handed it to its listener.
+                _loadAysnc.themesLocal.clear();
                 _loadAysnc.themesLocal = null;
                 _loadAysnc = null;
             }

@@ -65,7 +65,7 @@ public class LoadThemeList {
     }
 
     /**
-     * Drops the static task and its list so they do not keep the Context alive after the screen
+     * Clears the static task and its list so they do not keep the Context alive after the screen
      * goes away.
      */
     public static void destroy(){
@@ -74,8 +74,7 @@ public class LoadThemeList {
                 if ((_loadAysnc.getStatus() != AsyncTask.Status.FINISHED)) {
                     _loadAysnc.cancel(true);
                 }
-                // The list is only let go, not cleared: a running task still fills it, and a
-                // finished one has handed it to its listener.
+                _loadAysnc.themes.clear();
                 _loadAysnc.themes = null;
                 _loadAysnc = null;
             }
