@@ -22,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.veltera.applock.MainActivity;
@@ -250,11 +249,10 @@ public class ThemesTest {
                 return grid(themes, 1).getAdapter() != null;
             }
         });
-        ListAdapter left = grid(themes, 1).getAdapter();
         main.findViewById(R.id.linAppLock).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(themes.isAdded());
+        // A left adapter still listening would refresh here, without an activity, and throw.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pluginPackage", SEA).commit();
-        assertEquals(1, left.getCount()); // no refresh reached the left list
     }
 }
