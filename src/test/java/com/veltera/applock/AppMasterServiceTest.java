@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.veltera.applock.common.AppListPreference;
@@ -121,6 +122,23 @@ public class AppMasterServiceTest {
         assertNull(lockedPackage());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         foreground(NEWS);
+        foreground(MAIL);
+        assertEquals(MAIL, lockedPackage());
+    }
+
+    @Test
+    public void anotherAppsVerifiedBroadcastDoesNotPassALockedApp() throws Exception {
+        ServiceController<AppMasterService> service = startWithMailLocked();
+        foreground(MAIL);
+        service.startCommand(0, 1);
+        assertEquals(MAIL, lockedPackage());
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(IConstants.ACTION_APPLICATION_PASSED)
+                .putExtra(IConstants.EXTRA_PACKAGE_NAME, MAIL));
+        Fresh.idle();
         foreground(MAIL);
         assertEquals(MAIL, lockedPackage());
     }

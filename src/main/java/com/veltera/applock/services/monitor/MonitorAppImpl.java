@@ -249,7 +249,9 @@ public class MonitorAppImpl implements IMonitorApp {
         mFilter.addAction("applock.list.updated");
         mFilter.addAction("applock.relock.updated");
         mFilter.addAction("applock.finger.updated");
-        mContext.registerReceiver(bReceiver, mFilter);
+        // Senders must hold this app's signature permission, so other apps cannot pass a locked
+        // package or change the settings; the system's screen broadcasts still arrive.
+        mContext.registerReceiver(bReceiver, mFilter, "com.veltera.applock.permission.LOCK_EVENTS", null);
 
 
         setAlarm(300);
