@@ -36,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -165,6 +168,30 @@ public class LockOverlayTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(views().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    @Config(shadows = RefusingWindows.class)
+    public void anOverlayTheSystemRefusedIsAddedOnTheMonitorsNextRound() {
+        lockWithPin("2580");
+        RefusingWindows.refusals = 1;
+        LockService service = startOverlay();
+        assertTrue(views().isEmpty());
+        service.onStartCommand(service.getIntent(), 0, 2);
+        assertEquals(1, views().size());
+    }
+
+    /** A window manager that refuses the next windows, as without the overlay right. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class RefusingWindows extends ShadowWindowManagerImpl {
+        static int refusals;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (refusals-- > 0) throw new WindowManager.BadTokenException("permission denied");
+            super.addView(view, params);
+        }
     }
 
     /** As the monitor starts it when the blocked app comes to the front. */

@@ -156,11 +156,14 @@ public class MainLockViewHandler {
 		}
 		mRootView = View.inflate(mContext, R.layout.activity_lock_screen_service, null);
 
-		// If the window cannot be added, nothing else runs. mRootView stays set, so later onCreate
-		// calls do nothing.
+		// If the window cannot be added, nothing else runs. Nothing is attached then, so the next
+		// onCreate tries again, as a first attach if this was one.
 		try {
 			mWindowManager.addView(mRootView, getViewParam());
 		} catch (Exception e) {
+			mRootView = null;
+			if (isNew)
+				mWindowManager = null;
 			return;
 		}
 		// initApps fills views inside mRootView, so it must run after inflation.
