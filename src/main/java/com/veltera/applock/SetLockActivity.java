@@ -25,11 +25,9 @@ public class SetLockActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_lock);
 
-        // Runs only on first creation. After recreation the fragment manager restores the fragment
-        // it already holds.
-        if (savedInstanceState == null) {
-            showFragment();
-        }
+        // The extras are read and the toolbar set up on every creation; the fragment is added only
+        // on the first, as after recreation the fragment manager restores the one it already holds.
+        showFragment(savedInstanceState == null);
     }
 
     @Override
@@ -50,7 +48,7 @@ public class SetLockActivity extends SwipeBackActivity {
 
     }
 
-    private void showFragment() {
+    private void showFragment(boolean addFragment) {
 
         Bundle bundle = getIntent().getExtras();
         // Without extras, StartFragment is shown and the toolbar is never set up.
@@ -95,7 +93,8 @@ public class SetLockActivity extends SwipeBackActivity {
 
         }
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        if (addFragment)
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
 

@@ -155,6 +155,18 @@ public class LockFlowTest {
     }
 
     @Test
+    public void aPinResetFinishedAfterARotationIsStoredAsAPinAndOpensTheMainScreen() {
+        Intent in = new Intent(app, SetLockActivity.class).putExtra("lock_mode", 1).putExtra("reset_lock", true);
+        SetLockActivity setup = Robolectric.buildActivity(SetLockActivity.class, in).setup().recreate().get();
+        View pad = setup.findViewById(R.id.pin_lin_board).getRootView();
+        press(pad, "2468");
+        press(pad, "2468");
+        assertEquals(1, SettingPreference.getInstance(app).getLockstyle());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theRightPinAtLaunchOpensTheMainScreenAfterAWrongOneAndADeletedDigit() {
         lockWithPin("2580");
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
