@@ -115,7 +115,8 @@ public class MonitorAppImpl implements IMonitorApp {
 
     @Override
     public void onDestroy() {
-
+        mContext.unregisterReceiver(bReceiver);
+        removeAlarm();
     }
 
     @Override
@@ -434,7 +435,7 @@ public class MonitorAppImpl implements IMonitorApp {
 
                 for (Network mNetwork : mNetworks) {
                     networkInfo = connectivityManager.getNetworkInfo(mNetwork);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return flag;
                     }
                 }
