@@ -77,4 +77,9 @@ public class AppItem implements Comparable<AppItem> {
 		AppItem other = (AppItem) o;
 		return this._PackageName.equals(other._PackageName);
 	}
+
+	@Override
+	public int hashCode() {
+		return _PackageName.hashCode();
+	}
 }
