@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -138,7 +139,8 @@ public class MainLockViewHandler {
 		params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
 		params.format = PixelFormat.TRANSLUCENT;
 		// The orientation read at construction or at the last configuration change.
-		params.screenOrientation = orientation;
+		params.screenOrientation = orientation == Configuration.ORIENTATION_LANDSCAPE
+				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		params.type = WindowManager.LayoutParams.TYPE_PHONE;
 		params.packageName = mContext.getPackageName();
 		return params;
@@ -558,21 +560,21 @@ public class MainLockViewHandler {
 	}
 
 	/**
-	 * Cuts a display-sized region out of the wallpaper. createBitmap throws when that region lies
-	 * outside the source, which initTheme catches.
+	 * Cuts a display-sized region out of the middle of the wallpaper's longer side. createBitmap
+	 * throws when that region lies outside the source, which initTheme catches.
 	 */
 	private Bitmap scaleBitmap(Bitmap srcBmp) {
 		Bitmap dstBmp;
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		int dstHeight = dm.heightPixels;
 		int dstWidth = dm.widthPixels;
-		if (srcBmp.getWidth() <= srcBmp.getHeight()) {
+		if (srcBmp.getWidth() >= srcBmp.getHeight()) {
 			dstBmp = Bitmap.createBitmap(srcBmp, srcBmp.getWidth() / 2
-					- srcBmp.getHeight() / 2, 0, dstWidth, dstHeight);
+					- dstWidth / 2, 0, dstWidth, dstHeight);
 
 		} else {
 			dstBmp = Bitmap.createBitmap(srcBmp, 0, srcBmp.getHeight() / 2
-					- srcBmp.getWidth() / 2, dstHeight, dstWidth);
+					- dstHeight / 2, dstWidth, dstHeight);
 
 		}
 
@@ -724,9 +726,11 @@ public class MainLockViewHandler {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Does nothing when isCancelable is false, for example after the reveal gesture or during
-		// remove().
+		// Does nothing when isCancelable is false, for example after the reveal gesture, during
+		// remove() or once it has gone home (back on the dialog runs both its cancel and dismiss
+		// listeners).
 		if (isCancelable) {
+			isCancelable = false;
 			mContext.startActivity(intent);
 			remove(true);
 		}
