@@ -115,7 +115,8 @@ public class MonitorAppImpl implements IMonitorApp {
 
     @Override
     public void onDestroy() {
-
+        mContext.unregisterReceiver(bReceiver);
+        removeAlarm();
     }
 
     @Override
@@ -249,7 +250,9 @@ public class MonitorAppImpl implements IMonitorApp {
         mFilter.addAction("applock.list.updated");
         mFilter.addAction("applock.relock.updated");
         mFilter.addAction("applock.finger.updated");
-        mContext.registerReceiver(bReceiver, mFilter);
+        // Senders must hold this app's signature permission, so other apps cannot pass a locked
+        // package or change the settings; the system's screen broadcasts still arrive.
+        mContext.registerReceiver(bReceiver, mFilter, "com.veltera.applock.permission.LOCK_EVENTS", null);
 
 
         setAlarm(300);
@@ -432,7 +435,7 @@ public class MonitorAppImpl implements IMonitorApp {
 
                 for (Network mNetwork : mNetworks) {
                     networkInfo = connectivityManager.getNetworkInfo(mNetwork);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return flag;
                     }
                 }
