@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -283,6 +284,8 @@ public class VaultFlowTest {
 
     @Test
     public void anExternalPlayerGetsAContentUriAndNoCopyOutlivesAScreenClosedWhileDecrypting() throws Exception {
+        // The vault's paths were fixed by the first test that loaded them; the FileProvider reads the storage root now.
+        ShadowEnvironment.setExternalStorageDirectory(new File(IConstants._EXERNAL_PATH).toPath());
         File clip = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 42, "clip.mp4", new byte[5000], 8, "Movies");
         new DBHelper(RuntimeEnvironment.getApplication()).createDataBase();
         hide(open(GalleryItemActivity.class, album(8, "Movies", clip.getPath()), 1), 1);
