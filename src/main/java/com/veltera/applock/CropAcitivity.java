@@ -33,7 +33,7 @@ public class CropAcitivity extends SwipeBackActivity {
     private ExifInterface exifInterface;
     private Thread mThread;
 
-    private Bitmap btm;
+    private Bitmap mBitmap;
 
     // Saves the state upon rotating the screen/restarting the activity
     @Override
@@ -42,13 +42,13 @@ public class CropAcitivity extends SwipeBackActivity {
         bundle.putInt(ASPECT_RATIO_X, mAspectRatioX);
         bundle.putInt(ASPECT_RATIO_Y, mAspectRatioY);
 
-        if (btm == null) {
-            btm = ((Bitmap) bundle.getParcelable("bitmap"));
-            if (btm != null) {
+        if (mBitmap == null) {
+            mBitmap = ((Bitmap) bundle.getParcelable("bitmap"));
+            if (mBitmap != null) {
                 if (exifInterface != null) {
-                    cropImageView.setImageBitmap(btm, exifInterface);
+                    cropImageView.setImageBitmap(mBitmap, exifInterface);
                 } else {
-                    cropImageView.setImageBitmap(btm);
+                    cropImageView.setImageBitmap(mBitmap);
                 }
 
             }
@@ -64,8 +64,8 @@ public class CropAcitivity extends SwipeBackActivity {
         mAspectRatioY = bundle.getInt(ASPECT_RATIO_Y);
         cropImageView.setAspectRatio(mAspectRatioX, mAspectRatioY);
         // A bitmap the loader has already set is kept.
-        if (btm == null)
-            btm = ((Bitmap) bundle.getParcelable("bitmap"));
+        if (mBitmap == null)
+            mBitmap = ((Bitmap) bundle.getParcelable("bitmap"));
     }
 
     public void onBack(View v) {
@@ -90,11 +90,11 @@ public class CropAcitivity extends SwipeBackActivity {
 
         // The screen size sets the fixed crop ratio and also bounds the size of the image passed
         // to loadImage.
-        final int x = outMetrics.widthPixels;
-        final int y = outMetrics.heightPixels;
+        final int screenWidth = outMetrics.widthPixels;
+        final int screenHeight = outMetrics.heightPixels;
 
-        mAspectRatioX = x;
-        mAspectRatioY = y;
+        mAspectRatioX = screenWidth;
+        mAspectRatioY = screenHeight;
 
         cropImageView.setAspectRatio(mAspectRatioX, mAspectRatioY);
         cropImageView.setFixedAspectRatio(true);
@@ -107,7 +107,7 @@ public class CropAcitivity extends SwipeBackActivity {
             public void run() {
                 try {
                     final Uri uri = getIntent().getData();
-                    btm = ImageUtils.getinstance().loadImage(CropAcitivity.this, uri, x, y);
+                    mBitmap = ImageUtils.getinstance().loadImage(CropAcitivity.this, uri, screenWidth, screenHeight);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -116,7 +116,7 @@ public class CropAcitivity extends SwipeBackActivity {
                     });
 
                 } catch (Exception e) {
-                    // btm stays null, so setImage closes the screen.
+                    // mBitmap stays null, so setImage closes the screen.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -151,13 +151,13 @@ public class CropAcitivity extends SwipeBackActivity {
      */
     private void setImage() {
         if (!isFinishing()) {
-            if (btm == null) {
+            if (mBitmap == null) {
                 finish();
                 return;
             }
             progress.setVisibility(View.GONE);
             cropImageView.setVisibility(View.VISIBLE);
-            cropImageView.setImageBitmap(btm);
+            cropImageView.setImageBitmap(mBitmap);
         }
 
     }
@@ -179,9 +179,9 @@ public class CropAcitivity extends SwipeBackActivity {
     }
 
     public void onCrop(View v) {
-        File f = new File(getIntent().getExtras().getString("EXTRA_PATH"));
-        if (f != null) {
-            String path = ImageUtils.getinstance().saveFile(f, cropImageView.getCroppedImage(), mAspectRatioX,
+        File file = new File(getIntent().getExtras().getString("EXTRA_PATH"));
+        if (file != null) {
+            String path = ImageUtils.getinstance().saveFile(file, cropImageView.getCroppedImage(), mAspectRatioX,
                     mAspectRatioY);
             // RESULT_OK and finish happen only when saveFile returns a path. Otherwise the
             // activity stays open.

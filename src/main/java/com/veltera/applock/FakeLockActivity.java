@@ -90,10 +90,10 @@ public class FakeLockActivity extends AppCompatActivity {
      * Looks up a platform string by name, with name as its format argument. It falls back to
      * lock_app_fc_messsage when the id is 0 or the lookup throws.
      */
-    private String getAndroidString(String pDrawableName, String name) {
+    private String getAndroidString(String stringName, String name) {
         String mReturnVal = "";
         try {
-            int resId = Resources.getSystem().getIdentifier(pDrawableName, "string", "android");
+            int resId = Resources.getSystem().getIdentifier(stringName, "string", "android");
             if (resId == 0) {
                 mReturnVal = getResources().getString(R.string.lock_app_fc_messsage, name);
             } else {
@@ -132,15 +132,15 @@ public class FakeLockActivity extends AppCompatActivity {
 
     private void showFCAlert() {
 
-        ContextThemeWrapper mCt = new ContextThemeWrapper(this, android.R.style.Theme_Dialog);
+        ContextThemeWrapper dialogContext = new ContextThemeWrapper(this, android.R.style.Theme_Dialog);
         // The device-default dialog theme is used only from API 14 on. Older devices keep
         // Theme_Dialog.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
-            mCt = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog);
+            dialogContext = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog);
         }
 
-        AlertDialog.Builder alBuilder = new AlertDialog.Builder(mCt);
+        AlertDialog.Builder alBuilder = new AlertDialog.Builder(dialogContext);
 
         final String app_name = "AppLock";
         alBuilder.setMessage(getAndroidString("aerr_application", app_name));
@@ -154,14 +154,14 @@ public class FakeLockActivity extends AppCompatActivity {
         // the dialog is showing.
         alert.setButton(DialogInterface.BUTTON_POSITIVE, getFCString(), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 Button butn = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                 butn.setLongClickable(true);
                 // The setOnClickListener call below makes the button clickable again, so a tap
@@ -169,7 +169,7 @@ public class FakeLockActivity extends AppCompatActivity {
                 butn.setClickable(false);
                 butn.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
-                    public boolean onLongClick(View arg0) {
+                    public boolean onLongClick(View v) {
                         // Confirming needs a tap first, then a long press. A long press alone
                         // returns false and does nothing.
                         if (isClicked) {
@@ -186,7 +186,7 @@ public class FakeLockActivity extends AppCompatActivity {
                 butn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         isClicked = true;
                     }
                 });
@@ -211,7 +211,7 @@ public class FakeLockActivity extends AppCompatActivity {
         imgFinger.setClickable(false);
         imgFinger.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 if (isClicked) {
                     isClicked = false;
                     vibrate();
@@ -225,7 +225,7 @@ public class FakeLockActivity extends AppCompatActivity {
         imgFinger.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 isClicked = true;
             }
         });

@@ -114,8 +114,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentTags {
         final ViewGroup viewGroup = (ViewGroup) findViewById(R.id.content);
         // The content slides right in step with the drawer, up to 60dp. For example, at
         // slideOffset 0.5 on a 2.0 density screen it moves 60.
-        int pd = dpToPx(60);
-        final int maxSlide = pd;
+        final int maxSlide = dpToPx(60);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.app_name, R.string.app_name) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -223,14 +222,14 @@ public class MainActivity extends AppCompatActivity implements IFragmentTags {
 
     @SuppressLint("NewApi")
     public boolean checkDrawOverlayPermission() {
-        boolean supportVersion = false;
+        boolean needed = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 openMSetting();
-                supportVersion = true;
+                needed = true;
             }
         }
-        return supportVersion;
+        return needed;
     }
 
     @Override
@@ -322,9 +321,9 @@ public class MainActivity extends AppCompatActivity implements IFragmentTags {
                 try {
                     Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                     startActivityForResult(intent, 11);
-                    Toast t = Toast.makeText(MainActivity.this, R.string.enable_applock_msg, Toast.LENGTH_LONG);
-                    t.setGravity(Gravity.CENTER, 0, -80);
-                    t.show();
+                    Toast toast = Toast.makeText(MainActivity.this, R.string.enable_applock_msg, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, -80);
+                    toast.show();
                 } catch (Exception e) {
                     AppConsts.showSnackBarMessage(MainActivity.this, R.string.enable_settings_msg);
                 }
@@ -364,9 +363,9 @@ public class MainActivity extends AppCompatActivity implements IFragmentTags {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     // The result arrives in onActivityResult with request code 10.
                     startActivityForResult(intent, 10);
-                    Toast t = Toast.makeText(MainActivity.this, R.string.enable_applock_msg, Toast.LENGTH_LONG);
-                    t.setGravity(Gravity.CENTER, 0, -80);
-                    t.show();
+                    Toast toast = Toast.makeText(MainActivity.this, R.string.enable_applock_msg, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, -80);
+                    toast.show();
                 } catch (Exception e) {
                     AppConsts.showSnackBarMessage(MainActivity.this, R.string.enable_m_settings_msg);
                 }
@@ -402,11 +401,11 @@ public class MainActivity extends AppCompatActivity implements IFragmentTags {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Bundle b = new Bundle();
-                    b.putBoolean("sd", true);
-                    Fragment f = new SettingFragment();
-                    f.setArguments(b);
-                    replaceFragment(f, "settings");
+                    Bundle args = new Bundle();
+                    args.putBoolean("sd", true);
+                    Fragment fragment = new SettingFragment();
+                    fragment.setArguments(args);
+                    replaceFragment(fragment, "settings");
                     // Keeps cId in step with the settings entry, so that pressing the settings
                     // item again does not rebuild this fragment.
                     cId = 5;
@@ -466,9 +465,9 @@ public class MainActivity extends AppCompatActivity implements IFragmentTags {
             if (count == 0) {
                 if (cId != 0) {
                     findViewById(R.id.linAppLock).performClick();
-                    Fragment f = getSupportFragmentManager().findFragmentByTag("applock");
-                    if (f != null && f instanceof AppLockFragment) {
-                        ((AppLockFragment) f).initCondition(true);
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag("applock");
+                    if (fragment != null && fragment instanceof AppLockFragment) {
+                        ((AppLockFragment) fragment).initCondition(true);
                     }
                 } else {
                     exit();
@@ -485,10 +484,10 @@ public class MainActivity extends AppCompatActivity implements IFragmentTags {
     }
 
     private void exit() {
-        Random r = new Random();
+        Random random = new Random();
         // About one exit in three shows the rating prompt. In that case the negative button opens
         // the rating page instead of cancelling.
-        final boolean isShowRate = r.nextInt(3) == 0;
+        final boolean isShowRate = random.nextInt(3) == 0;
         final AlertDialog.Builder mBuilder = new AlertDialog.Builder(MainActivity.this);
         mBuilder.setTitle(isShowRate ? R.string.alert_ty : R.string.alert_exit);
         mBuilder.setMessage(isShowRate ? R.string.alert_rate_msg : R.string.alert_exit_msg);

@@ -1,6 +1,7 @@
 package com.veltera.applock;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -48,18 +49,18 @@ public class PhotoViewActivity extends SwipeBackActivity implements GestureDetec
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean bRet = true;
+        boolean handled = true;
 
         if (item.getItemId() == android.R.id.home) {
 
             onBackPressed();
 
-            return bRet;
+            return handled;
         }
 
-        bRet = super.onOptionsItemSelected(item);
+        handled = super.onOptionsItemSelected(item);
 
-        return bRet;
+        return handled;
 
     }
 
@@ -140,20 +141,20 @@ public class PhotoViewActivity extends SwipeBackActivity implements GestureDetec
 
             if (v.getId() == R.id.imgNext) {
                 // Wraps forward, e.g. with 5 items, next from position 4 goes to 0.
-                int c = pager.getCurrentItem();
-                c++;
-                if (c >= adapter.getCount())
-                    c = 0;
-                pager.setCurrentItem(c, true);
+                int position = pager.getCurrentItem();
+                position++;
+                if (position >= adapter.getCount())
+                    position = 0;
+                pager.setCurrentItem(position, true);
 
             } else if (v.getId() == R.id.imgPrev) {
                 // Wraps backward, e.g. with 5 items, prev from position 0 goes to 4.
-                int c = pager.getCurrentItem();
-                c--;
-                if (c < 0)
-                    c = adapter.getCount() - 1;
+                int position = pager.getCurrentItem();
+                position--;
+                if (position < 0)
+                    position = adapter.getCount() - 1;
 
-                pager.setCurrentItem(c, true);
+                pager.setCurrentItem(position, true);
 
             }
 
@@ -177,7 +178,7 @@ public class PhotoViewActivity extends SwipeBackActivity implements GestureDetec
 
         // Low-profile mode and the delayed auto-hide are only used when IConstants.API >= 14.
         // Otherwise the controls stay as laid out.
-        if (IConstants.API >= 14) {
+        if (IConstants.API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             hideNavigationBar();
             mHandler.postDelayed(mRunnable, 3000);
             // Show the controls again when the system bars come back, hide them otherwise

@@ -33,18 +33,18 @@ public class SetLockActivity extends SwipeBackActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean bRet = true;
+        boolean handled = true;
 
         if (item.getItemId() == android.R.id.home) {
 
             finish();
 
-            return bRet;
+            return handled;
         }
 
-        bRet = super.onOptionsItemSelected(item);
+        handled = super.onOptionsItemSelected(item);
 
-        return bRet;
+        return handled;
 
     }
 

@@ -143,7 +143,7 @@ public class ThemesActivity extends SwipeBackActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean bRet = true;
+        boolean handled = true;
 
         if (item.getItemId() == android.R.id.home) {
 
@@ -173,10 +173,10 @@ public class ThemesActivity extends SwipeBackActivity {
             }
 
         } else {
-            bRet = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return bRet;
+        return handled;
 
     }
 
