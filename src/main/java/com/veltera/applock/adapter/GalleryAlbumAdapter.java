@@ -40,12 +40,12 @@ public class GalleryAlbumAdapter extends
 	private VaultImageLoader imageLoader;
 	private boolean showThumb = true;
 
-	public GalleryAlbumAdapter(final GalleryAlbumActivity fragment,
+	public GalleryAlbumAdapter(final GalleryAlbumActivity activity,
 			VaultImageLoader imageLoader, int type) {
 		this.type = type;
 		this.imageLoader = imageLoader;
 		mItems = new ArrayList<AlbumItem>();
-		activity = fragment;
+		this.activity = activity;
 		showThumb = true;
 		// Starts in the loading state so an empty list shows the spinner until the first result
 		// arrives.
@@ -86,8 +86,7 @@ public class GalleryAlbumAdapter extends
 				view = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.item_empty, parent, false);
 			}
-			EmptyViewHolder evh = new EmptyViewHolder(view);
-			holder = evh;
+			holder = new EmptyViewHolder(view);
 		}
 
 		return holder;
@@ -134,10 +133,10 @@ public class GalleryAlbumAdapter extends
 
 	private void bindDefaultFeedItem(int position, AlbumViewHolder holder)
 			throws IndexOutOfBoundsException {
-		AlbumItem obj = mItems.get(position);
-		if (obj != null) {
+		AlbumItem album = mItems.get(position);
+		if (album != null) {
 			if (holder.tvName != null) {
-				holder.tvName.setText(obj.getName());
+				holder.tvName.setText(album.getName());
 			}
 
 			if (holder.itemType != null) {
@@ -145,7 +144,7 @@ public class GalleryAlbumAdapter extends
 						: View.INVISIBLE);
 			}
 
-			String path = obj.getThumb();
+			String path = album.getThumb();
 			if (path != null) {
 				if (type == 1)// video
 				{
@@ -193,10 +192,10 @@ public class GalleryAlbumAdapter extends
 	 * tapped image.
 	 */
 	public void onItemClick(int pos, View v) {
-		AlbumItem AlbumItem = mItems.get(pos);
+		AlbumItem album = mItems.get(pos);
 		Intent in = new Intent(activity, GalleryItemActivity.class);
-		in.putExtra("json", AlbumItem.getJson());
-		String path = AlbumItem.getThumb();
+		in.putExtra("json", album.getJson());
+		String path = album.getThumb();
 		if (path != null) {
 			if (type == 1)// video
 			{

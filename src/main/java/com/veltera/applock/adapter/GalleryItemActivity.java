@@ -116,8 +116,8 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 			
 			// A mediaType of 0 means images and any other value means video here. The adapter,
 			// though, treats only 1 as video.
-			int index = getIntent().getIntExtra("mediaType", 0);
-			if (index == 0) {
+			int mediaType = getIntent().getIntExtra("mediaType", 0);
+			if (mediaType == 0) {
 				fecthInfo = IConstants.V_MEDIA_TYPE.GALLERY_MEDIA_IMAGE;
 				picassoInstance.load("image:"+item.getThumb()).noPlaceholder().into(image);
 			}else {
@@ -126,7 +126,7 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 				picassoInstance.load("video:"+item.getThumb()).noPlaceholder().into(image);
 			}
 
-			myAdapter = new GalleryItemAdatper(this, imageLoader, index);
+			myAdapter = new GalleryItemAdatper(this, imageLoader, mediaType);
 			mLayoutManager = new GridLayoutManager(this, 2);
 			// Grid cells take one of the two columns. The single loader or empty row spans both.
 			mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -234,11 +234,11 @@ public class GalleryItemActivity extends SwipeBackActivity implements HideMdiaVa
 				msg = msg + "\n" + getString(R.string.alert_vault_success_ll_dialog_message) + getString(R.string.alert_delete_lollipop_error);
 			}
 		}
-		String tle = isError ? getString(R.string.alert_error_dialog_title) : getString(R.string.alert_congo_dialog_title);
+		String title = isError ? getString(R.string.alert_error_dialog_title) : getString(R.string.alert_congo_dialog_title);
 		if (isNoSpaceError)
 			msg = getString(R.string.alert_unhide_error_message_nospace);
 		// Closing this dialog sets RESULT_OK and finishes, after errors too.
-		ImgEncrypter.showAlertDialog(GalleryItemActivity.this, tle, msg, false, new ImgEncrypter.DialogAction() {
+		ImgEncrypter.showAlertDialog(GalleryItemActivity.this, title, msg, false, new ImgEncrypter.DialogAction() {
 			public void onDone() {
 				setResult(RESULT_OK);
 				GalleryItemActivity.this.finish();

@@ -39,10 +39,10 @@ public class GalleryItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     };
 
-    public GalleryItemAdatper(GalleryItemActivity fragment, VaultImageLoader imageLoader, int type) {
+    public GalleryItemAdatper(GalleryItemActivity activity, VaultImageLoader imageLoader, int type) {
         this.type = type;
         this.imageLoader = imageLoader;
-        this.activity = fragment;
+        this.activity = activity;
         this.isLoading = true;
         mItems = new ArrayList<>();
         mSelectedItemsIds = new SparseBooleanArray();
@@ -96,9 +96,8 @@ public class GalleryItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.tvName.setText(item.getFilePame());
             }
             if (holder.itemType != null) {
-                int visibility = (type == 1) ? View.VISIBLE
-                        : View.INVISIBLE;
-                holder.itemType.setVisibility(visibility);
+                holder.itemType.setVisibility((type == 1) ? View.VISIBLE
+                        : View.INVISIBLE);
             }
             if (holder.sd != null) {
                 holder.sd.setVisibility(item.isSdCard() ? View.VISIBLE
@@ -193,10 +192,10 @@ public class GalleryItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public VaultItem remove(long index) {
+    public VaultItem remove(long id) {
         VaultItem item = null;
         for (VaultItem vaultItem : mItems) {
-            if (vaultItem.getMediaId() == index) {
+            if (vaultItem.getMediaId() == id) {
                 item = vaultItem;
                 mItems.remove(vaultItem);
                 notifyDataSetChanged();
@@ -208,13 +207,13 @@ public class GalleryItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public ArrayList<VaultItem> getSelected() {
-        ArrayList<VaultItem> dataT = new ArrayList<>();
+        ArrayList<VaultItem> selected = new ArrayList<>();
         for (int i = 0; i < mItems.size(); i++) {
             if (mSelectedItemsIds.get(i)) {
-                dataT.add(mItems.get(i));
+                selected.add(mItems.get(i));
             }
         }
-        return dataT;
+        return selected;
     }
 
     private void selectView(int position, boolean value) {

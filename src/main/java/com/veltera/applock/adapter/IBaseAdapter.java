@@ -27,7 +27,7 @@ public interface IBaseAdapter {
 
     public int getViewType(int position);
 
-    public void setLoading(boolean mLoading);
+    public void setLoading(boolean loading);
 
     public void clearDatas();
 
@@ -47,7 +47,7 @@ public interface IBaseAdapter {
 
     public ArrayList<VaultItem> getSelected();
 
-    public VaultItem remove(long index);
+    public VaultItem remove(long id);
 
     public void setDisplayType(int displayType);
 

@@ -49,19 +49,19 @@ public class VaultAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder holder;
         View view;
         // View type 0 is an album row. Every other type gets a placeholder, inflated from the
         // parent's context.
-        if (i == 0) {
+        if (viewType == 0) {
             view = LayoutInflater.from(activity).inflate(R.layout.v_row_album_item, viewGroup, false);
             holder = new VaultAlbumAdapter.AlbumViewHolder(view);
 
             holder.itemView.setOnClickListener(mItemClickListener);
         } else {
             // 2 = loading placeholder, otherwise empty placeholder
-            if (i == 2) {
+            if (viewType == 2) {
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_loading, viewGroup, false);
             } else {
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_empty, viewGroup, false);
@@ -76,12 +76,10 @@ public class VaultAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder ori, int pos) {
-        // This local type is the view type and shadows the media-type field used in
-        // bindDefaultFeedItem.
-        int type = getItemViewType(pos);
-        if (type == 0) {
-            final AlbumViewHolder viewHolder = (AlbumViewHolder) ori;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+        int viewType = getItemViewType(pos);
+        if (viewType == 0) {
+            final AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
             try {
                 bindDefaultFeedItem(pos, viewHolder);
                 // The click listener reads this tag to find the holder. A row whose bind failed
@@ -96,11 +94,11 @@ public class VaultAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * This method updates the viewHolder by reading the feed item at the position given.
      */
     private void bindDefaultFeedItem(int position, AlbumViewHolder holder) throws IndexOutOfBoundsException {
-        AlbumItem mAlbum;
-        mAlbum = mItems.get(position);
-        if (mAlbum != null) {
+        AlbumItem album;
+        album = mItems.get(position);
+        if (album != null) {
             if (holder.tvName != null) {
-                holder.tvName.setText(mAlbum.getName());
+                holder.tvName.setText(album.getName());
             }
             if (holder.itemType != null) {
                 holder.itemType.setVisibility(type == 1 ? View.VISIBLE : View.INVISIBLE);
@@ -111,9 +109,9 @@ public class VaultAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.img.setImageResource(R.drawable.thumb);
             } else {
                 if (type == 0) {
-                    imageLoader.DisplayImage("ecrypted:" + mAlbum.getThumb() + ":" + mAlbum.getRotation(), holder.img);
+                    imageLoader.DisplayImage("ecrypted:" + album.getThumb() + ":" + album.getRotation(), holder.img);
                 } else if (type == 1) {
-                    imageLoader.DisplayImage("ecryptedVid:" + mAlbum.getThumb(), holder.img);
+                    imageLoader.DisplayImage("ecryptedVid:" + album.getThumb(), holder.img);
                 }
             }
         }
@@ -134,15 +132,15 @@ public class VaultAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     };
 
     public void onItemClick(int pos, View v) {
-        AlbumItem vaultPhoto = mItems.get(pos);
+        AlbumItem album = mItems.get(pos);
         Intent in = new Intent(activity, VaultItemActivity.class);
-        in.putExtra("json", vaultPhoto.getJson());
+        in.putExtra("json", album.getJson());
         if (type == 0) {
             // These thumb keys match the ones passed to the image loader in bindDefaultFeedItem,
             // so the opened screen asks for the same thumbnail.
-            in.putExtra("thumb_path", "ecrypted:" + vaultPhoto.getThumb() + ":" + vaultPhoto.getRotation());
+            in.putExtra("thumb_path", "ecrypted:" + album.getThumb() + ":" + album.getRotation());
         } else {
-            in.putExtra("thumb_path", "ecryptedVid:" + vaultPhoto.getThumb());
+            in.putExtra("thumb_path", "ecryptedVid:" + album.getThumb());
         }
         in.putExtra("mediaType", type);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -78,7 +79,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
      */
     private boolean  showMenu=true;
     boolean isNoSpaceError = false;
-    private LoadVideo _async;
+    private LoadVideo loadVideoTask;
     private Picasso picassoInstance;
     /**
      * Path of the decrypted copy of the video being played, or null when none exists. deleteVide()
@@ -187,7 +188,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
             @Override
             public int getSpanSize(int position) {
                 // View type 0 fills one of the two columns. Every other type spans the full row.
-                return myAdapter.getViewType(position) == 0
+                return myAdapter.getViewType(position) == IBaseAdapter.VIEW_TYPE_GRID
                         ? 1 : 2;
             }
         });
@@ -322,9 +323,9 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
     protected void onDestroy() {
 
         LoadMediaAsync.destroy();
-        if (_async != null) {
-            if (_async.getStatus() != AsyncTask.Status.FINISHED) {
-                _async.cancel(true);
+        if (loadVideoTask != null) {
+            if (loadVideoTask.getStatus() != AsyncTask.Status.FINISHED) {
+                loadVideoTask.cancel(true);
             }
         }
         // The decrypted copy must not outlive the screen. The dialog is dismissed before
@@ -357,7 +358,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
             if(view!=null){
                 View v=view.findViewById(R.id.adapter_type);
                 if(v!=null)
-                    showLockModePopup(v,item);
+                    showVideoOptionPopup(v,item);
             }
         }else {
             onListItemSelect(position);
@@ -514,8 +515,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
                 }
             }
             db.close();
-            String path = item.getRealPath();
-            scanMedia(path);
+            scanMedia(item.getRealPath());
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -532,8 +532,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
                         myAdapter.remove(item.getId());
                     }
                     db.close();
-                    String path = item.getRealPath();
-                    scanMedia(path);
+                    scanMedia(item.getRealPath());
                 }
             }
         }else if(msg.equals("NOSIZE")){
@@ -553,7 +552,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
             moveFinished(isDeleteOnly);
         } catch (Exception ex) {}
     }
-    public void showLockModePopup(View v, final VaultItem vault) {
+    public void showVideoOptionPopup(View v, final VaultItem vault) {
         PopupMenu popupMenu = new PopupMenu(VaultItemActivity.this, v);
         popupMenu.inflate(R.menu.popup_video_option);
         popupMenu
@@ -596,13 +595,13 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
     }
     protected void loadVideo(String filePath, boolean external) {
         // Only one decryption runs at a time. A running one is cancelled before the next starts.
-        if (_async != null) {
-            if (_async.getStatus() != AsyncTask.Status.FINISHED) {
-                _async.cancel(true);
+        if (loadVideoTask != null) {
+            if (loadVideoTask.getStatus() != AsyncTask.Status.FINISHED) {
+                loadVideoTask.cancel(true);
             }
         }
-        _async = new LoadVideo(external);
-        _async.execute(filePath);
+        loadVideoTask = new LoadVideo(external);
+        loadVideoTask.execute(filePath);
     }
     private void startExternalPlayer(final String path) {
         try {
@@ -656,7 +655,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
                 if (mProgressDialog != null) {
                     mProgressDialog.setProgress(percent);
                     // setProgressNumberFormat and setProgressPercentFormat need API 11 or later.
-                    if (IConstants.API >= 11) {
+                    if (IConstants.API >= Build.VERSION_CODES.HONEYCOMB) {
                         mProgressDialog.setProgressNumberFormat(readableFileSize(current)
                                         + " /" + readableFileSize(total)
                         );

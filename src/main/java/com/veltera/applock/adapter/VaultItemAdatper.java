@@ -54,10 +54,10 @@ public class VaultItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final VaultItemActivity
             activity;
 
-    public VaultItemAdatper(VaultItemActivity fragment, VaultImageLoader imageLoader, int type) {
+    public VaultItemAdatper(VaultItemActivity activity, VaultImageLoader imageLoader, int type) {
         this.type = type;
         this.imageLoader = imageLoader;
-        activity = fragment;
+        this.activity = activity;
         isLoading = true;
         mItems = new ArrayList<>();
         mSelectedItemsIds = new SparseBooleanArray();
@@ -74,38 +74,38 @@ public class VaultItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-        RecyclerView.ViewHolder h;
+        RecyclerView.ViewHolder viewHolder;
         View view;
-        if (viewType == 0) {
+        if (viewType == VIEW_TYPE_GRID) {
             view = LayoutInflater.from(activity).inflate(R.layout.v_row_image_item, parent, false);
             AlbumViewHolder holder = new AlbumViewHolder(view);
             holder.itemView.setOnClickListener(mItemClickListener);
             holder.itemView.setOnLongClickListener(mItemLongClickListener);
-            h = holder;
+            viewHolder = holder;
         } else {
-            view = (2 == viewType)
+            view = (VIEW_TYPE_LOADER == viewType)
                     ? LayoutInflater.from(activity).inflate(R.layout.item_loading, parent, false)
                     : LayoutInflater.from(activity).inflate(R.layout.item_empty, parent, false);
             EmptyViewHolder holder = new EmptyViewHolder(view);
 
-            if (2 != viewType) {
+            if (VIEW_TYPE_LOADER != viewType) {
                 TextView tv = (TextView) view.findViewById(R.id.tvEmpty);
                 if (tv != null) {
                     tv.setText(type == 0 ? R.string.no_photo_vault : R.string.no_video_vault);
                 }
             }
-            h = holder;
+            viewHolder = holder;
         }
-        return h;
+        return viewHolder;
 
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
-        if (getItemViewType(position) == 0) {
-            AlbumViewHolder holder1 = (AlbumViewHolder) viewHolder;
-            bindDefaultFeedItem(position, holder1);
-            holder1.itemView.setTag(holder1);
+        if (getItemViewType(position) == VIEW_TYPE_GRID) {
+            AlbumViewHolder holder = (AlbumViewHolder) viewHolder;
+            bindDefaultFeedItem(position, holder);
+            holder.itemView.setTag(holder);
         }
     }
 
@@ -192,23 +192,23 @@ public class VaultItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyDataSetChanged();
     }
 
-    private int displayType = 0;
+    private int displayType = VIEW_TYPE_GRID;
 
     @Override
     public int getItemViewType(final int position) {
 
         // 2 = loading, 3 = empty, otherwise the current display type
-        int l = 3;
+        int viewType = VIEW_TYPE_EMPTY;
         if (mItems != null) {
             if (isLoading && mItems.size() == 0) {
-                l = 2;
+                viewType = VIEW_TYPE_LOADER;
             } else if (mItems.size() != 0) {
-                l = displayType;
+                viewType = displayType;
             }
 
         }
 
-        return l;
+        return viewType;
     }
 
 
@@ -235,8 +235,8 @@ public class VaultItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHold
         selectView(position, !mSelectedItemsIds.get(position));
     }
 
-    public void remove(final VaultItem object) {
-        mItems.remove(object);
+    public void remove(final VaultItem item) {
+        mItems.remove(item);
         notifyDataSetChanged();
     }
 
@@ -247,10 +247,10 @@ public class VaultItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public VaultItem remove(long index) {
+    public VaultItem remove(long id) {
         VaultItem selected = null;
         for (VaultItem item : mItems) {
-            if (item.getId() == index) {
+            if (item.getId() == id) {
                 selected = item;
                 break;
             }
@@ -265,16 +265,16 @@ public class VaultItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public ArrayList<VaultItem> getSelected() {
-        final ArrayList<VaultItem> dataT = new ArrayList<>();
+        final ArrayList<VaultItem> selected = new ArrayList<>();
 
         for (int i = 0; i < mItems.size(); i++) {
             if (mSelectedItemsIds.get(i)) {
-                dataT.add(mItems.get(i));
+                selected.add(mItems.get(i));
             }
         }
         Log.e("mSelectedItemsIds", "" + mSelectedItemsIds);
 
-        return dataT;
+        return selected;
     }
 
     private void selectView(final int position, final boolean value) {
@@ -312,8 +312,7 @@ public class VaultItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public boolean isAllSelected() {
-        boolean a = getSelectedCount() == getCount();
-        return a;
+        return getSelectedCount() == getCount();
     }
 
     @Override
