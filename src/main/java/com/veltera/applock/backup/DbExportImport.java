@@ -70,8 +70,7 @@ public class DbExportImport implements IDBConst {
                 backupDir.mkdirs();
             } else {
                 File importFile = IMPORT_FILE;
-                boolean isReadable = importFile.exists();
-                if (isReadable) {
+                if (importFile.exists()) {
                     boolean isValid = DbExportImport.checkDbIsValid(importFile);
 
                     if (isValid) {

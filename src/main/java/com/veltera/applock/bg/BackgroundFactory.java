@@ -1,5 +1,7 @@
 package com.veltera.applock.bg;
 
+import static android.graphics.drawable.GradientDrawable.LINEAR_GRADIENT;
+import static android.graphics.drawable.GradientDrawable.RADIAL_GRADIENT;
 import static android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT;
 import static android.graphics.drawable.GradientDrawable.Orientation.TL_BR;
 import static android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM;
@@ -70,37 +72,37 @@ public class BackgroundFactory {
             resList.add(initItem("bg_color29", R.color.bg_color29));
             resList.add(initItem("own_color", R.color.primary));
         } else if (mMode == MODE_GRADIENT) {
-            // The last argument goes to setGraType unchanged; only bg_gradient15 passes 1.
-            resList.add(initGradientItem("bg_gradient1", R.color.bg_gradient_1_1, R.color.bg_gradient_1_2, LEFT_RIGHT, 0));
-            resList.add(initGradientItem("bg_gradient2", R.color.bg_gradient_2_1, R.color.bg_gradient_2_2, LEFT_RIGHT, 0));
-            resList.add(initGradientItem("bg_gradient3", R.color.bg_gradient_3_1, R.color.bg_gradient_3_2, TR_BL, 0));
-            resList.add(initGradientItem("bg_gradient4", R.color.bg_gradient_4_1, R.color.bg_gradient_4_2, TOP_BOTTOM, 0));
-            resList.add(initGradientItem("bg_gradient5", R.color.bg_gradient_5_1, R.color.bg_gradient_5_2, TL_BR, 0));
-            resList.add(initGradientItem("bg_gradient6", R.color.bg_gradient_6_1, R.color.bg_gradient_6_2, TOP_BOTTOM, 0));
-            resList.add(initGradientItem("bg_gradient7", R.color.bg_gradient_7_1, R.color.bg_gradient_7_2, TL_BR, 0));
-            resList.add(initGradientItem("bg_gradient8", R.color.bg_gradient_8_1, R.color.bg_gradient_8_2, TOP_BOTTOM, 0));
-            resList.add(initGradientItem("bg_gradient9", R.color.bg_gradient_9_1, R.color.bg_gradient_9_2, LEFT_RIGHT, 0));
-            resList.add(initGradientItem("bg_gradient10", R.color.bg_gradient_10_1, R.color.bg_gradient_10_2, TL_BR, 0));
-            resList.add(initGradientItem("bg_gradient11", R.color.bg_gradient_11_1, R.color.bg_gradient_11_2, TOP_BOTTOM, 0));
-            resList.add(initGradientItem("bg_gradient12", R.color.bg_gradient_12_1, R.color.bg_gradient_12_2, TL_BR, 0));
-            resList.add(initGradientItem("bg_gradient13", R.color.bg_gradient_13_1, R.color.bg_gradient_13_2, LEFT_RIGHT, 0));
-            resList.add(initGradientItem("bg_gradient14", R.color.bg_gradient_14_1, R.color.bg_gradient_14_2, TL_BR, 0));
-            resList.add(initGradientItem("bg_gradient15", R.color.bg_gradient_15_1, R.color.bg_gradient_15_2, TR_BL, 1));
-            resList.add(initGradientItem("bg_gradient16", R.color.bg_gradient_16_1, R.color.bg_gradient_16_2, TOP_BOTTOM, 0));
-            resList.add(initGradientItem("bg_gradient17", R.color.bg_gradient_17_1, R.color.bg_gradient_17_2, LEFT_RIGHT, 0));
-            resList.add(initGradientItem("bg_gradient18", R.color.bg_gradient_18_1, R.color.bg_gradient_18_2, LEFT_RIGHT, 0));
-            resList.add(initGradientItem("bg_gradient19", R.color.bg_gradient_19_1, R.color.bg_gradient_19_2, TOP_BOTTOM, 0));
-            resList.add(initGradientItem("bg_gradient20", R.color.bg_gradient_20_1, R.color.bg_gradient_20_2, TR_BL, 0));
-            resList.add(initGradientItem("bg_gradient21", R.color.bg_gradient_21_1, R.color.bg_gradient_21_2, TL_BR, 0));
-            resList.add(initGradientItem("bg_gradient22", R.color.bg_gradient_22_1, R.color.bg_gradient_22_2, TL_BR, 0));
-            resList.add(initGradientItem("bg_gradient23", R.color.bg_gradient_23_1, R.color.bg_gradient_23_2, TR_BL, 0));
-            resList.add(initGradientItem("bg_gradient24", R.color.bg_gradient_24_1, R.color.bg_gradient_24_2, LEFT_RIGHT, 0));
-            resList.add(initGradientItem("bg_gradient25", R.color.bg_gradient_25_1, R.color.bg_gradient_25_2, TR_BL, 0));
-            resList.add(initGradientItem("bg_gradient26", R.color.bg_gradient_26_1, R.color.bg_gradient_26_2, TR_BL, 0));
-            resList.add(initGradientItem("bg_gradient27", R.color.bg_gradient_27_1, R.color.bg_gradient_27_2, TOP_BOTTOM, 0));
-            resList.add(initGradientItem("bg_gradient28", R.color.bg_gradient_28_1, R.color.bg_gradient_28_2, TL_BR, 0));
-            resList.add(initGradientItem("bg_gradient29", R.color.bg_gradient_29_1, R.color.bg_gradient_29_2, LEFT_RIGHT, 0));
-            resList.add(initGradientItem("bg_gradient30", R.color.bg_gradient_30_1, R.color.bg_gradient_30_2, TOP_BOTTOM, 0));
+            // The last argument goes to setGraType unchanged; only bg_gradient15 passes RADIAL_GRADIENT.
+            resList.add(initGradientItem("bg_gradient1", R.color.bg_gradient_1_1, R.color.bg_gradient_1_2, LEFT_RIGHT, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient2", R.color.bg_gradient_2_1, R.color.bg_gradient_2_2, LEFT_RIGHT, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient3", R.color.bg_gradient_3_1, R.color.bg_gradient_3_2, TR_BL, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient4", R.color.bg_gradient_4_1, R.color.bg_gradient_4_2, TOP_BOTTOM, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient5", R.color.bg_gradient_5_1, R.color.bg_gradient_5_2, TL_BR, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient6", R.color.bg_gradient_6_1, R.color.bg_gradient_6_2, TOP_BOTTOM, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient7", R.color.bg_gradient_7_1, R.color.bg_gradient_7_2, TL_BR, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient8", R.color.bg_gradient_8_1, R.color.bg_gradient_8_2, TOP_BOTTOM, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient9", R.color.bg_gradient_9_1, R.color.bg_gradient_9_2, LEFT_RIGHT, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient10", R.color.bg_gradient_10_1, R.color.bg_gradient_10_2, TL_BR, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient11", R.color.bg_gradient_11_1, R.color.bg_gradient_11_2, TOP_BOTTOM, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient12", R.color.bg_gradient_12_1, R.color.bg_gradient_12_2, TL_BR, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient13", R.color.bg_gradient_13_1, R.color.bg_gradient_13_2, LEFT_RIGHT, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient14", R.color.bg_gradient_14_1, R.color.bg_gradient_14_2, TL_BR, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient15", R.color.bg_gradient_15_1, R.color.bg_gradient_15_2, TR_BL, RADIAL_GRADIENT));
+            resList.add(initGradientItem("bg_gradient16", R.color.bg_gradient_16_1, R.color.bg_gradient_16_2, TOP_BOTTOM, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient17", R.color.bg_gradient_17_1, R.color.bg_gradient_17_2, LEFT_RIGHT, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient18", R.color.bg_gradient_18_1, R.color.bg_gradient_18_2, LEFT_RIGHT, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient19", R.color.bg_gradient_19_1, R.color.bg_gradient_19_2, TOP_BOTTOM, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient20", R.color.bg_gradient_20_1, R.color.bg_gradient_20_2, TR_BL, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient21", R.color.bg_gradient_21_1, R.color.bg_gradient_21_2, TL_BR, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient22", R.color.bg_gradient_22_1, R.color.bg_gradient_22_2, TL_BR, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient23", R.color.bg_gradient_23_1, R.color.bg_gradient_23_2, TR_BL, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient24", R.color.bg_gradient_24_1, R.color.bg_gradient_24_2, LEFT_RIGHT, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient25", R.color.bg_gradient_25_1, R.color.bg_gradient_25_2, TR_BL, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient26", R.color.bg_gradient_26_1, R.color.bg_gradient_26_2, TR_BL, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient27", R.color.bg_gradient_27_1, R.color.bg_gradient_27_2, TOP_BOTTOM, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient28", R.color.bg_gradient_28_1, R.color.bg_gradient_28_2, TL_BR, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient29", R.color.bg_gradient_29_1, R.color.bg_gradient_29_2, LEFT_RIGHT, LINEAR_GRADIENT));
+            resList.add(initGradientItem("bg_gradient30", R.color.bg_gradient_30_1, R.color.bg_gradient_30_2, TOP_BOTTOM, LINEAR_GRADIENT));
         }
     }
 

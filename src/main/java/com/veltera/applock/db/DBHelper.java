@@ -179,8 +179,7 @@ public class DBHelper extends SQLiteOpenHelper implements IDBConst {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 		// the caller owns the returned cursor and has to close it
-		Cursor res = db.rawQuery("select * from " + TABLE_NAME + " where " + _ID + "=" + id, null);
-		return res;
+		return db.rawQuery("select * from " + TABLE_NAME + " where " + _ID + "=" + id, null);
 	}
 
 	public int numberOfRows() {

@@ -18,15 +18,14 @@ import java.io.InputStream;
 public class TypefaceHelper {
 	private static final SimpleArrayMap<String, Typeface>	cache	= new SimpleArrayMap<String, Typeface>();
 
-	public static Typeface get(Context c, String name) {
+	public static Typeface get(Context context, String name) {
 		Typeface tf = null;
 		try {
 			// If creation throws, null is returned and nothing is cached, so the next call tries
 			// again.
 			synchronized (cache) {
 				if (!cache.containsKey(name)) {
-					Typeface t = Typeface.createFromAsset(c.getAssets(), String.format("%s.ttf", name));
-					cache.put(name, t);
+					cache.put(name, Typeface.createFromAsset(context.getAssets(), String.format("%s.ttf", name)));
 				}
 				tf = cache.get(name);
 			}
@@ -60,9 +59,9 @@ public class TypefaceHelper {
 				try {
 					byte[] buffer = new byte[is.available()];
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outPath));
-					int l = 0;
-					while ((l = is.read(buffer)) > 0) {
-						bos.write(buffer, 0, l);
+					int length = 0;
+					while ((length = is.read(buffer)) > 0) {
+						bos.write(buffer, 0, length);
 					}
 					bos.close();
 					tf = Typeface.createFromFile(outPath);

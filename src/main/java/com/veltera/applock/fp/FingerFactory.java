@@ -60,13 +60,13 @@ public class FingerFactory extends FingerprintManagerCompat.AuthenticationCallba
      * Static check that needs no instance. Returns true only on API 23+ when USE_FINGERPRINT is
      * granted, hardware is present and at least one finger is enrolled; otherwise false.
      */
-    public static boolean isFingerPrintEnable(Context mContext) {
+    public static boolean isFingerPrintEnable(Context context) {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
-            boolean permission = ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            boolean permission = ActivityCompat.checkSelfPermission(context, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED;
             if (permission) {
-                result = FingerprintManagerCompat.from(mContext).isHardwareDetected()
-                        && FingerprintManagerCompat.from(mContext).hasEnrolledFingerprints();
+                result = FingerprintManagerCompat.from(context).isHardwareDetected()
+                        && FingerprintManagerCompat.from(context).hasEnrolledFingerprints();
             } else result = false;
         }
         return result;
@@ -76,8 +76,8 @@ public class FingerFactory extends FingerprintManagerCompat.AuthenticationCallba
      * A null callback is replaced by a no-op, so later deliveries need no null check. The
      * permission result is captured once here and reused by isFingerprintAuthAvailable.
      */
-    public FingerFactory(Context mContext, IFingerCallback mfingerCallback) {
-        if (mfingerCallback == null) {
+    public FingerFactory(Context context, IFingerCallback fingerCallback) {
+        if (fingerCallback == null) {
             this.mCallback = new IFingerCallback() {
                 @Override
                 public void onAuthenticated() {
@@ -88,15 +88,15 @@ public class FingerFactory extends FingerprintManagerCompat.AuthenticationCallba
                 }
             };
         } else {
-            this.mCallback = mfingerCallback;
+            this.mCallback = fingerCallback;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             isPermitted = false;
         } else
-            isPermitted = ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED;
+            isPermitted = ActivityCompat.checkSelfPermission(context, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED;
         if (!isPermitted)
-            Toast.makeText(mContext, "Not permitted", Toast.LENGTH_LONG).show();
-        mFingerprintManager = FingerprintManagerCompat.from(mContext);
+            Toast.makeText(context, "Not permitted", Toast.LENGTH_LONG).show();
+        mFingerprintManager = FingerprintManagerCompat.from(context);
     }
 
     /**
@@ -156,7 +156,7 @@ public class FingerFactory extends FingerprintManagerCompat.AuthenticationCallba
      * reload and reuse it. A permanently invalidated key returns false; every other failure is
      * rethrown unchecked.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean initCipher() {
         try {
             if (mKeyStore == null) createKey();
@@ -180,7 +180,7 @@ public class FingerFactory extends FingerprintManagerCompat.AuthenticationCallba
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void createKey() {
         try {
             mKeyStore = KeyStore.getInstance("AndroidKeyStore");

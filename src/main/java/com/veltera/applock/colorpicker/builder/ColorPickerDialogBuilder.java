@@ -2,6 +2,7 @@ package com.veltera.applock.colorpicker.builder;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ public class ColorPickerDialogBuilder {
     private final ColorPickerView colorPickerView;
     private final AlphaSlider alphaSlider;
     private final View colorPreview;
-    private int initialColor = 0xFFFFFFFF;
+    private int initialColor = Color.WHITE;
     private boolean isColorPreviewEnabled = false;
     private boolean isAlphaSliderEnabled = false;
 

@@ -27,8 +27,8 @@ public class SimpleColorWheelRenderer implements ColorWheelRenderer {
         float gap = option.maxRadius * GAP_PERCENTAGE;
         int rings = option.density;
         for (int i = 0; i < rings; i++) {
-            float p = (float) i / (rings - 1);
-            float radius = option.maxRadius * p;
+            float saturation = (float) i / (rings - 1);
+            float radius = option.maxRadius * saturation;
             // As many dots as fit on the ring's circumference; a single one in the centre.
             int total = i == 0 ? 1 : (int) (2 * Math.PI * radius / (2 * option.cSize + gap));
             for (int j = 0; j < total; j++) {
@@ -36,7 +36,7 @@ public class SimpleColorWheelRenderer implements ColorWheelRenderer {
                 float x = half + (float) (radius * Math.cos(angle));
                 float y = half + (float) (radius * Math.sin(angle));
                 hsv[0] = (float) Math.toDegrees(angle);
-                hsv[1] = p;
+                hsv[1] = saturation;
                 hsv[2] = option.lightness;
                 ColorCircle circle = new ColorCircle(x, y, hsv);
                 paint.setColor(circle.getColor());
