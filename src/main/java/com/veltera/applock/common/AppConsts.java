@@ -41,7 +41,7 @@ public final class AppConsts {
 	public static boolean showSD = true;
 	public static boolean initialized = false;
 	
-	private static Map<String, Integer> list = new HashMap<String, Integer>();
+	private static Map<String, Integer> messageIds = new HashMap<String, Integer>();
 
 	public static String[] apps = { "com.jb.gosms", "com.viber.voip","kik.android", "com.tencent.mm", "com.whatsapp",
 			"com.tencent.mtt", "com.tencent.mobileqq", "jp.naver.line.android", "com.instagram.android", "com.facebook.orca", "com.facebook.katana", "com.android.mms",
@@ -82,14 +82,14 @@ public final class AppConsts {
 	 * Keep both arrays in the same order. Returns -1 for packages not in apps, including null.
 	 */
 	public static int getMessageId(String pName) {
-		if(list.size() == 0){
+		if(messageIds.size() == 0){
 			for(int i = 0, size = apps.length; i<size; i++){
-				list.put(apps[i], messages[i]);
+				messageIds.put(apps[i], messages[i]);
 			}
 		}
 		
-		if(list.containsKey(pName)){
-			return list.get(pName);
+		if(messageIds.containsKey(pName)){
+			return messageIds.get(pName);
 		}
 		
 		return -1;
@@ -232,7 +232,7 @@ public final class AppConsts {
 
 	public static void createRipple(View v) {
 		// Wraps the view only on API 14 through 20; on other versions this does nothing.
-		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 			MaterialRippleLayout
 					.on(v)
 					.rippleColor(Color.parseColor("#E0E0E0"))
@@ -248,17 +248,17 @@ public final class AppConsts {
 			int messageId) {
 		// Falls back to a toast when the activity has no main_content view. The indefinite
 		// snackbar stays until OK is tapped.
-		View v = (View) activity.findViewById(R.id.main_content);
+		View v = activity.findViewById(R.id.main_content);
 		if (v == null) {
 			showToastMessage(activity, messageId);
 		} else {
-			final Snackbar sn = Snackbar.make(v, activity.getString(messageId),
+			final Snackbar snackbar = Snackbar.make(v, activity.getString(messageId),
 					Snackbar.LENGTH_INDEFINITE);
-			sn.setAction(R.string.text_dialog_ok,
+			snackbar.setAction(R.string.text_dialog_ok,
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							sn.dismiss();
+							snackbar.dismiss();
 						}
 					}).show();
 		}
@@ -289,7 +289,7 @@ public final class AppConsts {
 			return;
 		}
 		
-		View v = (View) activity.findViewById(R.id.main_content);
+		View v = activity.findViewById(R.id.main_content);
 		if (v == null) {
 			showToastMessage(activity, messageId);
 		} else {

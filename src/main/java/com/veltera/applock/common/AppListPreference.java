@@ -43,20 +43,20 @@ public class AppListPreference implements SharedPreferences.OnSharedPreferenceCh
 	 */
 	public void saveApplicationList(String[] appList) {
 		mApplicationList = appList;
-		String _sList = "";
+		String listString = "";
 		for (int i = 0; i < mApplicationList.length; i++)
-			_sList = _sList + mApplicationList[i] + ";";
+			listString = listString + mApplicationList[i] + ";";
 		
 		try {
-			Intent _updated = new Intent(IConstants.ACTION_APP_LIST_UPDATED);
-			_updated.putExtra(IConstants.EXTRA_PACKAGE, _sList);
-			_updated.setPackage(context.getPackageName());
-			context.sendBroadcast(_updated);
+			Intent intent = new Intent(IConstants.ACTION_APP_LIST_UPDATED);
+			intent.putExtra(IConstants.EXTRA_PACKAGE, listString);
+			intent.setPackage(context.getPackageName());
+			context.sendBroadcast(intent);
 		} catch (Exception e) {
 		}
 		// The commit fires onSharedPreferenceChanged, which replaces mApplicationList with the
 		// reparsed string.
-		mPref.edit().putString(PREF_APPLICATION_LIST, _sList) .commit();
+		mPref.edit().putString(PREF_APPLICATION_LIST, listString) .commit();
 	}
 
 	@Override

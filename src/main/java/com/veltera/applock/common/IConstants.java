@@ -58,8 +58,8 @@ public interface IConstants {
 
 		final int type;
 
-		private V_MEDIA_TYPE(int direction) {
-			this.type = direction;
+		private V_MEDIA_TYPE(int type) {
+			this.type = type;
 		}
 
 		public int getType() {
@@ -84,8 +84,8 @@ public interface IConstants {
 
 		final int type;
 
-		private MediaType(int direction) {
-			this.type = direction;
+		private MediaType(int type) {
+			this.type = type;
 		}
 
 		public int getType() {

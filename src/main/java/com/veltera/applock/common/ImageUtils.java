@@ -61,7 +61,7 @@ public class ImageUtils {
 	public Bitmap loadImage(Context context, final Uri uri, int maxW, int maxH) {
 		final ContentResolver resolver = context.getContentResolver();
 		int rotation = 0;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			InputStream in = null;
 			try {
 				in = resolver.openInputStream(uri);

@@ -34,12 +34,12 @@ public class LanguageDialog extends DialogFragment {
     public LanguageDialog(SettingFragment fragment) {
         this.fragment = fragment;
         activity = fragment.getActivity();
-        mSharedPref = activity.getApplicationContext().getSharedPreferences(SHARED_PREFS_NAME, 0);
+        mSharedPref = activity.getApplicationContext().getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public LanguageDialog(Activity act) {
         activity = act;
-        mSharedPref = activity.getApplicationContext().getSharedPreferences(SHARED_PREFS_NAME, 0);
+        mSharedPref = activity.getApplicationContext().getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -53,7 +53,7 @@ public class LanguageDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         activity = getActivity();
-        mSharedPref = activity.getApplicationContext().getSharedPreferences(SHARED_PREFS_NAME, 0);
+        mSharedPref = activity.getApplicationContext().getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -100,12 +100,11 @@ public class LanguageDialog extends DialogFragment {
 
     @SuppressLint("NewApi")
     protected void doLanguageChange(int index) {
-        int languageIndex = index;
         String languageToLoad = "";
         // The list position is used as an enum ordinal, so array_language_names must list
         // languages in EnumLanguages order. An index past the end throws here, and the OK handler
         // catches it.
-        EnumLanguages enumLanguage = EnumLanguages.values()[languageIndex];
+        EnumLanguages enumLanguage = EnumLanguages.values()[index];
         switch(enumLanguage) {
         case Arabic:
             languageToLoad = "ar";
@@ -265,7 +264,7 @@ public class LanguageDialog extends DialogFragment {
         }
         // recreate() only exists from API 11. It is called on the activity captured at
         // attach, not on getActivity().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Android 3.0
             activity.recreate();
         } else {

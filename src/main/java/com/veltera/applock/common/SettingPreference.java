@@ -29,9 +29,9 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
     private Context context;
     private SharedPreferences mPref;
 
-    private boolean mAutoStart;
+    private boolean mEnabled;
     private boolean mRelockEnable;
-    private boolean mPatternVisible;
+    private boolean mPatternHidden;
     private boolean mHeptic = false;
     private boolean mSdEnable = false;
     private boolean mRandomPin = false;
@@ -47,7 +47,7 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
     private SettingPreference(Context context) {
         this.context = context.getApplicationContext();
         mPref = PreferenceManager.getDefaultSharedPreferences(this.context);
-        mPref = context.getSharedPreferences(SETTING_PREF_NAME, 0);
+        mPref = context.getSharedPreferences(SETTING_PREF_NAME, Context.MODE_PRIVATE);
         // The static instance keeps this listener reachable for the life of the process.
         mPref.registerOnSharedPreferenceChangeListener(this);
         reloadPreferences();
@@ -64,7 +64,7 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public boolean isEnabled() {
-        return mAutoStart;
+        return mEnabled;
     }
 
     public boolean isHepticEbabled() {
@@ -80,15 +80,15 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
      * package, and failures in it or in the widget refresh are ignored.
      */
     public void setEnabled(boolean enable) {
-        if (enable != mAutoStart) {
-            mAutoStart = enable;
+        if (enable != mEnabled) {
+            mEnabled = enable;
             // The commit fires onSharedPreferenceChanged, which rereads every field from storage.
             mPref.edit().putBoolean(PREF_ENABLED, enable).commit();
             try {
-                Intent in1 = new Intent("applock.enable.disble.lock");
-                in1.putExtra("lock_state", enable);
-                in1.setPackage(context.getPackageName());
-                context.sendBroadcast(in1);
+                Intent intent = new Intent("applock.enable.disble.lock");
+                intent.putExtra("lock_state", enable);
+                intent.setPackage(context.getPackageName());
+                context.sendBroadcast(intent);
                 LockWidgetIntentReceiver.updateWidgets(context);
             } catch (Exception rex) {
             }
@@ -103,11 +103,11 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
 
     private void reloadPreferences() {
         mRelockEnable = mPref.getBoolean(PREF_RELOCK_ENABLE, false);
-        mPatternVisible = mPref.getBoolean(PREF_PATTERN_INVISIBLE, false);
+        mPatternHidden = mPref.getBoolean(PREF_PATTERN_INVISIBLE, false);
         // Haptic feedback and the lock both default to on. Lock style defaults to -1 when it was
         // never saved, and the relock timeout defaults to 15.
         mHeptic = mPref.getBoolean(PREF_PATTERN_HEPTIC, true);
-        mAutoStart = mPref.getBoolean(PREF_ENABLED, true);
+        mEnabled = mPref.getBoolean(PREF_ENABLED, true);
         mLockstyle = mPref.getInt(PREF_LOCK_STYLE, -1);
         mFakeType = mPref.getInt(PREF_FAKETYPE, 0);
         mSdEnable = mPref.getBoolean(PREF_SD_ENABLE, false);
@@ -115,7 +115,7 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
         boolean defualt = false;
         // The fingerprint state is only queried above API 22. A stored value always overrides this
         // default.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             defualt = FingerFactory.isFingerPrintEnable(context);
         }
         mFinger = mPref.getBoolean(PREF_FINGER_ENABLE, defualt);
@@ -131,25 +131,25 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
     }
 
 
-    public void setRelockTimeout(int lockSty) {
-        mRelockTimeout = lockSty;
-        mPref.edit().putInt(PREF_RELOCK_TIME, lockSty).commit();
+    public void setRelockTimeout(int timeout) {
+        mRelockTimeout = timeout;
+        mPref.edit().putInt(PREF_RELOCK_TIME, timeout).commit();
         // Sends the new timeout even while relock is disabled.
-        Intent in1 = new Intent("applock.relock.updated");
-        in1.putExtra("relock_timeout", mRelockTimeout);
-        in1.setPackage(context.getPackageName());
-        context.sendBroadcast(in1);
+        Intent intent = new Intent("applock.relock.updated");
+        intent.putExtra("relock_timeout", mRelockTimeout);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
     }
 
-    public void setRelockEnable(boolean lockSty) {
-        mRelockEnable = lockSty;
-        mPref.edit().putBoolean(PREF_RELOCK_ENABLE, lockSty).commit();
-        Intent in1 = new Intent("applock.relock.updated");
+    public void setRelockEnable(boolean enable) {
+        mRelockEnable = enable;
+        mPref.edit().putBoolean(PREF_RELOCK_ENABLE, enable).commit();
+        Intent intent = new Intent("applock.relock.updated");
         // When relock is turned off, receivers get -1 instead of the timeout, while the stored
         // timeout is kept for re-enabling.
-        in1.putExtra("relock_timeout", lockSty ? mRelockTimeout : -1);
-        in1.setPackage(context.getPackageName());
-        context.sendBroadcast(in1);
+        intent.putExtra("relock_timeout", enable ? mRelockTimeout : -1);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
     }
 
     public void saveLockstyle(int lockSty) {
@@ -163,12 +163,12 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public boolean isPatternVisible() {
-        return mPatternVisible;
+        return mPatternHidden;
     }
 
-    public void setPatternVisible(boolean mPatternVisible) {
-        this.mPatternVisible = mPatternVisible;
-        mPref.edit().putBoolean(PREF_PATTERN_INVISIBLE, mPatternVisible).commit();
+    public void setPatternVisible(boolean mPatternHidden) {
+        this.mPatternHidden = mPatternHidden;
+        mPref.edit().putBoolean(PREF_PATTERN_INVISIBLE, mPatternHidden).commit();
     }
 
     public int getFakeType() {
@@ -206,10 +206,10 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
         this.mFinger = finger;
         mPref.edit().putBoolean(PREF_FINGER_ENABLE, finger).commit();
         try {
-            Intent in1 = new Intent("applock.finger.updated");
-            in1.putExtra("finger", finger);
-            in1.setPackage(context.getPackageName());
-            context.sendBroadcast(in1);
+            Intent intent = new Intent("applock.finger.updated");
+            intent.putExtra("finger", finger);
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
             LockWidgetIntentReceiver.updateWidgets(context);
         } catch (Exception rex) {
         }

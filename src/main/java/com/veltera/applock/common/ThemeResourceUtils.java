@@ -54,16 +54,16 @@ public class ThemeResourceUtils {
 	}
 	
 	public static ThemeResourceUtils getInstance(Context context) {
-		String packagename = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
+		String pluginPackage = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
 				getString("pluginPackage", null);
 
 		// Once an instance exists it is returned as it is, whatever the preference now holds.
 		// destroy() clears it so the next call re-reads the preference.
-		if (_instance == null && (packagename == null || packageName == null || !packageName.equals(packagename))) {
+		if (_instance == null && (pluginPackage == null || packageName == null || !packageName.equals(pluginPackage))) {
 
 			// This must be set before the constructor runs, because the constructor reads it to
 			// load the plugin's Resources.
-			packageName = packagename;
+			packageName = pluginPackage;
 			_instance = new ThemeResourceUtils(context);
 		}
 		return _instance;
@@ -89,8 +89,7 @@ public class ThemeResourceUtils {
 						Bitmap btm = ImageUtils.getinstance().loadImage(context,tempFile,1280,1920);
 						if (btm != null && !btm.isRecycled()){
 							localBitmap = btm;
-							BitmapDrawable btmDraw = new BitmapDrawable(context.getResources(), btm);
-							return btmDraw;
+							return new BitmapDrawable(context.getResources(), btm);
 						}
 					}
 				}
@@ -103,10 +102,9 @@ public class ThemeResourceUtils {
 			if (prefs != null && bgId >= 0) {
 				String bgName = prefs.getString("bg_name_wb", null);
 				if (bgName != null && !bgName.equals("default")) {
-					Drawable bd = bgId == 0?
+					return bgId == 0?
 							new ColorDrawable(prefs.getInt("custom_color", -16602470)) :
-							new BackgroundFactory(context, 1).getRes(bgName).getDrawable();
-					return bd;
+							new BackgroundFactory(context, BackgroundFactory.MODE_GRADIENT).getRes(bgName).getDrawable();
 				}
 			}
 		}
