@@ -149,7 +149,7 @@ public class AppLockFragment extends Fragment {
 				((ImageView) linTop.findViewById(R.id.image))
 						.setImageResource(R.drawable.rating_star);
 			}
-			if (condition == 2 && Build.VERSION.SDK_INT >= 22) {
+			if (condition == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				tvTitle.setText(R.string.tp_msg_title_app_access_22);
 			}
 			// Showing the rate prompt clears showRate, so it is offered once.
@@ -308,9 +308,9 @@ public class AppLockFragment extends Fragment {
 	 * Slides the view out, then sets it GONE so it also gives up its layout space.
 	 */
 	private void startAgainAnim(final View view) {
-		Animation localAnimation = AnimationUtils.loadAnimation(
+		Animation anim = AnimationUtils.loadAnimation(
 				view.getContext(), R.anim.view_left_out);
-		localAnimation.setAnimationListener(new Animation.AnimationListener() {
+		anim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -325,6 +325,6 @@ public class AppLockFragment extends Fragment {
 				view.setVisibility(View.GONE);
 			}
 		});
-		view.startAnimation(localAnimation);
+		view.startAnimation(anim);
 	}
 }

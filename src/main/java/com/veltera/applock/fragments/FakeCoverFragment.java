@@ -143,9 +143,9 @@ public class FakeCoverFragment extends Fragment {
 	 * animation ends.
 	 */
 	private void startAgainAnim(View view) {
-		Animation localAnimation = AnimationUtils.loadAnimation(
+		Animation anim = AnimationUtils.loadAnimation(
 				view.getContext(), R.anim.view_left_out);
-		localAnimation.setAnimationListener(new Animation.AnimationListener() {
+		anim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -160,7 +160,7 @@ public class FakeCoverFragment extends Fragment {
 				linGuideGotit.setVisibility(View.GONE);
 			}
 		});
-		view.startAnimation(localAnimation);
+		view.startAnimation(anim);
 	}
 
 }

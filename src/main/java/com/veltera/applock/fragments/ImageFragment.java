@@ -34,7 +34,7 @@ import java.io.IOException;
 public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeListener {
 	private ImageView image;
 	private TextView tvTitle, tvSubTitle;
-	private SwitchCompat switchl;
+	private SwitchCompat mSwitch;
 	private SharedPreferences mPref;
 	FloatingActionButton mFab;
 
@@ -59,7 +59,7 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 		((LockBgActivity) getActivity()).setIBgListener(this);
 		tvTitle = (TextView) view.findViewById(R.id.row_item_name);
 		tvSubTitle = (TextView) view.findViewById(R.id.row_app_cat);
-		switchl = (SwitchCompat) view.findViewById(R.id.check_box);
+		mSwitch = (SwitchCompat) view.findViewById(R.id.check_box);
 		tvTitle.setText(R.string.title_enable_image);
 		tvSubTitle.setText(R.string.desc_enable_image);
 		mFab = (FloatingActionButton) view.findViewById(R.id.fab_image);
@@ -70,7 +70,7 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 				choiceAvatarFromGallery();
 			}
 		});
-		switchl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -100,7 +100,7 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 
 						@Override
 						public void onClick(View v) {
-							switchl.toggle();
+							mSwitch.toggle();
 						}
 					});
 		setImage(isImage);
@@ -131,7 +131,7 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 		}
 		// Changing the checked state fires the listener set in init, so this may write "my_image"
 		// or open the picker.
-		switchl.setChecked(isImage);
+		mSwitch.setChecked(isImage);
 	}
 
 	/**
@@ -172,13 +172,13 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 				}
 			} else {
 				// Backing out of the picker puts the switch back to the saved state.
-				switchl.setChecked(mPref.getBoolean("my_image", false));
+				mSwitch.setChecked(mPref.getBoolean("my_image", false));
 			}
 		} else if (101 == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
 				new File(getActivity().getExternalFilesDir(null), "IMG_PHOTO_Applock_crop.jpg").renameTo(
 						new File(getActivity().getExternalFilesDir(null), "IMG_PHOTO_Applock.jpg"));
-				switchl.setChecked(true);
+				mSwitch.setChecked(true);
 				ThemeResourceUtils.getInstance(getActivity()).resetBitmap();
 				mPref.edit()
 						.putBoolean("my_image", true)
@@ -186,8 +186,8 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 				mFab.setImageResource(R.drawable.ic_menu_edit);
 				setImage(true);
 			} else {
-				if (switchl.isChecked())
-					switchl.setChecked(false);
+				if (mSwitch.isChecked())
+					mSwitch.setChecked(false);
 				mPref.edit()
 						.putBoolean("my_image", false)
 						.commit();
@@ -221,8 +221,8 @@ public class ImageFragment extends Fragment implements LockBgActivity.IBgChangeL
 	 */
 	@Override
 	public void onChange() {
-		if (switchl.isChecked())
-			switchl.setChecked(false);
+		if (mSwitch.isChecked())
+			mSwitch.setChecked(false);
 		mPref.edit().putBoolean("my_image", false)
 				.commit();
 	}

@@ -220,7 +220,7 @@ public class SettingFragment extends Fragment {
         tvResetLockSubTitle = (TextView) v.findViewById(R.id.tv_password_set_subtitle);
         // The SD row and its note appear only on API 21+ with a card present. initpref likewise
         // touches the SD switch only on API 21+.
-        if (IConstants.API >= 21 && StorageUtils.getInstance(getActivity()).hasSdCard()) {
+        if (IConstants.API >= Build.VERSION_CODES.LOLLIPOP && StorageUtils.getInstance(getActivity()).hasSdCard()) {
             v.findViewById(R.id.lin_sd_setting).setVisibility(View.VISIBLE);
             v.findViewById(R.id.tv_kitkat_sd).setVisibility(View.VISIBLE);
 
@@ -233,7 +233,7 @@ public class SettingFragment extends Fragment {
         }
         // Checked only on API 23 and above. On older versions the fingerprint row keeps its layout
         // visibility.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (FingerFactory.isFingerPrintEnable(getActivity())) {
                 v.findViewById(R.id.rel_finger).setVisibility(View.VISIBLE);
             } else {
@@ -295,7 +295,7 @@ public class SettingFragment extends Fragment {
         else if (mode == LockMode.PATTERN.mode)
             showPatternSetting();
         else hidePatternSetting();
-        if (IConstants.API >= 21) {
+        if (IConstants.API >= Build.VERSION_CODES.LOLLIPOP) {
             boolean sd_enable = StorageUtils.isSDEnable(getActivity()) && mPreference.isSdEnable();
             tvSDEnable.setText(sd_enable ? R.string.sd_card_write_enabled : R.string.sd_card_write_disabled);
             sb_sd_setting.setChecked(sd_enable);
@@ -639,7 +639,7 @@ public class SettingFragment extends Fragment {
             mBuilder.setPositiveButton(getString(R.string.alert_authorize), new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     triggerStorageAccessFramework(code);
                 }
             });

@@ -47,7 +47,7 @@ public class StartFragment extends Fragment {
 		mButtonStart.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getActivity().findViewById(R.id.topView).setVisibility(View.VISIBLE);
 				getActivity().getSupportFragmentManager()
 				.beginTransaction()
@@ -64,15 +64,15 @@ public class StartFragment extends Fragment {
 		anim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Resets the counter so the chain of text animations always begins at step 1.
 				stepCount = 0;
 				animFromLeft(mText1);
@@ -93,17 +93,17 @@ public class StartFragment extends Fragment {
 		anim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				stepCount++;
 				v.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if (stepCount == 1) {
 					animFromRight(mText2);
 				} else if (stepCount == 3) {
@@ -120,17 +120,17 @@ public class StartFragment extends Fragment {
 		anim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				stepCount++;
 				v.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if (stepCount == 2) {
 					animFromLeft(mText3);
 				} else if (stepCount == 4) {

@@ -25,8 +25,7 @@ public class ThemesFragment extends Fragment {
 	private ViewPagerAdapter adapter;
 
 	public static ThemesFragment getInstance() {
-		ThemesFragment _fragment = new ThemesFragment();
-		return _fragment;
+		return new ThemesFragment();
 
 	}
 
