@@ -56,7 +56,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> implements MasterGridH
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -142,7 +142,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> implements MasterGridH
     /**
      * List selection is disabled; taps are handled by the row's own click listener.
      */
-    public boolean isEnabled(int arg0) {
+    public boolean isEnabled(int position) {
         return false;
     }
 
@@ -175,15 +175,14 @@ public class AppListAdapter extends ArrayAdapter<AppItem> implements MasterGridH
     }
 
     @Override
-    public long getHeaderId(int i) {
+    public long getHeaderId(int position) {
         // The string resource id in _Important is both the header id and the header text in
         // getHeaderView.
-        final AppItem item = filteredData.get(i);
-        return item._Important;
+        return filteredData.get(position)._Important;
     }
 
     @Override
-    public View getHeaderView(int i, View view, ViewGroup viewGroup) {
+    public View getHeaderView(int position, View view, ViewGroup viewGroup) {
         HeaderViewHolder holder;
         if (view == null) {
             view = inflater.inflate(R.layout.section_view, viewGroup, false);
@@ -194,7 +193,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> implements MasterGridH
             holder = (HeaderViewHolder) view.getTag();
         }
 
-        final AppItem item = filteredData.get(i);
+        final AppItem item = filteredData.get(position);
         holder.textView.setText(this.fragment.getActivity().getResources().getString(item._Important));
         return view;
     }
@@ -217,21 +216,21 @@ public class AppListAdapter extends ArrayAdapter<AppItem> implements MasterGridH
                 String filterString = constraint.toString().toLowerCase(Locale.getDefault());
                 final List<AppItem> list = originalData;
                 int count = list.size();
-                final ArrayList<AppItem> nlist = new ArrayList<AppItem>(count);
+                final ArrayList<AppItem> matches = new ArrayList<AppItem>(count);
 
-                AppItem filterableQuote;
+                AppItem app;
 
                 for (int i = 0; i < count; i++) {
-                    filterableQuote = list.get(i);
+                    app = list.get(i);
                     // Label and package are joined before matching. For example "Mail" +
                     // "com.x.mail" gives "mailcom.x.mail", so the query "lcom" matches across the
                     // join.
-                    if ((filterableQuote._Label + filterableQuote._PackageName).toLowerCase(Locale.getDefault()).contains(filterString)) {
-                        nlist.add(filterableQuote);
+                    if ((app._Label + app._PackageName).toLowerCase(Locale.getDefault()).contains(filterString)) {
+                        matches.add(app);
                     }
                 }
-                results.values = nlist;
-                results.count = nlist.size();
+                results.values = matches;
+                results.count = matches.size();
             } else {
                 results.values = originalData;
                 results.count = originalData.size();

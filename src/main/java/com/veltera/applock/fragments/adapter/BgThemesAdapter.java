@@ -41,7 +41,7 @@ public class BgThemesAdapter extends BaseAdapter {
     private int own_color;
     private int type = 0;
 
-    public BgThemesAdapter(Activity context, List<BgRes> pNames, int type) {
+    public BgThemesAdapter(Activity context, List<BgRes> backgrounds, int type) {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Used as the custom colour until one has been saved under "custom_color".
         own_color = mPreferences.getInt("custom_color", 0xFF02AA9A);
@@ -49,7 +49,7 @@ public class BgThemesAdapter extends BaseAdapter {
         // The saved selection name. When it is null, only the first cell of a type 0 grid shows
         // the tick.
         name = mPreferences.getString("bg_name_wb", null);
-        bgs = pNames;
+        bgs = backgrounds;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.type = type;
     }
@@ -69,12 +69,12 @@ public class BgThemesAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public boolean isEnabled(int arg0) {
+    public boolean isEnabled(int position) {
         return false;
     }
 
@@ -113,12 +113,12 @@ public class BgThemesAdapter extends BaseAdapter {
 
             // The custom-colour cell shows own_color rather than the theme's drawable.
             if (type == 0 && position == bgs.size() - 1) {
-                setBbg(new ColorDrawable(own_color), holder.imgTheme);
+                setBackground(new ColorDrawable(own_color), holder.imgTheme);
 
                 holder.addView.setVisibility(View.VISIBLE);
 
             } else {
-                setBbg(theme.getDrawable(), holder.imgTheme);
+                setBackground(theme.getDrawable(), holder.imgTheme);
 
                 holder.addView.setVisibility(View.GONE);
             }
@@ -203,12 +203,12 @@ public class BgThemesAdapter extends BaseAdapter {
     }
 
     @SuppressLint("NewApi")
-    private void setBbg(Drawable d, View view) {
+    private void setBackground(Drawable drawable, View view) {
         // View.setBackground exists only from API 16; older versions use the deprecated setter.
-        if (Build.VERSION.SDK_INT >= 16) {
-            view.setBackground(d);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            view.setBackground(drawable);
         } else {
-            view.setBackgroundDrawable(d);
+            view.setBackgroundDrawable(drawable);
         }
     }
 

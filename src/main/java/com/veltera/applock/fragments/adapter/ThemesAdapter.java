@@ -25,20 +25,20 @@ import java.util.List;
  */
 public class ThemesAdapter extends BaseAdapter implements SharedPreferences.OnSharedPreferenceChangeListener{
 	private Fragment fragment;
-	private List<ThemeItem> pNames;
+	private List<ThemeItem> themes;
 	private LayoutInflater inflater;
 	private ThemeImageLoader themeLoader;
 	private SharedPreferences mPreferences;
-	private String cPackage;
+	private String selectedPackage;
 	private int type = 0;
 	
-	public ThemesAdapter(Fragment fragment ,List<ThemeItem> pNames, int type) {
+	public ThemesAdapter(Fragment fragment ,List<ThemeItem> themes, int type) {
 		this.mPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
-		this.cPackage = mPreferences.getString("pluginPackage", fragment.getActivity().getPackageName());
+		this.selectedPackage = mPreferences.getString("pluginPackage", fragment.getActivity().getPackageName());
 		// Registered so the tick moves when "pluginPackage" changes anywhere; ThemeListFragment
 		// unregisters it when its view goes.
 		this.mPreferences.registerOnSharedPreferenceChangeListener(this);
-		this.pNames = pNames;
+		this.themes = themes;
 		this.inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.fragment = fragment;
 		this.themeLoader = new ThemeImageLoader(fragment.getActivity(),R.drawable.transparent_d);
@@ -47,27 +47,27 @@ public class ThemesAdapter extends BaseAdapter implements SharedPreferences.OnSh
 	
 	public void refresh() {
 		// Re-reads the selected package before redrawing so the tick follows the current value.
-		this.cPackage = mPreferences.getString("pluginPackage", fragment.getActivity().getPackageName());
+		this.selectedPackage = mPreferences.getString("pluginPackage", fragment.getActivity().getPackageName());
 		notifyDataSetChanged();
 	}
 	
 	@Override
 	public int getCount() {
-		return pNames.size();
+		return themes.size();
 	}
 
 	@Override
 	public ThemeItem getItem(int position) {
-		return pNames.get(position);
+		return themes.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	
 	@Override
-    public boolean isEnabled(int arg0)
+    public boolean isEnabled(int position)
     {
             return false;
     }
@@ -91,11 +91,11 @@ public class ThemesAdapter extends BaseAdapter implements SharedPreferences.OnSh
 		{
 			holder = (ViewHolder)row.getTag();
 		}
-		if(position < pNames.size()) {
-			 ThemeItem theme = pNames.get(position);
+		if(position < themes.size()) {
+			 ThemeItem theme = themes.get(position);
 			 holder.imgTheme.setVisibility(View.VISIBLE);
 			 String pName = theme.getAppPackage();
-			 if(pName.equals(cPackage))
+			 if(pName.equals(selectedPackage))
 				 holder.imgBtnSelect.setVisibility(View.VISIBLE);
 			 else
 				 holder.imgBtnSelect.setVisibility(View.INVISIBLE);
@@ -112,8 +112,8 @@ public class ThemesAdapter extends BaseAdapter implements SharedPreferences.OnSh
 		row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	// The cast requires the hosting fragment to be a ThemeListFragment.
-            	if(position < pNames.size())
-            		((ThemeListFragment)fragment).selectItem(position,pNames);
+            	if(position < themes.size())
+            		((ThemeListFragment)fragment).selectItem(position,themes);
             }
         });
 		return row;

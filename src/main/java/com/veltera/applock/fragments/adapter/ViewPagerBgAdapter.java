@@ -30,11 +30,11 @@ public class ViewPagerBgAdapter extends FragmentStatePagerAdapter {
             return new ImageFragment();
 
         // Positions 0 and 1 both use BgFragment, with the position passed as its "type" argument.
-        BgFragment tab2 = new BgFragment();
+        BgFragment tab = new BgFragment();
         Bundle args = new Bundle();
         args.putInt("type", position);
-        tab2.setArguments(args);
-        return tab2;
+        tab.setArguments(args);
+        return tab;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class FingerPrintFrament extends Fragment {
 		TextView fingerprintDescription = ((TextView) root
 				.findViewById(R.id.fingerprint_description));
 		fingerprintDescription.setTextColor(color);
-		TextView tvResult = ((TextView) root.findViewById(R.id.fingerprint_status));
-		tvResult.setTextColor(color);
+		TextView fingerprintStatus = ((TextView) root.findViewById(R.id.fingerprint_status));
+		fingerprintStatus.setTextColor(color);
 	}
 }

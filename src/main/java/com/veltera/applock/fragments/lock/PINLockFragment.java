@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.SparseArrayCompat;
@@ -90,8 +91,8 @@ public class PINLockFragment extends Fragment {
 		}
 		i = 0;
 		// texts and btnIds both hold 10 entries, so every button is mapped to exactly one digit.
-		for (String str : texts) {
-			randoms.put(btnIds[i], str);
+		for (String digit : texts) {
+			randoms.put(btnIds[i], digit);
 			i++;
 		}
 		// initTheme reads randoms, so it must run after the mapping above is filled.
@@ -149,7 +150,7 @@ public class PINLockFragment extends Fragment {
 			}
 			d = ThemeResourceUtils.getInstance(activity).getDrawable(R.drawable.pin_backgound_board);
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-			if (IConstants.API >= 16) {
+			if (IConstants.API >= Build.VERSION_CODES.JELLY_BEAN) {
 				linBoardView.setBackground(d);
 			} else {
 				linBoardView.setBackgroundDrawable(d);
@@ -158,9 +159,9 @@ public class PINLockFragment extends Fragment {
 		// Title color
 		int titleColor = ThemeResourceUtils.getInstance(activity).getColor(R.color.pin_title_color);
 		topMessage.setTextColor(titleColor);
-		Typeface tf = ThemeResourceUtils.getInstance(activity).getThemeTypeFace();
-		if (tf != null) {
-			topMessage.setTypeface(tf);
+		Typeface typeface = ThemeResourceUtils.getInstance(activity).getThemeTypeFace();
+		if (typeface != null) {
+			topMessage.setTypeface(typeface);
 		}
 		// pin steps
 		mPinStep1.setImageDrawable(ThemeResourceUtils.getInstance(activity).getDrawable(R.drawable.pin_step_selector));
@@ -203,10 +204,10 @@ public class PINLockFragment extends Fragment {
 
 	public StringBuilder mPassword = new StringBuilder();
 
-	public void onPwdChange(String szPwd) {
-		onStepChange(szPwd.length());
+	public void onPwdChange(String password) {
+		onStepChange(password.length());
 		// The PIN is checked only when the length reaches exactly 4.
-		if (szPwd.length() == 4) {
+		if (password.length() == 4) {
 			onPinLockInserted();
 		}
 	}

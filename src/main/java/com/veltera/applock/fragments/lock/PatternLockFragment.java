@@ -108,7 +108,7 @@ public class PatternLockFragment extends Fragment{
 
         Drawable d = ThemeResourceUtils.getInstance(activity).getDrawable(R.drawable.pattern_backgound_board);
         View linLayout = view.findViewById(R.id.relBG);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	linLayout.setBackground(d);
 		}else{
 			linLayout.setBackgroundDrawable(d);
@@ -116,9 +116,9 @@ public class PatternLockFragment extends Fragment{
         // Title color
 		int titleColor=ThemeResourceUtils.getInstance(activity).getColor(R.color.pattern_title_color);
 		mTextInfo.setTextColor(titleColor);
-		Typeface tf=ThemeResourceUtils.getInstance(activity).getThemeTypeFace();
-		if (tf!=null) {
-			mTextInfo.setTypeface(tf);
+		Typeface typeface=ThemeResourceUtils.getInstance(activity).getThemeTypeFace();
+		if (typeface!=null) {
+			mTextInfo.setTypeface(typeface);
 		}
     }
     

@@ -141,7 +141,7 @@ public class SetPINLockFragment extends Fragment {
         public void onClick(View v) {
             // Taps are ignored while the slide-out/slide-in pair runs, so no digit can be added to
             // a full entry before it is cleared.
-            if (bAnimIng) return;
+            if (isAnimating) return;
             if (v.getId() == R.id.pin_unlock_clean) {
                 if (mPassword.length() > 0) {
                     // Removes only the last digit. On an empty entry nothing is removed, but the
@@ -294,7 +294,7 @@ public class SetPINLockFragment extends Fragment {
      * Set by startAgainAnim and cleared only when the slide-in ends. It blocks input in
      * clickListener.
      */
-    boolean bAnimIng = false;
+    boolean isAnimating = false;
 
     private void reset() {
         onStepChange(0);
@@ -311,19 +311,19 @@ public class SetPINLockFragment extends Fragment {
 
     }
 
-    private String getTitleForMode(MODE modeTmp){
-        return modeTmp == MODE.MODE_CREATE?
+    private String getTitleForMode(MODE mode){
+        return mode == MODE.MODE_CREATE?
                 getActivity().getResources().getString(R.string.select_first_pin):
                 getActivity().getResources().getString(R.string.confirm_pin);
     }
 
     /**
-     * Slides the dots out, then back in. bAnimIng stays true across both animations so input is
+     * Slides the dots out, then back in. isAnimating stays true across both animations so input is
      * blocked until the view has returned.
      */
     private void startAgainAnim(final View view) {
 
-        bAnimIng = true;
+        isAnimating = true;
         Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.set_pin_right_out);
         Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
@@ -366,7 +366,7 @@ public class SetPINLockFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                bAnimIng = false;
+                isAnimating = false;
             }
         };
         animation.setAnimationListener(animationListener);

@@ -174,9 +174,9 @@ public class SetPatternLockFragment extends Fragment {
                 mBtnConfirm.setText(R.string.cmd_confirm);
                 break;
         }
-        Boolean b = (mBtnConfirm != null) ? mBtnConfirm.isEnabled() : null;
-        if (b != null)
-            mBtnConfirm.setEnabled(b);
+        Boolean enabled = (mBtnConfirm != null) ? mBtnConfirm.isEnabled() : null;
+        if (enabled != null)
+            mBtnConfirm.setEnabled(enabled);
 
 
 
