@@ -5,5 +5,5 @@ import com.veltera.applock.model.ThemeItem;
 import java.util.List;
 
 public interface IOnThemeLoadListener {
-    void onLoadComplete(List<ThemeItem> apps);
+    void onLoadComplete(List<ThemeItem> themes);
 }

@@ -90,16 +90,16 @@ public class LoadAppList {
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             // fetch all apps
-            List<ResolveInfo> mApps = context.getPackageManager().queryIntentActivities(mainIntent, 0);
+            List<ResolveInfo> launcherApps = context.getPackageManager().queryIntentActivities(mainIntent, 0);
 
             //load already protected apps
             String[] list = AppListPreference.getInstance(context).getApplicationList();
             int len = list.length;
 
-            boolean included, ic;
-            length = mApps.size();
+            boolean included, isSystem;
+            length = launcherApps.size();
             for (i = 0; i < length; i++) {
-                ResolveInfo info = mApps.get(i);
+                ResolveInfo info = launcherApps.get(i);
                 // check if this app is already a protected one
                 included = false;
                 for (int j = 0; j < len; j++) {
@@ -110,16 +110,16 @@ public class LoadAppList {
                 }
 
                 // to determine whether installed by system or user
-                ic = false;
+                isSystem = false;
                 try {
-                    ApplicationInfo p = context.getPackageManager().getApplicationInfo(info.activityInfo.packageName, PackageManager.GET_META_DATA);
-                    if ((p.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
-                        ic = true;
+                    ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(info.activityInfo.packageName, PackageManager.GET_META_DATA);
+                    if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
+                        isSystem = true;
                     else
-                        ic = false;
+                        isSystem = false;
 
                     // protecting our own package from adding it into array
-                    if (p.packageName.equals(context.getPackageName()))
+                    if (appInfo.packageName.equals(context.getPackageName()))
                         continue;
 
                 } catch (PackageManager.NameNotFoundException e) {
@@ -131,7 +131,7 @@ public class LoadAppList {
                         , info.activityInfo.name
                         , info.activityInfo.packageName, included
                         , checkImportance(info.activityInfo.packageName)
-                        , ic));
+                        , isSystem));
                 publishProgress(i + 1, items.size());
             }
 

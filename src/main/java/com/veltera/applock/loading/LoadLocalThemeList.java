@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.veltera.applock.R;
 import com.veltera.applock.common.IConstants;
@@ -28,7 +29,7 @@ public class LoadLocalThemeList {
             appLoadListener.onLoadComplete(_loadAysnc.themesLocal);
         } else {
             _loadAysnc = new LoadThemes(context, appLoadListener);
-            if (IConstants.API >= 11)
+            if (IConstants.API >= Build.VERSION_CODES.HONEYCOMB)
                 _loadAysnc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 _loadAysnc.execute();
@@ -91,10 +92,10 @@ public class LoadLocalThemeList {
 
             List<ResolveInfo> list = packageManager.queryIntentActivities(baseIntent, PackageManager.GET_RESOLVED_FILTER);
 
-            for (ResolveInfo res : list) {
+            for (ResolveInfo resolveInfo : list) {
                 ThemeItem item = new ThemeItem();
                 try {
-                    ApplicationInfo pInfo = res.activityInfo.applicationInfo;
+                    ApplicationInfo pInfo = resolveInfo.activityInfo.applicationInfo;
                     item.setAppPackage(pInfo.packageName);
                     item.setAppName(pInfo.loadLabel(packageManager).toString());
                     item.setDownloaded(true);

@@ -37,17 +37,17 @@ public class LoadMediaAsync extends AsyncTask<Long, Integer, List<VaultItem>> {
     }
 
     public static void initLoadValultAsync(Context context, IConstants.V_MEDIA_TYPE type, ILoadItemListener listener) {
-        LoadMediaAsync _LoadApps = new LoadMediaAsync(context, type, listener);
-        _LoadApps.execute();
+        LoadMediaAsync task = new LoadMediaAsync(context, type, listener);
+        task.execute();
     }
 
-    public static void initLoadAlbumAsync(Context context, IConstants.V_MEDIA_TYPE type, long AlbumId, ILoadItemListener listener) {
+    public static void initLoadAlbumAsync(Context context, IConstants.V_MEDIA_TYPE type, long albumId, ILoadItemListener listener) {
         if (_LoadApps != null && _LoadApps.getStatus() != AsyncTask.Status.FINISHED) {
             _LoadApps.cancel(true);
             _LoadApps = null;
         }
         _LoadApps = new LoadMediaAsync(context, type, listener);
-        _LoadApps.execute(AlbumId);
+        _LoadApps.execute(albumId);
     }
 
     public static void destroy() {

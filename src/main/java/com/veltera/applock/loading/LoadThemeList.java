@@ -136,9 +136,9 @@ public class LoadThemeList {
                     try {
                         // Only the first theme names the notification; Picasso's get() blocks,
                         // which is allowed here on the background thread.
-                        JSONObject ob = job.getJSONArray("themes").getJSONObject(0);
-                        newThemeName = "Try "+ ob.optString("appName","Special Theme") +" for AppLock Master";
-                        notificationIcon = Picasso.with(context).load(ob.getString("thumb_url")).get();
+                        JSONObject firstTheme = job.getJSONArray("themes").getJSONObject(0);
+                        newThemeName = "Try "+ firstTheme.optString("appName","Special Theme") +" for AppLock Master";
+                        notificationIcon = Picasso.with(context).load(firstTheme.getString("thumb_url")).get();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -151,12 +151,12 @@ public class LoadThemeList {
             }
 
             try {
-                JSONArray jArr = job.getJSONArray("themes");
-                for (int i = 0; i < jArr.length(); i++) {
-                    JSONObject job1 = jArr.getJSONObject(i);
+                JSONArray themeArray = job.getJSONArray("themes");
+                for (int i = 0; i < themeArray.length(); i++) {
+                    JSONObject themeJson = themeArray.getJSONObject(i);
                     // Each entry is guarded on its own so one bad theme does not drop the rest.
                     try {
-                        ThemeItem item = new ThemeItem(pm, job1);
+                        ThemeItem item = new ThemeItem(pm, themeJson);
                         themes.add(item);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -38,12 +38,12 @@ public class ThemeItem implements Parcelable {
 	 * Throws if any of the four keys is missing. Only a package that is not installed is caught,
 	 * and it is treated as not downloaded.
 	 */
-	public ThemeItem(PackageManager pm, JSONObject o) throws Exception {
+	public ThemeItem(PackageManager pm, JSONObject json) throws Exception {
 
-		_appName = o.getString("appName");
-		_appPackage = o.getString("packageName");
-		url = o.getString("url");
-		thumbUrl = o.getString("thumb_url");
+		_appName = json.getString("appName");
+		_appPackage = json.getString("packageName");
+		url = json.getString("url");
+		thumbUrl = json.getString("thumb_url");
 		
 		try {
 			pm.getPackageInfo(_appPackage, PackageManager.GET_ACTIVITIES);

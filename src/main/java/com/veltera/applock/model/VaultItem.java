@@ -334,8 +334,7 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 	public int compareTo(VaultItem another) {
 		// Orders by album name ignoring case in the device locale. albumName must be set on both
 		// items.
-		int value = this.albumName.toLowerCase(Locale.getDefault()).compareTo(another.albumName.toLowerCase(Locale.getDefault()));
-		return value;
+		return this.albumName.toLowerCase(Locale.getDefault()).compareTo(another.albumName.toLowerCase(Locale.getDefault()));
 	}
 
 

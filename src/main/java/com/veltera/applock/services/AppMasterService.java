@@ -19,7 +19,7 @@ import com.veltera.applock.services.monitor.MonitorAppImpl;
  */
 public class AppMasterService extends Service {
 
-	private IMonitorApp checkPackage;
+	private IMonitorApp mMonitor;
 	Notification mNoti;
 
 	@Override
@@ -30,11 +30,11 @@ public class AppMasterService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		checkPackage = MonitorAppImpl.getInst();
+		mMonitor = MonitorAppImpl.getInst();
 		// Goes foreground before the monitor starts its work.
 		init();
 
-		checkPackage.onCreate(this);
+		mMonitor.onCreate(this);
 	}
 
 	@SuppressLint("NewApi")
@@ -73,7 +73,7 @@ public class AppMasterService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.e("PrivacyServices", "onDestroy");
-		checkPackage.onDestroy();
+		mMonitor.onDestroy();
 		stopForeground(true);
 		super.onDestroy();
 	}
@@ -82,7 +82,7 @@ public class AppMasterService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
-		checkPackage.onStart();
+		mMonitor.onStart();
 		// We want this service to continue running until it is explicitly
 		// stopped, so return sticky.
 		return START_STICKY;
@@ -92,7 +92,7 @@ public class AppMasterService extends Service {
 		try {
 			// Foreground only from API 21, the level setColor needs. Below that the service runs
 			// without a notification.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				startForeground(36812, getNotification(true));
 			}
 		} catch (Exception e) {

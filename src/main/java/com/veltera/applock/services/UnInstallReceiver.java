@@ -16,14 +16,14 @@ public class UnInstallReceiver extends BroadcastReceiver {
 		if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
 			try {
 				// The data URI is "package:<name>", so this yields the bare package name.
-				String pckg = intent.getData().getSchemeSpecificPart();
+				String removedPackage = intent.getData().getSchemeSpecificPart();
 				SharedPreferences mPreferences = PreferenceManager
 						.getDefaultSharedPreferences(context);
 				// When unset, this defaults to this app's own package.
 				String cPackage = mPreferences.getString("pluginPackage",context.getPackageName());
 				// If the removed package was the active theme plugin, clear the choice and drop
 				// its loaded resources; an update, which removes it only to replace it, keeps them.
-				if(cPackage!=null && cPackage.equals(pckg) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
+				if(cPackage!=null && cPackage.equals(removedPackage) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
 					mPreferences.edit()
 					.putString("pluginPackage",null)
 					.commit();			
@@ -31,7 +31,7 @@ public class UnInstallReceiver extends BroadcastReceiver {
 					ThemeResourceUtils.destroy();
 				}
 
-				if(pckg.contains("com.veltera.applock")){
+				if(removedPackage.contains("com.veltera.applock")){
 					Intent in = new Intent("com.appMaster.uninstall");
 					// Limits delivery to this app.
 					in.setPackage(context.getPackageName());

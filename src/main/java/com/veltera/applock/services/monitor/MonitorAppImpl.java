@@ -65,7 +65,7 @@ public class MonitorAppImpl implements IMonitorApp {
     private boolean isEnabled;
     private List<String> apps = new ArrayList<>();
 
-    private long last_time=0;
+    private long lastInterval=0;
 
     private int count = 0;
 
@@ -79,8 +79,8 @@ public class MonitorAppImpl implements IMonitorApp {
     private class RemoveFromTempRunnable implements Runnable {
         private String mPackageName;
 
-        public RemoveFromTempRunnable(String pname) {
-            mPackageName = pname;
+        public RemoveFromTempRunnable(String packageName) {
+            mPackageName = packageName;
         }
 
         @Override
@@ -129,7 +129,7 @@ public class MonitorAppImpl implements IMonitorApp {
         initApps();
         this.mRelockTimeout = mPreferences.getInt("relock", -1);
         boolean defualt = false;
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             defualt = FingerFactory.isFingerPrintEnable(mContext);
         }
 
@@ -260,9 +260,9 @@ public class MonitorAppImpl implements IMonitorApp {
 
     private void setAlarm(long interval) {
         synchronized (mAlarmLock){
-            if(interval!=last_time && mAlarmManager!=null &&mPendingIntent!=null){
+            if(interval!=lastInterval && mAlarmManager!=null &&mPendingIntent!=null){
                 removeAlarm();
-                last_time=interval;
+                lastInterval=interval;
         mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime(), interval, mPendingIntent);
                 startHanlder();
@@ -289,7 +289,7 @@ public class MonitorAppImpl implements IMonitorApp {
     private void removeAlarm() {
         synchronized (mAlarmLock) {
             if (mAlarmManager != null && mPendingIntent != null) {
-            last_time=0;
+            lastInterval=0;
             mAlarmManager.cancel(mPendingIntent);
                 removeHanlder();
             }
@@ -353,9 +353,9 @@ public class MonitorAppImpl implements IMonitorApp {
         apps.addAll(Arrays.asList(mApplicationList));
     }
 
-    public void updateRelock(int relock_timeout) {
-        mRelockTimeout = relock_timeout;
-        mPreferences.edit().putInt("relock",relock_timeout).commit();
+    public void updateRelock(int relockTimeout) {
+        mRelockTimeout = relockTimeout;
+        mPreferences.edit().putInt("relock",relockTimeout).commit();
 
     }
 
@@ -393,15 +393,15 @@ public class MonitorAppImpl implements IMonitorApp {
         }
     }
 
-    private void blockActivity(String packageName,String activity_name) {
+    private void blockActivity(String packageName,String activityName) {
         try {
             if (mFinger && FingerFactory.isFingerPrintEnable(mContext)&&!"com.android.systemui".equals(packageName)) {
 
                 final Intent intent = new Intent(mContext, LockScreenActivity.class);
                 intent.setPackage(mContext.getPackageName());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if(activity_name!=null)
-                    intent.putExtra("applock.blocked.activity_name", activity_name);
+                if(activityName!=null)
+                    intent.putExtra("applock.blocked.activity_name", activityName);
                 intent.putExtra("applock.blocked.package_name", packageName);
                 mContext.startActivity(intent);
 
@@ -410,8 +410,8 @@ public class MonitorAppImpl implements IMonitorApp {
                 final Intent intent = new Intent(
                         "applock.open.applock_service");
                 intent.setPackage(mContext.getPackageName());
-                if(activity_name!=null)
-                    intent.putExtra("applock.blocked.activity_name", activity_name);
+                if(activityName!=null)
+                    intent.putExtra("applock.blocked.activity_name", activityName);
                 intent.putExtra("applock.blocked.package_name", packageName);
                 mContext.startService(intent);
 
@@ -421,20 +421,20 @@ public class MonitorAppImpl implements IMonitorApp {
     }
 
     @SuppressLint("NewApi")
-    public static boolean isNetworkAvailable(Context mContext) {
+    public static boolean isNetworkAvailable(Context context) {
 
         NetworkInfo networkInfo;
         boolean flag = true;
 
-        if (mContext != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) mContext
+        if (context != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if (isLollipop) {
-                Network mNetworks[] = connectivityManager.getAllNetworks();
+                Network networks[] = connectivityManager.getAllNetworks();
 
-                for (Network mNetwork : mNetworks) {
-                    networkInfo = connectivityManager.getNetworkInfo(mNetwork);
+                for (Network network : networks) {
+                    networkInfo = connectivityManager.getNetworkInfo(network);
                     if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return flag;
                     }
@@ -495,13 +495,13 @@ public class MonitorAppImpl implements IMonitorApp {
     }
 
 
-    private String getActivityName(String pName){
-        String foregroundTaskActivityName = null;
+    private String getAppLabel(String pName){
+        String label = null;
         try {
-            foregroundTaskActivityName = mPackageManager.getPackageInfo(pName, 0).applicationInfo.loadLabel(mPackageManager).toString();
+            label = mPackageManager.getPackageInfo(pName, 0).applicationInfo.loadLabel(mPackageManager).toString();
 
         }catch (Exception e ){}
-        return foregroundTaskActivityName;
+        return label;
     }
 
     private String getActivePackage() {
@@ -531,7 +531,7 @@ private String[] getPNameL(){
     try{
     String pName = getActivePackage();
     if (pName!=null) {
-        names = new String[]{pName, getActivityName(pName)};
+        names = new String[]{pName, getAppLabel(pName)};
     }}catch (Exception e ){}
 
     return names;
@@ -539,8 +539,6 @@ private String[] getPNameL(){
 
     @SuppressLint("NewApi")
     private String getProcessNew() {
-        String topPackageName;
-
         try {
             UsageStatsManager usage = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
@@ -559,8 +557,7 @@ private String[] getPNameL(){
                 if (runningTask.isEmpty()) {
                     return null;
                 }
-                topPackageName =  runningTask.get(runningTask.lastKey()).getPackageName();
-                return topPackageName;
+                return runningTask.get(runningTask.lastKey()).getPackageName();
             }
         }catch (Exception e ){}
         return null;

@@ -204,7 +204,7 @@ public class MainLockViewHandler {
 	 */
 	private void showPopUpMenu(View popUpMenu, final List<String> items) {
 		try {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 				modeChange(style == 0 ? 1 : 0);
 			} else {
@@ -215,7 +215,7 @@ public class MainLockViewHandler {
 				int width = mContext.getResources().getDimensionPixelSize(
 						R.dimen.overflow_width);
 				popup.setWidth(width);
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					popup.setDropDownGravity(Gravity.LEFT);
 				// The popup is shifted left by 80% and up by 20% of its width. For example, a
 				// width of 200px gives offsets of -160 and -40.
@@ -340,11 +340,11 @@ public class MainLockViewHandler {
 	 * Uses the named framework string so the dialog text matches the system's own wording. Id 0 or
 	 * a failed lookup falls back to this app's message.
 	 */
-	private String getAndroidString(String pDrawableName, String appName) {
+	private String getAndroidString(String stringName, String appName) {
 		String messsage;
 		try {
 			int resourceId = Resources.getSystem().getIdentifier(
-					pDrawableName, "string", "android");
+					stringName, "string", "android");
 			if (resourceId == 0)
 				messsage = mContext.getString(R.string.lock_app_fc_messsage,
 						appName);
@@ -386,7 +386,7 @@ public class MainLockViewHandler {
 
 			ContextThemeWrapper wrapper = new ContextThemeWrapper(mContext,
 					android.R.style.Theme_Dialog);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				wrapper = new ContextThemeWrapper(mContext,
 						android.R.style.Theme_DeviceDefault_Dialog);
 			}
@@ -415,7 +415,7 @@ public class MainLockViewHandler {
 					// getButton returns the button only once the dialog is shown, so the handlers
 					// are wired here.
 					if (alert != null) {
-						Button butn = (Button) alert
+						Button butn = alert
 								.getButton(Dialog.BUTTON_POSITIVE);
 						butn.setLongClickable(true);
 						butn.setClickable(false);
@@ -429,7 +429,7 @@ public class MainLockViewHandler {
 									// the user home.
 									isCancelable = false;
 									isClicked = false;
-									mHandler.removeCallbacks(runnable);
+									mHandler.removeCallbacks(onHomeRunnable);
 									alert.dismiss();
 									vibrate();
 									showFragment();
@@ -446,16 +446,16 @@ public class MainLockViewHandler {
 								// A tap starts a 2 s timer that sends the user home. A second tap
 								// restarts it, and a long press inside that window cancels it.
 								if (isClicked) {
-									mHandler.removeCallbacks(runnable);
+									mHandler.removeCallbacks(onHomeRunnable);
 								}
 								isClicked = true;
-								mHandler.postDelayed(runnable, 2000);
+								mHandler.postDelayed(onHomeRunnable, 2000);
 							}
 						});
 					}
 				}
 			});
-			if (IConstants.API >= 17) {
+			if (IConstants.API >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -496,7 +496,7 @@ public class MainLockViewHandler {
 	/**
 	 * Posted 2 s after a tap on the fake dialog's button.
 	 */
-	private Runnable runnable = new Runnable() {
+	private Runnable onHomeRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -529,17 +529,17 @@ public class MainLockViewHandler {
 			// A non-bitmap wallpaper or a failed crop leaves the original drawable as the
 			// background.
 			try {
-				Bitmap btm = scaleBitmap(((BitmapDrawable) bg).getBitmap());
+				Bitmap btm = cropBitmap(((BitmapDrawable) bg).getBitmap());
 				BitmapDrawable ob = new BitmapDrawable(mContext.getResources(),
 						btm);
-				if (IConstants.API >= 16) {
+				if (IConstants.API >= Build.VERSION_CODES.JELLY_BEAN) {
 					mRootView.findViewById(R.id.relLock).setBackground(ob);
 				} else {
 					mRootView.findViewById(R.id.relLock)
 							.setBackgroundDrawable(ob);
 				}
 			} catch (Exception e) {
-				if (IConstants.API >= 16) {
+				if (IConstants.API >= Build.VERSION_CODES.JELLY_BEAN) {
 					mRootView.findViewById(R.id.relLock).setBackground(bg);
 				} else {
 					mRootView.findViewById(R.id.relLock)
@@ -550,7 +550,7 @@ public class MainLockViewHandler {
 		} else {
 			bg = ThemeResourceUtils.getInstance(mContext).getLockBgDrawable();
 
-			if (IConstants.API >= 16) {
+			if (IConstants.API >= Build.VERSION_CODES.JELLY_BEAN) {
 				mRootView.findViewById(R.id.relLock).setBackground(bg);
 			} else {
 				mRootView.findViewById(R.id.relLock).setBackgroundDrawable(bg);
@@ -563,7 +563,7 @@ public class MainLockViewHandler {
 	 * Cuts a display-sized region out of the middle of the wallpaper's longer side. createBitmap
 	 * throws when that region lies outside the source, which initTheme catches.
 	 */
-	private Bitmap scaleBitmap(Bitmap srcBmp) {
+	private Bitmap cropBitmap(Bitmap srcBmp) {
 		Bitmap dstBmp;
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		int dstHeight = dm.heightPixels;

@@ -49,7 +49,7 @@ public class PINLockView {
 			R.drawable.pin_lock_btn7, R.drawable.pin_lock_btn8,
 			R.drawable.pin_lock_btn9, };
 
-	private MainLockViewHandler lockServiewView;
+	private MainLockViewHandler lockViewHandler;
 	private Context mContext;
 
 	private View linPinGroup;
@@ -72,8 +72,8 @@ public class PINLockView {
 	 */
 	public StringBuilder mPassword = new StringBuilder();
 
-	public PINLockView(Context context, MainLockViewHandler service) {
-		this.lockServiewView = service;
+	public PINLockView(Context context, MainLockViewHandler handler) {
+		this.lockViewHandler = handler;
 		this.mContext = context;
 	}
 
@@ -239,7 +239,7 @@ public class PINLockView {
 				onPwdChange(mPassword.toString());
 			} else if (v.getId() == R.id.pin_unlock_rtn) {
 				// The return button reports failure at once, without counting an attempt.
-				lockServiewView.onFailted();
+				lockViewHandler.onFailted();
 			} else {
 				// Ids missing from randoms add nothing but still refresh the dots.
 				if (randoms.get(v.getId()) != null)
@@ -252,11 +252,11 @@ public class PINLockView {
 	private void onPinLockInserted() {
 		String passLock = mPassword.toString();
 		if (passLock.equals(LockSettings.LockSecurity.getPin(mContext))) {
-			lockServiewView.onSuccess();
+			lockViewHandler.onSuccess();
 		} else {
 			attempt++;
 			if (attempt > MAX_ATTEMPT) {
-				lockServiewView.onFailted();
+				lockViewHandler.onFailted();
 			} else {
 				shakeView(linPinGroup);
 			}

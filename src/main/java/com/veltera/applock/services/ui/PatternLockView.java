@@ -35,7 +35,7 @@ public class PatternLockView  {
 
     private BaseLockPatternView mLockPatternView;
     private TextView mTextInfo;
-    private MainLockViewHandler lockServiceView;
+    private MainLockViewHandler lockViewHandler;
     private int mRetryCount = 0;
     /**
      * With 5 here the fifth wrong pattern calls onFailted, since the check is mRetryCount >=
@@ -73,8 +73,8 @@ public class PatternLockView  {
         }
     };
 
-    public PatternLockView(Context context, MainLockViewHandler service) {
-        this.lockServiceView = service;
+    public PatternLockView(Context context, MainLockViewHandler handler) {
+        this.lockViewHandler = handler;
         this.mContext = context;
     }
 
@@ -193,12 +193,12 @@ public class PatternLockView  {
                     super.onPostExecute(result);
 
                     if (result) {
-                        lockServiceView.onSuccess();
+                        lockViewHandler.onSuccess();
                     } else {
                         mRetryCount++;
 
                         if (mRetryCount >= mMaxRetries) {  
-                        	lockServiceView.onFailted();
+                        	lockViewHandler.onFailted();
                         } else {
                             mLockPatternView.setDisplayMode(DisplayMode.Wrong);
                             mTextInfo.setText(R.string.msg_try_again);
