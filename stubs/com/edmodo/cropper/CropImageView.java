@@ -67,9 +67,9 @@ public class CropImageView extends View {
             default:
                 degrees = 0;
         }
-        Matrix m = new Matrix();
-        m.postRotate(degrees);
-        setImageBitmap(degrees == 0 ? bitmap : transform(bitmap, m));
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        setImageBitmap(degrees == 0 ? bitmap : transform(bitmap, matrix));
     }
 
     public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
@@ -87,18 +87,18 @@ public class CropImageView extends View {
      * Rotates the image by the given degrees, clockwise for positive values.
      */
     public void rotateImage(int degrees) {
-        Matrix m = new Matrix();
-        m.postRotate(degrees);
-        apply(m);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        apply(matrix);
     }
 
     /**
      * Mirrors the image: left and right when horizontal, else top and bottom.
      */
     public void hvFlip(boolean horizontal) {
-        Matrix m = new Matrix();
-        m.postScale(horizontal ? -1 : 1, horizontal ? 1 : -1);
-        apply(m);
+        Matrix matrix = new Matrix();
+        matrix.postScale(horizontal ? -1 : 1, horizontal ? 1 : -1);
+        apply(matrix);
     }
 
     /**
@@ -115,14 +115,14 @@ public class CropImageView extends View {
         return Bitmap.createBitmap(bitmap, left, top, width, height);
     }
 
-    private void apply(Matrix m) {
+    private void apply(Matrix matrix) {
         if (bitmap != null) {
-            setImageBitmap(transform(bitmap, m));
+            setImageBitmap(transform(bitmap, matrix));
         }
     }
 
-    private static Bitmap transform(Bitmap source, Matrix m) {
-        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
+    private static Bitmap transform(Bitmap source, Matrix matrix) {
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     /**
@@ -133,15 +133,15 @@ public class CropImageView extends View {
             return;
         }
         float w = bitmap.getWidth(), h = bitmap.getHeight();
-        float cw = w, ch = h;
+        float cropWidth = w, cropHeight = h;
         if (fixedAspectRatio && aspectX > 0 && aspectY > 0) {
             if (w * aspectY > h * aspectX) {
-                cw = h * aspectX / aspectY;
+                cropWidth = h * aspectX / aspectY;
             } else {
-                ch = w * aspectY / aspectX;
+                cropHeight = w * aspectY / aspectX;
             }
         }
-        crop.set((w - cw) / 2, (h - ch) / 2, (w + cw) / 2, (h + ch) / 2);
+        crop.set((w - cropWidth) / 2, (h - cropHeight) / 2, (w + cropWidth) / 2, (h + cropHeight) / 2);
         updateMatrix();
         invalidate();
     }
@@ -184,25 +184,25 @@ public class CropImageView extends View {
         if (bitmap == null) {
             return false;
         }
-        float[] p = {event.getX(), event.getY()};
-        toBitmap.mapPoints(p);
+        float[] point = {event.getX(), event.getY()};
+        toBitmap.mapPoints(point);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                drag = hit(p[0], p[1]);
+                drag = hit(point[0], point[1]);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (drag == MOVE) {
-                    move(p[0] - lastX, p[1] - lastY);
+                    move(point[0] - lastX, point[1] - lastY);
                 } else if (drag != NONE) {
-                    resize(p[0], p[1]);
+                    resize(point[0], point[1]);
                 }
                 invalidate();
                 break;
             default:
                 drag = NONE;
         }
-        lastX = p[0];
-        lastY = p[1];
+        lastX = point[0];
+        lastY = point[1];
         return true;
     }
 
@@ -231,13 +231,13 @@ public class CropImageView extends View {
      * Moves the dragged corner to the finger, the opposite corner staying put.
      */
     private void resize(float x, float y) {
-        float ax = drag == 0 || drag == 3 ? crop.right : crop.left;
-        float ay = drag == 0 || drag == 1 ? crop.bottom : crop.top;
-        float maxW = drag == 0 || drag == 3 ? ax : bitmap.getWidth() - ax;
-        float maxH = drag == 0 || drag == 1 ? ay : bitmap.getHeight() - ay;
+        float anchorX = drag == 0 || drag == 3 ? crop.right : crop.left;
+        float anchorY = drag == 0 || drag == 1 ? crop.bottom : crop.top;
+        float maxW = drag == 0 || drag == 3 ? anchorX : bitmap.getWidth() - anchorX;
+        float maxH = drag == 0 || drag == 1 ? anchorY : bitmap.getHeight() - anchorY;
         float min = Math.min(bitmap.getWidth(), bitmap.getHeight()) / 10f;
-        float w = Math.max(min, Math.min(maxW, Math.abs(x - ax)));
-        float h = Math.max(min, Math.min(maxH, Math.abs(y - ay)));
+        float w = Math.max(min, Math.min(maxW, Math.abs(x - anchorX)));
+        float h = Math.max(min, Math.min(maxH, Math.abs(y - anchorY)));
         if (fixedAspectRatio && aspectX > 0 && aspectY > 0) {
             h = w * aspectY / aspectX;
             if (h > maxH) {
@@ -245,8 +245,8 @@ public class CropImageView extends View {
                 w = h * aspectX / aspectY;
             }
         }
-        float left = drag == 0 || drag == 3 ? ax - w : ax;
-        float top = drag == 0 || drag == 1 ? ay - h : ay;
+        float left = drag == 0 || drag == 3 ? anchorX - w : anchorX;
+        float top = drag == 0 || drag == 1 ? anchorY - h : anchorY;
         crop.set(left, top, left + w, top + h);
     }
 }

@@ -45,9 +45,9 @@ public class SwipeBackLayout extends FrameLayout {
      */
     public void attachToActivity(Activity activity) {
         mActivity = activity;
-        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
-        int background = a.getResourceId(0, 0);
-        a.recycle();
+        TypedArray typedArray = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
+        int background = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View decorChild = decor.getChildAt(0);
         if (background != 0)
@@ -90,7 +90,7 @@ public class SwipeBackLayout extends FrameLayout {
 
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        boolean ret = super.drawChild(canvas, child, drawingTime);
+        boolean result = super.drawChild(canvas, child, drawingTime);
         if (child == mContentView && mScrollPercent > 0 && mDragHelper.getViewDragState() != ViewDragHelper.STATE_IDLE) {
             // Dims what the slid content uncovers, less as it slides further out.
             canvas.save();
@@ -98,7 +98,7 @@ public class SwipeBackLayout extends FrameLayout {
             canvas.drawColor((int) (SCRIM_ALPHA * (1 - mScrollPercent)) << 24);
             canvas.restore();
         }
-        return ret;
+        return result;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SwipeBackLayout extends FrameLayout {
         @Override
         public void onViewCaptured(View capturedChild, int activePointerId) {
             // Lets the activity below show through while the content slides.
-            if (Build.VERSION.SDK_INT >= 30 && mActivity != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mActivity != null)
                 mActivity.setTranslucent(true);
         }
 

@@ -146,16 +146,16 @@ public class GalleryMediaLoader {
 				int count = 0;
 
 				while (imagecursor.moveToNext()) {
-					long LocatlId = imagecursor.getLong(1);
-					if (id == LocatlId) {
+					long bucketId = imagecursor.getLong(1);
+					if (id == bucketId) {
 						count++;
 						continue;
 					} else {
 						AlbumItem item = new AlbumItem();
-						item.setId(LocatlId);
+						item.setId(bucketId);
 						item.setThumb(imagecursor.getString(2));
 						item.setDisplayName(imagecursor.getString(0));
-						id = LocatlId;
+						id = bucketId;
 						if (albumList.size() > 0) {
 							albumList.get(albumList.size() - 1).setCount(count);
 						}
@@ -192,16 +192,16 @@ public class GalleryMediaLoader {
 				int count = 0;
 
 				while (imagecursor.moveToNext()) {
-					long LocatlId = imagecursor.getLong(0);
-					if (id == LocatlId) {
+					long bucketId = imagecursor.getLong(0);
+					if (id == bucketId) {
 						count++;
 						continue;
 					} else {
 						AlbumItem item = new AlbumItem();
-						item.setId(LocatlId);
+						item.setId(bucketId);
 						item.setDisplayName(imagecursor.getString(1));
 						item.setThumb(imagecursor.getString(2));
-						id = LocatlId;
+						id = bucketId;
 						if (albumList.size() > 0) {
 							albumList.get(albumList.size() - 1).setCount(count);
 						}
@@ -224,7 +224,7 @@ public class GalleryMediaLoader {
 		return albumList;
 	}
 
-	public List<VaultItem> getGalleryVideos(long BUCKET_ID) {
+	public List<VaultItem> getGalleryVideos(long bucketId) {
 		List<VaultItem> galleryList = new ArrayList<VaultItem>();
 		try {
 
@@ -233,7 +233,7 @@ public class GalleryMediaLoader {
 					MediaStore.Video.Media.SIZE, MediaStore.Video.Media._ID, MediaStore.Video.Media.BUCKET_ID };
 
 			Cursor imagecursor = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-					columns, MediaStore.Video.Media.BUCKET_ID + "=" + BUCKET_ID, null,
+					columns, MediaStore.Video.Media.BUCKET_ID + "=" + bucketId, null,
 					MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
 
 			if (imagecursor != null && imagecursor.getCount() > 0) {
@@ -277,7 +277,7 @@ public class GalleryMediaLoader {
 		return galleryList;
 	}
 
-	public ArrayList<VaultItem> getGalleryPhotos(long BUCKET_ID) {
+	public ArrayList<VaultItem> getGalleryPhotos(long bucketId) {
 		ArrayList<VaultItem> galleryList = new ArrayList<VaultItem>();
 		try {
 
@@ -287,7 +287,7 @@ public class GalleryMediaLoader {
 					MediaStore.Images.ImageColumns.BUCKET_ID };
 
 			Cursor imagecursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-					columns, MediaStore.Images.ImageColumns.BUCKET_ID + "=" + BUCKET_ID, null, "bucket_id DESC ");
+					columns, MediaStore.Images.ImageColumns.BUCKET_ID + "=" + bucketId, null, "bucket_id DESC ");
 
 			if (imagecursor != null && imagecursor.getCount() > 0) {
 

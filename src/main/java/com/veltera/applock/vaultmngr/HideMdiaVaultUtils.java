@@ -206,9 +206,9 @@ public class HideMdiaVaultUtils {
 								MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 
 						if (bitmap != null) {
-							File f = new File(item.getThumbPath());
-							if (!f.exists()) {
-								f.createNewFile();
+							File thumbFile = new File(item.getThumbPath());
+							if (!thumbFile.exists()) {
+								thumbFile.createNewFile();
 							}
 
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -216,7 +216,7 @@ public class HideMdiaVaultUtils {
 							byte[] byteArray = stream.toByteArray();
 							// save pic
 
-							ImgEncrypter.saveEncryptBytes(f.getAbsolutePath(), byteArray);
+							ImgEncrypter.saveEncryptBytes(thumbFile.getAbsolutePath(), byteArray);
 
 						}
 						delResOk = encrypt(files[0], files[1]);

@@ -42,9 +42,9 @@ public class ImageDecoder extends RequestHandler {
 
 		} else {
 			int size = 2048;
-			Bitmap bm = ImageUtils.getinstance().loadImage(context, rotation, outImage, size);
+			Bitmap bitmap = ImageUtils.getinstance().loadImage(context, rotation, outImage, size);
 
-			result = new Result(bm, Picasso.LoadedFrom.DISK);
+			result = new Result(bitmap, Picasso.LoadedFrom.DISK);
 		}
 
 		return result;

@@ -37,15 +37,15 @@ public class MediaDecoder extends RequestHandler {
 	public Result load(Request data, int networkPolicy) throws IOException {
 		String scheme = data.uri.getScheme();
 		String path = data.uri.toString().substring(scheme.length() + 1);
-		Bitmap bm;
+		Bitmap bitmap;
 		if (SCHEME_VIDEO.equals(scheme)) {
-			bm = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+			bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 		} else {
-			bm = ImageUtils.getinstance().loadImage(context, new File(path), SIZE, SIZE);
+			bitmap = ImageUtils.getinstance().loadImage(context, new File(path), SIZE, SIZE);
 		}
-		if (bm == null) {
+		if (bitmap == null) {
 			throw new IOException("Cannot decode " + path);
 		}
-		return new Result(bm, Picasso.LoadedFrom.DISK);
+		return new Result(bitmap, Picasso.LoadedFrom.DISK);
 	}
 }

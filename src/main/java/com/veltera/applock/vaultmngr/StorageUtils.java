@@ -116,7 +116,7 @@ public class StorageUtils {
 	 */
 	private DocumentFile getDocumentFile(File file, boolean isDirectory) {
 		String base = getExtSdFolder(file);
-		String uri = context.getSharedPreferences(PREF_NAME, 0).getString(KEY_TREE_URI, null);
+		String uri = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(KEY_TREE_URI, null);
 		if (base == null || uri == null) {
 			return null;
 		}
@@ -257,7 +257,7 @@ public class StorageUtils {
 	 * A stored SD tree that this app still holds a write grant for.
 	 */
 	public static boolean isSDEnable(Context context) {
-		String uri = context.getSharedPreferences(PREF_NAME, 0).getString(KEY_TREE_URI, null);
+		String uri = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(KEY_TREE_URI, null);
 		if (uri == null || !SystemUtil.isAndroid5()) {
 			return false;
 		}
@@ -271,9 +271,9 @@ public class StorageUtils {
 
 	public static void setStorageUri(Context context, String uri) {
 		if (uri == null) {
-			context.getSharedPreferences(PREF_NAME, 0).edit().remove(KEY_TREE_URI).commit();
+			context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove(KEY_TREE_URI).commit();
 		} else {
-			context.getSharedPreferences(PREF_NAME, 0).edit().putString(KEY_TREE_URI, uri).commit();
+			context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString(KEY_TREE_URI, uri).commit();
 		}
 	}
 

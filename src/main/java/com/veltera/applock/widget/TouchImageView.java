@@ -78,13 +78,13 @@ public class TouchImageView extends ImageView {
 
     /** Shows the whole image, centred, at zoom 1. */
     private void fitImage() {
-        Drawable d = getDrawable();
-        if (d == null || d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0 || getWidth() == 0 || getHeight() == 0)
+        Drawable drawable = getDrawable();
+        if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0 || getWidth() == 0 || getHeight() == 0)
             return;
-        float scale = Math.min((float) getWidth() / d.getIntrinsicWidth(), (float) getHeight() / d.getIntrinsicHeight());
+        float scale = Math.min((float) getWidth() / drawable.getIntrinsicWidth(), (float) getHeight() / drawable.getIntrinsicHeight());
         matrix.setScale(scale, scale);
-        matrix.postTranslate((getWidth() - scale * d.getIntrinsicWidth()) / 2,
-                (getHeight() - scale * d.getIntrinsicHeight()) / 2);
+        matrix.postTranslate((getWidth() - scale * drawable.getIntrinsicWidth()) / 2,
+                (getHeight() - scale * drawable.getIntrinsicHeight()) / 2);
         zoom = MIN_ZOOM;
         setImageMatrix(matrix);
     }
@@ -100,12 +100,12 @@ public class TouchImageView extends ImageView {
 
     /** Centres the image along a side where it is smaller than the view, else keeps its edges out. */
     private void keepInView() {
-        Drawable d = getDrawable();
-        if (d == null)
+        Drawable drawable = getDrawable();
+        if (drawable == null)
             return;
         matrix.getValues(values);
-        float width = d.getIntrinsicWidth() * values[Matrix.MSCALE_X];
-        float height = d.getIntrinsicHeight() * values[Matrix.MSCALE_Y];
+        float width = drawable.getIntrinsicWidth() * values[Matrix.MSCALE_X];
+        float height = drawable.getIntrinsicHeight() * values[Matrix.MSCALE_Y];
         matrix.postTranslate(correction(values[Matrix.MTRANS_X], width, getWidth()),
                 correction(values[Matrix.MTRANS_Y], height, getHeight()));
     }
@@ -126,12 +126,12 @@ public class TouchImageView extends ImageView {
      */
     @Override
     public boolean canScrollHorizontally(int direction) {
-        Drawable d = getDrawable();
-        if (d == null || zoom <= MIN_ZOOM)
+        Drawable drawable = getDrawable();
+        if (drawable == null || zoom <= MIN_ZOOM)
             return false;
         matrix.getValues(values);
         float x = values[Matrix.MTRANS_X];
-        float width = d.getIntrinsicWidth() * values[Matrix.MSCALE_X];
+        float width = drawable.getIntrinsicWidth() * values[Matrix.MSCALE_X];
         return direction < 0 ? x < -1 : x + width > getWidth() + 1;
     }
 

@@ -344,10 +344,10 @@ public class BaseLockPatternView extends View {
             mPathPaint.setAlpha(160);
             mPathPaint.setStrokeWidth(size * DOT_FACTOR);
             for (int i = 1; i < count; i++) {
-                Cell a = mPattern.get(i - 1);
-                Cell b = mPattern.get(i);
-                canvas.drawLine(centerX(a.getColumn()), centerY(a.getRow()),
-                        centerX(b.getColumn()), centerY(b.getRow()), mPathPaint);
+                Cell from = mPattern.get(i - 1);
+                Cell to = mPattern.get(i);
+                canvas.drawLine(centerX(from.getColumn()), centerY(from.getRow()),
+                        centerX(to.getColumn()), centerY(to.getRow()), mPathPaint);
             }
             if (endX >= 0) {
                 Cell last = mPattern.get(count - 1);
