@@ -125,7 +125,7 @@ public class SettingsTest {
         assertFalse(preference.isEnabled());
         assertEquals(activity.getString(R.string.lock_disabled), text(R.id.tvLockEnabled));
         tap(R.id.lin_pattern_invisible);
-        assertTrue(preference.isPatternVisible());
+        assertTrue(preference.isPatternHidden());
         assertEquals(activity.getString(R.string.pattern_hidden), text(R.id.tv_pattern_invisible));
         tap(R.id.lin_pattern_vibration);
         assertFalse(preference.isHepticEbabled());

@@ -162,11 +162,11 @@ public class SettingPreference implements SharedPreferences.OnSharedPreferenceCh
         reloadPreferences();
     }
 
-    public boolean isPatternVisible() {
+    public boolean isPatternHidden() {
         return mPatternHidden;
     }
 
-    public void setPatternVisible(boolean mPatternHidden) {
+    public void setPatternHidden(boolean mPatternHidden) {
         this.mPatternHidden = mPatternHidden;
         mPref.edit().putBoolean(PREF_PATTERN_INVISIBLE, mPatternHidden).commit();
     }

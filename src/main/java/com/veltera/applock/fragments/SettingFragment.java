@@ -140,7 +140,7 @@ public class SettingFragment extends Fragment {
                     tvPatternVibration.setText(isChecked ? R.string.vibration_enabled : R.string.vibration_disabled);
                     break;
                 case R.id.sb_pattern_invisible:
-                    mPreference.setPatternVisible(isChecked);
+                    mPreference.setPatternHidden(isChecked);
                     tvPatternHide.setText(isChecked ? R.string.pattern_hidden : R.string.pattern_visible);
                     break;
                 case R.id.sb_enable_lock:
@@ -309,9 +309,9 @@ public class SettingFragment extends Fragment {
         sb_enableLock.setChecked(isEnable);
         tvEnableLock.setText(isEnable ? R.string.lock_enabled : R.string.lock_disabled);
 
-        // A true value from isPatternVisible is shown as "pattern hidden" and as a checked switch.
+        // A true value from isPatternHidden is shown as "pattern hidden" and as a checked switch.
         // The listener writes the checked state back the same way.
-        boolean isHidePattern = mPreference.isPatternVisible();
+        boolean isHidePattern = mPreference.isPatternHidden();
         tvPatternHide.setText(isHidePattern ? R.string.pattern_hidden : R.string.pattern_visible);
         sb_pattern_invisile.setChecked(isHidePattern);
 

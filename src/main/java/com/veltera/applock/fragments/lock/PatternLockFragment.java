@@ -93,7 +93,7 @@ public class PatternLockFragment extends Fragment{
         }
         
         mLockPatternView.setTactileFeedbackEnabled(SettingPreference.getInstance(activity).isHepticEbabled());
-        mLockPatternView.setInStealthMode(SettingPreference.getInstance(activity).isPatternVisible());
+        mLockPatternView.setInStealthMode(SettingPreference.getInstance(activity).isPatternHidden());
         mLockPatternView.setOnPatternListener(mLockPatternViewListener);
 
         if (lastPattern != null && lastDisplayMode != null) {

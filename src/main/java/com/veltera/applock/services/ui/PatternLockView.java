@@ -132,7 +132,7 @@ public class PatternLockView  {
             }
         }
         mLockPatternView.setTactileFeedbackEnabled(SettingPreference.getInstance(mContext).isHepticEbabled());
-        mLockPatternView.setInStealthMode(SettingPreference.getInstance(mContext).isPatternVisible());
+        mLockPatternView.setInStealthMode(SettingPreference.getInstance(mContext).isPatternHidden());
         mLockPatternView.setOnPatternListener(mLockPatternViewListener);
         //如果绘制轨迹有效
         if (lastPattern != null && lastDisplayMode != null) {
