@@ -93,7 +93,7 @@ public class GalleryItemAdatper extends RecyclerView.Adapter<RecyclerView.ViewHo
         VaultItem item = mItems.get(position);
         if (item != null) {
             if (holder.tvName != null) {
-                holder.tvName.setText(item.getFilePame());
+                holder.tvName.setText(item.getFileName());
             }
             if (holder.itemType != null) {
                 holder.itemType.setVisibility((type == 1) ? View.VISIBLE

@@ -561,12 +561,12 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.menu_default) {
 
-                            // The encrypted file at destPath/filePame is decrypted to a temporary
+                            // The encrypted file at destPath/fileName is decrypted to a temporary
                             // file before either player sees it.
-                            loadVideo(vault.getDestPath()+"/"+vault.getFilePame(), false);
+                            loadVideo(vault.getDestPath()+"/"+vault.getFileName(), false);
                         } else if (item.getItemId() == R.id.menu_external) {
 
-                            loadVideo(vault.getDestPath()+"/"+vault.getFilePame(), true);
+                            loadVideo(vault.getDestPath()+"/"+vault.getFileName(), true);
 
                         }
                         return false;

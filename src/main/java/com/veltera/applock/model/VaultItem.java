@@ -24,7 +24,7 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 	private String albumName;
 	private String fileExt;
 	private String destPath="";
-	private String filePame;
+	private String fileName;
 	private String title;
 	/**
 	 * This default does not set mediaType; only setMimeType or setMediaType does.
@@ -147,12 +147,12 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 
 
 	/**
-	 * @return the filePame
+	 * @return the fileName
 	 */
-	public String getFilePame() {
+	public String getFileName() {
 		// With no name set, each call builds a fresh one from the current milliseconds, e.g.
 		// "Vid123456", so two calls can differ.
-		return (filePame!=null)?filePame:"Vid"+System.currentTimeMillis();
+		return (fileName!=null)?fileName:"Vid"+System.currentTimeMillis();
 	}
 	
 	/**
@@ -164,10 +164,10 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 
 
 	/**
-	 * @param filePame the filePame to set
+	 * @param fileName the fileName to set
 	 */
-	public void setFileName(String filePame) {
-		this.filePame = filePame;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 	
 	/**
@@ -225,7 +225,7 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
 				object.put("album",this.getAlbumName());
 				object.put("dest_path",this.getDestPath());
 				object.put("file_ext",this.getFileExt());
-				object.put("file_name",this.getFilePame());
+				object.put("file_name",this.getFileName());
 				object.put("file_type",this.getMimeType());
 				object.put("type",this.getMediaType().getType());
 				object.put("from_path",this.getRealPath());
@@ -249,7 +249,7 @@ public class VaultItem implements IDBConst, Comparable<VaultItem> {
         values.put("album", getAlbumName());
         values.put("dest_path", getDestPath());
         values.put("file_ext", getFileExt());
-        values.put("file_name", getFilePame());
+        values.put("file_name", getFileName());
         values.put("file_type", getMimeType());
         values.put("type", getMediaType().getType());
         values.put("from_path", getRealPath());

@@ -79,23 +79,23 @@ public class HideMdiaVaultUtils {
 		String name = System.currentTimeMillis() + "";
 
 		if (item.getMediaType() == IConstants.MediaType.VIDEO) {
-			item.setFileExt(getVidExt(item.getFilePame()));
+			item.setFileExt(getVidExt(item.getFileName()));
 
-			String thumbPath = vaultBasePath + ".videos/" + item.getFilePame() + "/thumb";
+			String thumbPath = vaultBasePath + ".videos/" + item.getFileName() + "/thumb";
 			if (!new File(thumbPath).exists()) {
 				new File(thumbPath).mkdirs();
 			}
 
-			item.setDestPath(vaultBasePath + ".videos/" + item.getFilePame());
+			item.setDestPath(vaultBasePath + ".videos/" + item.getFileName());
 			item.setThumbPath(thumbPath + File.separator + name + "_thumb");
 		} else {
-			item.setFileExt(getExt(item.getFilePame()));
-			String thumbPath = vaultBasePath + ".images/" + item.getFilePame();
+			item.setFileExt(getExt(item.getFileName()));
+			String thumbPath = vaultBasePath + ".images/" + item.getFileName();
 			if (!new File(thumbPath).exists()) {
 				new File(thumbPath).mkdirs();
 			}
-			item.setThumbPath(vaultBasePath + ".images/" + item.getFilePame() + File.separator + name);
-			item.setDestPath(vaultBasePath + ".images/" + item.getFilePame());
+			item.setThumbPath(vaultBasePath + ".images/" + item.getFileName() + File.separator + name);
+			item.setDestPath(vaultBasePath + ".images/" + item.getFileName());
 		}
 
 		item.setRotation(0);
@@ -144,7 +144,7 @@ public class HideMdiaVaultUtils {
 				new File(item.getDestPath()).mkdirs();
 			}
 
-			File outFile = new File(item.getDestPath(), item.getFilePame());
+			File outFile = new File(item.getDestPath(), item.getFileName());
 
 			File inFile = new File(item.getRealPath());
 

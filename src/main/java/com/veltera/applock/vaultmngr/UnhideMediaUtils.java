@@ -72,7 +72,7 @@ public class UnhideMediaUtils {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			VaultItem item = items.get(index);
-			File vaultFile = new File(item.getDestPath(), item.getFilePame());
+			File vaultFile = new File(item.getDestPath(), item.getFileName());
 			if (!vaultFile.exists()) {
 				return NOT_FOUND;
 			}

@@ -247,8 +247,8 @@ public class VaultFlowTest {
         byte[] taken = png(Color.GREEN);
         Files.write(a.toPath(), taken);
         List<VaultItem> hidden = db.getVaultImageByAlbumId(9, 0);
-        File keptInVault = new File(hidden.get(0).getDestPath(), hidden.get(0).getFilePame());
-        assertTrue(new File(hidden.get(1).getDestPath(), hidden.get(1).getFilePame()).delete());
+        File keptInVault = new File(hidden.get(0).getDestPath(), hidden.get(0).getFileName());
+        assertTrue(new File(hidden.get(1).getDestPath(), hidden.get(1).getFileName()).delete());
 
         VaultItemActivity vault = open(VaultItemActivity.class, album(9, "Camera", ""), 0);
         vault.findViewById(R.id.fab_edit).performClick();

@@ -103,7 +103,7 @@ public class VaultTest {
         assertEquals("mp4", clip.getFileExt());
         assertFalse(new File(pic.getRealPath()).exists());
         assertFalse(new File(clipPath).exists());
-        File vaultImage = new File(pic.getDestPath(), pic.getFilePame());
+        File vaultImage = new File(pic.getDestPath(), pic.getFileName());
         assertTrue(vaultImage.getPath().startsWith(IConstants._I_BASE_PATH));
         assertFalse(Arrays.equals(image, Files.readAllBytes(vaultImage.toPath())));
         assertArrayEquals(image, ImgEncrypter.getDecryptBytes(vaultImage.getPath()));
@@ -114,7 +114,7 @@ public class VaultTest {
         assertEquals(Color.BLUE, decode("ecrypted:" + clip.getThumbPath()).getPixel(1, 1));
         File played = new File(context.getCacheDir(), "temp");
         final long[] progress = new long[1];
-        int result = StorageUtils.getInstance(context).copyDecryptFile(new File(clip.getDestPath(), clip.getFilePame()),
+        int result = StorageUtils.getInstance(context).copyDecryptFile(new File(clip.getDestPath(), clip.getFileName()),
                 played, played, new StorageUtils.OnCopyProgress() {
                     @Override
                     public void progressCopy(long current, long total) {
@@ -136,7 +136,7 @@ public class VaultTest {
         List<VaultItem> inAlbum = db.getVaultImageByAlbumId(albums.get(0).getId(), 0);
         assertEquals(1, inAlbum.size());
         assertEquals(pic.getRealPath(), inAlbum.get(0).getRealPath());
-        assertEquals(vaultImage, new File(inAlbum.get(0).getDestPath(), inAlbum.get(0).getFilePame()));
+        assertEquals(vaultImage, new File(inAlbum.get(0).getDestPath(), inAlbum.get(0).getFileName()));
         assertEquals(clip.getThumbPath(), db.getVaultImageByAlbumId(6, 1).get(0).getThumbPath());
         assertEquals("Movies 1", db.getVaultAlbum(1).get(0).toString());
     }
@@ -190,8 +190,8 @@ public class VaultTest {
         assertEquals(Arrays.asList("move a.png 0", "move b.png 0"), events);
         assertArrayEquals(first, Files.readAllBytes(new File(a.getRealPath()).toPath()));
         assertFalse(new File(b.getRealPath()).exists());
-        assertFalse(new File(a.getDestPath(), a.getFilePame()).exists());
-        assertFalse(new File(b.getDestPath(), b.getFilePame()).exists());
+        assertFalse(new File(a.getDestPath(), a.getFileName()).exists());
+        assertFalse(new File(b.getDestPath(), b.getFileName()).exists());
 
         events.clear();
         remove(hidden.subList(0, 1), false);
