@@ -509,7 +509,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
         try {
             DBHelper db=new DBHelper(this);
 
-            if (messageCode != 500 && messageCode != 400) {
+            if (messageCode != UnhideMediaUtils.LEFT_NOT_DECRYPTED && messageCode != UnhideMediaUtils.LEFT_TARGET_EXISTS) {
                 if(db.deleteMedia(item.getId())){
                     myAdapter.remove(item.getId());
                 }
@@ -692,7 +692,7 @@ public class VaultItemActivity extends SwipeBackActivity  implements  HideMdiaVa
                     });
                 // Copy results 0 and 900 count as success. Any other result returns null, and no
                 // player is started.
-                if(result==0||result ==900){
+                if(result==StorageUtils.COPY_OK||result ==StorageUtils.COPY_OK_SAF){
                     outPath=file.getAbsolutePath();
                  }
             }

@@ -30,8 +30,8 @@ public class StorageUtils {
 	private static final String KEY_TREE_URI = "sd_tree_uri";
 
 	/** copyDecryptFile results: written directly, written through the SD tree, no room, failed. */
-	static final int COPY_OK = 0;
-	static final int COPY_OK_SAF = 900;
+	public static final int COPY_OK = 0;
+	public static final int COPY_OK_SAF = 900;
 	static final int COPY_NOSIZE = 300;
 	static final int COPY_FAILED = 2;
 

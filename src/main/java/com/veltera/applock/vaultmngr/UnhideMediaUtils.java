@@ -20,8 +20,8 @@ public class UnhideMediaUtils {
 	private static final int NOT_FOUND = -1;
 	private static final int NO_SIZE = 300;
 	/** onFileMove codes of an item left in the vault: real path taken, not decrypted. */
-	private static final int LEFT_TARGET_EXISTS = 400;
-	private static final int LEFT_NOT_DECRYPTED = 500;
+	public static final int LEFT_TARGET_EXISTS = 400;
+	public static final int LEFT_NOT_DECRYPTED = 500;
 
 	private static UnhideMediaUtils _instance;
 	private final Context context;
